@@ -1,0 +1,84 @@
+package com.zennolix.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.PixelFormat;
+import android.os.Build;
+import android.os.IBinder;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.zennolix.util.Logger;
+import com.bs.applock.R;
+
+/**
+ * Shows a full-screen guide overlay over other apps until its turn-off view is tapped, then stops
+ * itself.
+ */
+public class GuideUsageAccess extends Service {
+    private WindowManager windowManager;
+    private WindowManager.LayoutParams layoutParams;
+    private View guideView;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        showGuide();
+        return START_NOT_STICKY;
+    }
+
+    private void showGuide() {
+        int type;
+        // From Android O, app overlays must use TYPE_APPLICATION_OVERLAY. Older versions use the
+        // system alert type.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        } else {
+            type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        }
+        windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        layoutParams = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT,
+                type,
+                WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
+        layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        Logger.debug("ADDDDDDD vao "+windowManager);
+        if (windowManager!=null){
+            if (guideView==null){
+                // Inflated once and reused while the field holds it.
+                guideView= LayoutInflater.from(this).inflate(R.layout.view_guide_usage_access,null);
+            }
+            guideView.findViewById(R.id.viewTurnOff).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (windowManager!=null&&guideView!=null){
+                        // Clearing the fields makes a later tap do nothing and lets the service
+                        // end.
+                        windowManager.removeView(guideView);
+                        windowManager=null;
+                        guideView=null;
+                        stopSelf();
+                    }
+
+                    Logger.debug("OnCLIIIIIIIIIIIIII");
+                }
+            });
+            Logger.debug("ADDDDDDD vao adđ");
+            windowManager.addView(guideView,layoutParams);
+
+        }
+    }
+}

@@ -1,0 +1,215 @@
+package com.zennolix.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.Toolbar;
+
+import com.zennolix.lock.AppLockPrefs;
+import com.zennolix.lock.PasscodeContract;
+import com.zennolix.lock.picture.PasscodeSlotPresenter;
+import com.zennolix.util.DisplayUtil;
+import com.zennolix.util.Logger;
+import com.bs.applock.R;
+import com.bsoft.core.AdHelper;
+
+/**
+ * Three-step passcode change on the picture keypad. Step 1 checks the saved passcode, step 2 takes
+ * the new one and step 3 confirms it. step, newPasscode and listener come from PasscodeFragment.
+ */
+public class ChangePasscodeFragment2 extends PasscodeFragment {
+
+    private StringBuilder buffer = new StringBuilder();
+    private TextView titleText;
+    private static final long ANIMATION_DURATION = 200L;
+    private Toolbar toolbar;
+    private boolean fromChange;
+    private int[] backgrounds = {R.drawable.s1, R.drawable.s2, R.drawable.s3, R.drawable.s4, R.drawable.s5
+            , R.drawable.s6, R.drawable.s7, R.drawable.s8, R.drawable.s9, R.drawable.s10, R.drawable.s11, R.drawable.s12};
+
+
+    @Override
+    public
+    @Nullable
+    View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_change_passcode_picture, container, false);
+    }
+
+    /**
+     * Called once for each completed entry from the keypad listener. The buffer is reset on every
+     * entry, whatever the step.
+     */
+    private void handlePasscode(String passcode) {
+        buffer = new StringBuilder();
+        switch (step) {
+            // verify the current passcode
+            case 1:
+                String oldPasscode = AppLockPrefs.getPasscode(getActivity());
+                // The input is trimmed before it is compared. On a mismatch the step stays at 1
+                // and the keypad is cleared for another try.
+                if (passcode.trim().equals(oldPasscode)) {
+                    setStep(2);
+                } else {
+                    DisplayUtil.notifyError(getActivity());
+                    DisplayUtil.showToast(getActivity(), R.string.error_old_passcode);
+                    passcodeView.clearInput();
+                }
+                break;
+
+            // enter the new passcode
+            case 2:
+                // Kept as entered; step 3 compares the trimmed confirmation against it.
+                newPasscode = passcode;
+                setStep(3);
+                break;
+
+            // confirm the new passcode
+            case 3:
+                if (passcode.trim().equals(newPasscode)) {
+                    // The passcode is saved before the listener is told, so the listener already
+                    // finds the new value in prefs.
+                    AppLockPrefs.savePasscode(passcode, getActivity());
+                    getFragmentManager().i();
+                    if (listener != null) {
+                        listener.onPasscodeSet(passcode);
+                        // Cleared after the call, so the listener is notified at most once.
+                        listener = null;
+                    }
+                    DisplayUtil.showToast(getActivity(), R.string.msg_change_passcode_successfully);
+                } else {
+                    DisplayUtil.notifyError(getActivity());
+                    DisplayUtil.showToast(getActivity(), R.string.error_new_passcode_not_match);
+                    // A mismatch goes back to entering a new passcode, not to step 1, so the old
+                    // passcode is not asked for again.
+                    setStep(2);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Every step change clears the keypad and refreshes the title, so no digits carry over from
+     * one step to the next.
+     */
+    @Override
+    protected void setStep(int step) {
+        this.step = step;
+        passcodeView.clearInput();
+        updateTitle();
+
+    }
+
+    private void setupAd() {
+        AdHelper.with(requireActivity(), (FrameLayout) getView().findViewById(R.id.ad_view))
+                .setAdUnitId(getString(R.string.smart_banner_ad_id))
+                .load();
+    }
+
+    private PasscodeSlotPresenter passcodeView;
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        toolbar = view.findViewById(R.id.toolbar);
+        toolbar.setTitle(getString(R.string.set_password));
+        setupAd();
+        // Index 0 or below uses the plain green color. Indices 1 to 11 pick s2 to s12 from
+        // backgrounds.
+        if (AppLockPrefs.getBackgroundIndex(getContext()) >= 1) {
+            view.setBackground(getResources().getDrawable(backgrounds[AppLockPrefs.getBackgroundIndex(getContext())]));
+        } else {
+            view.setBackgroundColor(getResources().getColor(R.color.green_bg));
+        }
+
+        Logger.log("CHANGEEEEEEEEEEE Picture " + fromChange);
+
+        // fromChange is set only through newInstance, and it must be set before the view is
+        // created to get the change title and back arrow.
+        if (fromChange) {
+            updateToolbar();
+        }
+        titleText = (TextView) view.findViewById(R.id.title);
+        // getListener builds a new presenter on each call, so the result is cast and kept here
+        // once.
+        passcodeView = (PasscodeSlotPresenter) getListener();
+        passcodeView.setListener(new PasscodeContract.OnSlotSelectedListener() {
+
+            @Override
+            public void onPasscodeEntered(String passcode) {
+                handlePasscode(passcode);
+            }
+
+            @Override
+            public void onSlotSelected(int index) {
+
+            }
+
+            @Override
+            public void onDigitEntered(String selectedNumber) {
+
+            }
+
+            @Override
+            public void onDigitDeleted(String selectedNumber) {
+
+            }
+        });
+        // Shows the title for the step the fragment starts in.
+        updateTitle();
+
+    }
+
+    private void updateTitle() {
+        switch (step) {
+            case 1:
+                titleText.setText(R.string.text_07);
+                break;
+            case 2:
+                titleText.setText(R.string.text_05);
+                break;
+            case 3:
+                titleText.setText(R.string.text_06);
+                break;
+        }
+    }
+
+    /**
+     * Does nothing while the toolbar is still null, which is the case before onViewCreated.
+     */
+    public void updateToolbar() {
+        Logger.log("TOOOLLBARR " + toolbar);
+        if (toolbar != null) {
+            toolbar.setTitle(getString(R.string.change_pass));
+            toolbar.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    getActivity().onBackPressed();
+                }
+            });
+        }
+    }
+
+    /**
+     * fromChange is written straight to the field, not passed through arguments.
+     */
+    public static ChangePasscodeFragment2 newInstance(boolean fromChange) {
+        ChangePasscodeFragment2 fragment = new ChangePasscodeFragment2();
+        fragment.fromChange = fromChange;
+        return fragment;
+    }
+
+    /**
+     * Returns a new PasscodeSlotPresenter bound to getView(), so it is only usable from
+     * onViewCreated onward.
+     */
+    @Override
+    protected PasscodeContract getListener() {
+        return new PasscodeSlotPresenter(getView());
+    }
+}

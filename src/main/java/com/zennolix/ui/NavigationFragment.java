@@ -1,0 +1,98 @@
+package com.zennolix.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.bs.applock.R;
+
+/**
+ * Base fragment that swaps fragments inside R.id.main_container and configures its toolbar once
+ * the view exists.
+ */
+abstract class NavigationFragment extends Fragment implements View.OnClickListener {
+
+    protected Context context = null;
+
+    public void addFragment(Fragment fragment, boolean isAnim) {
+        FragmentTransaction fragmentTransaction = getActivity().l().a();
+        if (isAnim) {
+            // The same slide pair is used for enter/exit and for popEnter/popExit, so going back
+            // plays the same animation.
+            fragmentTransaction.setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit);
+        }
+        fragmentTransaction.a(R.id.main_container, fragment).a(fragment.getClass().getSimpleName()).f();
+    }
+
+    public void replaceFragment(Fragment fragment, boolean isAnim) {
+        FragmentTransaction fragmentTransaction = getActivity().l().a();
+        if (isAnim) {
+            fragmentTransaction.setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit);
+        }
+        fragmentTransaction.b(R.id.main_container, fragment).a(fragment.getClass().getSimpleName()).f();
+    }
+
+    /**
+     * getView() is null before onCreateView returns and after onDestroyView, so call this only
+     * while the view exists.
+     */
+    protected View findViewFromRoot(int id) {
+        return getView().findViewById(id);
+    }
+
+    @Override
+    public void onClick(View v) {
+    }
+
+    /**
+     * Prefers the context cached in onAttach; onDetach does not clear it, so it can still be
+     * returned after detaching.
+     */
+    @Override
+    public Context getContext() {
+        return context != null ? context : super.getContext();
+    }
+
+    public Fragment getCurrentFragment() {
+        // Returns null when the fragment is not attached to an activity.
+        return getActivity() != null ? getActivity().l().a(R.id.main_container) : null;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Runs after the view exists, so subclasses can look up their toolbar views.
+        setupToolbar();
+    }
+
+    public abstract void setupToolbar();
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+}
