@@ -122,10 +122,10 @@ public abstract class BaseActivity extends AppCompatActivity
 				if (getPermissionStatus() == STATE_DENIED) {
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.b(getString(R.string.grantper));
-					builder.a(getString(R.string.grantsettingtext));
-					builder.a(false);
-					builder.d(R.string.grant, new DialogInterface.OnClickListener() {
+					builder.setTitle(getString(R.string.grantper));
+					builder.setMessage(getString(R.string.grantsettingtext));
+					builder.setCancelable(false);
+					builder.setPositiveButton(R.string.grant, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent();
@@ -135,7 +135,7 @@ public abstract class BaseActivity extends AppCompatActivity
 							startActivityForResult(intent, SETTINGS_REQUEST_CODE);
 						}
 					});
-					AlertDialog alertDialog = builder.a();
+					AlertDialog alertDialog = builder.create();
 					alertDialog.show();
 				} else {
 					askForPermissions();
@@ -151,20 +151,20 @@ public abstract class BaseActivity extends AppCompatActivity
 	public void askForPermissions () {
 		if (shouldShowRationale()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.b(getString(R.string.grantper));
-			builder.a(getString(R.string.granttext));
-			builder.a(false);
-			builder.d(R.string.grant, (dialog, which) -> {
+			builder.setTitle(getString(R.string.grantper));
+			builder.setMessage(getString(R.string.granttext));
+			builder.setCancelable(false);
+			builder.setPositiveButton(R.string.grant, (dialog, which) -> {
 				ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_CODE);
 				dialog.dismiss();
 			});
-			builder.b(R.string.cancel, (dialog, which) -> {
+			builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
 				dialog.dismiss();
 				// Declining the rationale closes the activity, so onPermissionsGranted is never
 				// called.
 				finish();
 			});
-			AlertDialog alertDialog = builder.a();
+			AlertDialog alertDialog = builder.create();
 			alertDialog.show();
 		} else {
 			ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_CODE);

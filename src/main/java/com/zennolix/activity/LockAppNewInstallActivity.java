@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
-import com.zennolix.data.AppLockPrefs;
+import com.zennolix.lock.AppLockPrefs;
 import com.bs.applock.R;
 
 public class LockAppNewInstallActivity extends FragmentActivity
@@ -57,7 +57,7 @@ public class LockAppNewInstallActivity extends FragmentActivity
 
 		case R.id.ok_btn:
 			// Writes only when the package is not already locked.
-			if(!AppLockPrefs.isLocked(getApplicationContext(), installedPackage)){
+			if(!AppLockPrefs.isAppLocked(getApplicationContext(), installedPackage)){
 				AppLockPrefs.setLocked(getApplicationContext(), installedPackage, true);
 			}
 			finish();

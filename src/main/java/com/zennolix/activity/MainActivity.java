@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.zennolix.data.AppLockPrefs;
+import com.zennolix.lock.AppLockPrefs;
 import com.zennolix.ui.ChangePasscodeFragment2;
 import com.zennolix.ui.HomeFragment;
 import com.zennolix.ui.LockScreenFragment;
@@ -47,15 +47,15 @@ public class MainActivity extends AppCompatActivity
                 // after all requested ads load.
                 adLoadCount = RETRY_LIMIT;
             }
-        }).a();
+        }).build();
         // RETRY_LIMIT is also the number of ads requested in this one call.
-        adLoader.loadAds(new AdRequest.Builder().a(), RETRY_LIMIT);
+        adLoader.loadAds(new AdRequest.Builder().build(), RETRY_LIMIT);
     }
 
     private void showInitialScreen() {
         String pass = AppLockPrefs.getPasscode(getApplication());
         if (pass == null) {
-            Fragment current = l().a(R.id.main_container);
+            Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_container);
             // Stops a second passcode-setup screen from being stacked when one is already on top.
             if (current != null && current instanceof ChangePasscodeFragment2) return;
             PasscodeFragment fragment = ChangePasscodeFragment2.newInstance(false);
@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity
                         if (homeFragment != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && homeFragment.hasUsageStatsPermission()))) {
                             homeFragment.lockDefaultApps();
                         }
-                        l().i();
+                        getSupportFragmentManager().popBackStack();
                     }
                 }
             });
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void loadInterstitialAd () {
-        interstitialAd = InterstitialAd.with(this).setTestMode(false).create(getString(R.string.full_ad_id));
+        interstitialAd = InterstitialAd.create(this).setTestMode(false).setAdUnitId(getString(R.string.full_ad_id));
         interstitialAd.load();
     }
 
@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity
         if (!showFragment) {
             showInitialScreen();
         } else if (!alreadyLogin) {
-            if (l().a(R.id.main_container) instanceof LockScreenFragment) {
+            if (getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof LockScreenFragment) {
                 return;
             }
             SharedPreferences preferences = AppLockPrefs.getPreferences(this);
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity
             if (dur < 3000 || AppState.skipLock) {
                 return;
             }
-            Fragment current = l().a(R.id.main_container);
+            Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_container);
             if (current != null && current instanceof LockScreenFragment) {
                 return;
             }
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void replaceFragment(Fragment fragment, boolean animation) {
-        FragmentTransaction transaction = l().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (animation) {
             transaction.setCustomAnimations(R.anim.slide_right_enter,
                     R.anim.slide_right_exit,
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity
                     R.anim.slide_right_exit);
         }
 
-        transaction.b(R.id.main_container, fragment).f();
+        transaction.replace(R.id.main_container, fragment).commit();
     }
 
     private void resetAdState() {
@@ -158,16 +158,16 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        Fragment current = l().a(R.id.main_container);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_container);
         if (current != null && current instanceof ChangePasscodeFragment2) {
-            Logger.log("INFOOOOOOOOORRRR " + l().c());
+            Logger.log("INFOOOOOOOOORRRR " + getSupportFragmentManager().getBackStackEntryCount());
         }
         // With no fragment in the container, back does nothing.
         if (current == null) return;
         if (current instanceof HomeFragment) {
             HomeFragment home = (HomeFragment) current;
-            if (home.getDrawerLayout().e(Gravity.START)) {
-                home.getDrawerLayout().a(Gravity.START);
+            if (home.getDrawerLayout().isDrawerOpen(Gravity.START)) {
+                home.getDrawerLayout().closeDrawer(Gravity.START);
             } else if (home.getSearchView().c()) {
                 home.getSearchView().a();
             } else if (nativeAd.showExitDialog()) {
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         } else if ((current instanceof LockScreenFragment && ((LockScreenFragment) current).getMode() == 0) ||
-                (current instanceof ChangePasscodeFragment2 && l().c() <= 2)) {
+                (current instanceof ChangePasscodeFragment2 && getSupportFragmentManager().getBackStackEntryCount() <= 2)) {
             Logger.log("VAOOOOOOOOOOOOO");
             finish();
         } else {
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         homeFragment = HomeFragment.newInstance();
-        Fragment current = l().a(R.id.main_container);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_container);
         if (current != null && current instanceof HomeFragment) {
             Logger.log("HOMEUTILLLLLLLLLLL Home ");
         }
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void addFragment(Fragment fragment, boolean animation) {
-        FragmentTransaction transaction = l().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (animation) {
             transaction.setCustomAnimations(R.anim.slide_right_enter,
                     R.anim.slide_right_exit,
@@ -254,8 +254,8 @@ public class MainActivity extends AppCompatActivity
                     R.anim.slide_right_exit);
         }
         // Unlike replaceFragment, this also passes the fragment class's simple name.
-        transaction.a(R.id.main_container, fragment)
-                   .a(fragment.getClass().getSimpleName())
-                   .f();
+        transaction.add(R.id.main_container, fragment)
+                   .addToBackStack(fragment.getClass().getSimpleName())
+                   .commit();
     }
 }

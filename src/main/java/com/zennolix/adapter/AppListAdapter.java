@@ -160,7 +160,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         if (sizeString != null) {
             holder.appSize.setText(sizeString);
         }
-        String formatedDate = DateFormatter.format(app.date, "MMM dd, yyyy");
+        String formatedDate = DateFormatter.format(app.installTime, "MMM dd, yyyy");
         holder.appDate.setText(formatedDate);
         if (app.locked) {
             holder.lockIcon.setImageResource(R.drawable.ic_locked_padlock);
@@ -171,7 +171,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         // Holders are recycled, so the old section header must be removed first. Otherwise headers
         // would stack.
         holder.sectionContainer.removeAllViews();
-        if (app.showSection) {
+        if (app.showHeader) {
             addSection(holder, app);
         }
         Logger.log("APPPINFOOOO " + position);
@@ -183,7 +183,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
                 // A locked protected package, or a locked Play Store, goes to onAppClick instead
                 // of being toggled. It cannot be unlocked from this row.
-                if ((app.packageName.equals(AppState.getProtectedPackage(context)) || app.packageName.equals("com.android.vending")) && app.locked) {
+                if ((app.packageName.equals(AppState.getSettingsPackage(context)) || app.packageName.equals("com.android.vending")) && app.locked) {
                     listener.onAppClick(app);
                 } else {
                     listener.onLockToggled(app, !app.locked);
@@ -222,7 +222,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
         viewSection.setLayoutParams(layoutParams);
         TextView tvSection = viewSection.findViewById(R.id.tvSection);
-        tvSection.setText(app.section);
+        tvSection.setText(app.header);
         holder.sectionContainer.addView(viewSection);
     }
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zennolix.customview.ToastHelper;
 import com.zennolix.model.LockStyle;
-import com.zennolix.prefs.AppLockPrefs;
+import com.zennolix.lock.AppLockPrefs;
 import com.zennolix.util.AppState;
 import com.zennolix.util.LockStyleRegistry;
 import com.zennolix.util.Logger;

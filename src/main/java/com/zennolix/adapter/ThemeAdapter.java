@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zennolix.prefs.AppLockPrefs;
+import com.zennolix.lock.AppLockPrefs;
 import com.zennolix.util.DisplayUtil;
 import com.bs.applock.R;
 import com.bumptech.glide.Glide;
@@ -41,7 +41,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
         holder.itemView.setTag(position);
         // The stored theme is read on every bind. Only the row whose position equals it shows the
         // check, and the bitmap is cleared on every other row because holders are recycled.
-        int theme = AppLockPrefs.getThemeIndex(context);
+        int theme = AppLockPrefs.getBackgroundIndex(context);
         if (theme == position) {
             holder.checkIcon.setImageResource(R.drawable.ic_check_left_black_24dp);
         } else {

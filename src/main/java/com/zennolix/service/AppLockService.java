@@ -21,7 +21,7 @@ import android.util.Log;
 
 import com.zennolix.activity.AppLockActivity;
 import com.zennolix.activity.LockAppNewInstallActivity;
-import com.zennolix.prefs.AppLockPrefs;
+import com.zennolix.lock.AppLockPrefs;
 import com.zennolix.util.ConfigUtils;
 import com.zennolix.util.Logger;
 
@@ -75,8 +75,8 @@ public class AppLockService extends Service {
 			if (msg.what == MSG_PACKAGE_ADDED) {
 				String packageName = msg.getData().getString("PackageName");
 				// Prompts only for apps not yet locked, and only when new-app locking is enabled.
-				if (!AppLockPrefs.isLockedApp(getApplicationContext(), packageName)) {
-					if (AppLockPrefs.isLockNewAppEnabled(getApplicationContext())) {
+				if (!AppLockPrefs.isAppLocked(getApplicationContext(), packageName)) {
+					if (AppLockPrefs.isDialogEnabled(getApplicationContext())) {
 						Context context = getApplicationContext();
 						Intent intent = LockAppNewInstallActivity
 								.createIntent(context);
@@ -229,7 +229,7 @@ public class AppLockService extends Service {
 						}
 
 						switch (AppLockPrefs
-								.getLockMode(getApplicationContext())) {
+								.getRelockOption(getApplicationContext())) {
 
 						// Locks only while the per-package "start_first_app" flag is unset.
 						// lockOnScreenOff resets these flags.
@@ -239,7 +239,7 @@ public class AppLockService extends Service {
 										+ currentPackageTmp;
 								boolean started = AppLockPrefs.getBoolean(getApplicationContext(),
 										key);
-								if (AppLockPrefs.isLockedApp(
+								if (AppLockPrefs.isAppLocked(
 										getApplicationContext(),
 										currentPackageTmp) && !started) {
 									lockedPackage = currentPackageTmp;
@@ -252,7 +252,7 @@ public class AppLockService extends Service {
 						case 2:
 							if (!lockShowing) {
 								long timeout = AppLockPrefs
-										.getRelockTimeout(getApplicationContext());
+										.getRelockDelay(getApplicationContext());
 								long firstTime = AppLockPrefs.getLong(
 										getApplicationContext(),
 										"" + currentPackageTmp
@@ -260,7 +260,7 @@ public class AppLockService extends Service {
 								long currentTime = System
 										.currentTimeMillis();
 
-								if (AppLockPrefs.isLockedApp(
+								if (AppLockPrefs.isAppLocked(
 										getApplicationContext(),
 										currentPackageTmp)) {
 									// The times are in milliseconds. A firstTime of 0 means no
@@ -283,7 +283,7 @@ public class AppLockService extends Service {
 						// Locks every time a locked app comes to the front.
 						case 3:
 							if (!lockShowing) {
-								if (AppLockPrefs.isLockedApp(
+								if (AppLockPrefs.isAppLocked(
 										getApplicationContext(),
 										currentPackageTmp)) {
 									lockedPackage = currentPackageTmp;
@@ -304,13 +304,13 @@ public class AppLockService extends Service {
 
 	private void lockOnScreenOff() {
 		switch (AppLockPrefs
-				.getLockMode(getApplicationContext())) {
+				.getRelockOption(getApplicationContext())) {
 		case 1:
 			// Mode 1 also clears first-start flags, so locked apps ask again after the screen
 			// turns off.
 			AppLockPrefs.resetFirstStartFlags(getApplicationContext());
 			if (lockShowing) {
-				if (AppLockPrefs.isLockedApp(getApplicationContext(),
+				if (AppLockPrefs.isAppLocked(getApplicationContext(),
 						getForegroundPackage())) {
 					lockApp();
 					lockShowing = false;
@@ -320,7 +320,7 @@ public class AppLockService extends Service {
 
 		case 2:
 			if (lockShowing) {
-				if (AppLockPrefs.isLockedApp(getApplicationContext(),
+				if (AppLockPrefs.isAppLocked(getApplicationContext(),
 						getForegroundPackage())) {
 					lockApp();
 					lockShowing = false;
@@ -330,7 +330,7 @@ public class AppLockService extends Service {
 
 		case 3:
 			if (lockShowing) {
-				if (AppLockPrefs.isLockedApp(getApplicationContext(),
+				if (AppLockPrefs.isAppLocked(getApplicationContext(),
 						getForegroundPackage())) {
 					lockApp();
 					lockShowing = false;

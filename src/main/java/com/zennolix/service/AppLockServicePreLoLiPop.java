@@ -33,17 +33,17 @@ import android.widget.FrameLayout;
 import com.zennolix.View.BackButtonAwareLayout;
 import com.zennolix.activity.LockAppNewInstallActivity;
 import com.zennolix.customview.ToastHelper;
-import com.zennolix.core.PasscodeContract;
-import com.zennolix.core.PatternContract;
-import com.zennolix.core.classic.ClassicPasscodeView;
-import com.zennolix.core.classic.ClassicPatternView;
-import com.zennolix.core.classic.PictureKeypadView;
-import com.zennolix.core.modern.CircleKeypadView;
-import com.zennolix.core.modern.HeartKeypadView;
-import com.zennolix.core.modern.ImageKeypadView;
-import com.zennolix.core.modern.PasscodeSlotPresenter;
-import com.zennolix.core.modern.PatternSlotPresenter;
-import com.zennolix.core.AppLockPrefs;
+import com.zennolix.lock.PasscodeContract;
+import com.zennolix.lock.PatternContract;
+import com.zennolix.lock.classic.ClassicPasscodeView;
+import com.zennolix.lock.classic.ClassicPatternView;
+import com.zennolix.lock.classic.PictureKeypadView;
+import com.zennolix.lock.modern.CircleKeypadView;
+import com.zennolix.lock.modern.HeartKeypadView;
+import com.zennolix.lock.modern.ImageKeypadView;
+import com.zennolix.lock.modern.PasscodeSlotPresenter;
+import com.zennolix.lock.modern.PatternSlotPresenter;
+import com.zennolix.lock.AppLockPrefs;
 import com.zennolix.util.ColorExtractor;
 import com.zennolix.util.ConfigUtils;
 import com.zennolix.util.DisplayUtil;
@@ -125,7 +125,7 @@ public class AppLockServicePreLoLiPop extends Service {
 			// again.
 			if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 
-				switch (AppLockPrefs.getLockMode(getApplicationContext())) {
+				switch (AppLockPrefs.getRelockOption(getApplicationContext())) {
 					case 3:
 
 						if(unlocked&& AppLockPrefs.isAppLocked(getApplicationContext(),lockedPackage)) {
@@ -143,7 +143,7 @@ public class AppLockServicePreLoLiPop extends Service {
 
 						break;
 					case 1:
-						AppLockPrefs.resetStartFirstApp(getApplicationContext());
+						AppLockPrefs.resetFirstStartFlags(getApplicationContext());
 						if(unlocked&& AppLockPrefs.isAppLocked(getApplicationContext(),lockedPackage)) {
 							showLockScreen();
 							unlocked=false;
@@ -162,7 +162,7 @@ public class AppLockServicePreLoLiPop extends Service {
 		handler = new Handler();
 		activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		lockHelper = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_PHONE,
-				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+				0, PixelFormat.TRANSLUCENT);
 		// Portrait by default. Only the modern pattern style switches this to unspecified.
 		lockHelper.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -204,7 +204,7 @@ public class AppLockServicePreLoLiPop extends Service {
 		public void handleMessage(Message message) {
 			if (message.what == MSG_PACKAGE_ADDED) {
 				String packageName = message.getData().getString("PackageName");
-				if(!AppLockPrefs.isAppLocked(getApplicationContext(),packageName)&&AppLockPrefs.isLockNewAppEnabled(getApplicationContext())) {
+				if(!AppLockPrefs.isAppLocked(getApplicationContext(),packageName)&&AppLockPrefs.isDialogEnabled(getApplicationContext())) {
 					getApplicationContext().startActivity(LockAppNewInstallActivity.createIntent(getApplicationContext()).putExtra("install_app", packageName));
 				}
 				return;
@@ -280,12 +280,12 @@ public class AppLockServicePreLoLiPop extends Service {
 
 			patternView.getIconView().setImageDrawable(dIcon);
 		}
-		patternView.setOption(AppLockPrefs.getPatternOption(this));
+		patternView.setOption(AppLockPrefs.isPatternVisible(this));
 		patternView.setListener(new PatternContract.PatternListener() {
 			@Override
 			public void onPatternWrong(LockPatternView patternView) {
 				// A wrong pattern only gives feedback. The overlay stays up.
-				DisplayUtil.playErrorFeedback(getApplicationContext());
+				DisplayUtil.signalError(getApplicationContext());
 				ToastHelper.show(getApplicationContext(),getString(R.string.incorrect_pass));
 			}
 
@@ -331,7 +331,7 @@ public class AppLockServicePreLoLiPop extends Service {
 							unlocked=false;
 						}
 
-						switch (AppLockPrefs.getLockMode(getApplicationContext())) {
+						switch (AppLockPrefs.getRelockOption(getApplicationContext())) {
 							case 1:
 								if (!unlocked){
 									// Set by a mode-1 unlock and cleared on screen off.
@@ -345,7 +345,7 @@ public class AppLockServicePreLoLiPop extends Service {
 								break;
 							case 2:
 								if (!unlocked){
-									long lockDuration = AppLockPrefs.getLockDuration(getApplicationContext());
+									long lockDuration = AppLockPrefs.getRelockDelay(getApplicationContext());
 									// Relock when the duration has passed since the stored unlock,
 									// or when none is stored (0). Example: duration 60000, last
 									// 1000000, now 1070000 gives 70000 > 60000, so it relocks.
@@ -461,19 +461,19 @@ public class AppLockServicePreLoLiPop extends Service {
 
 	private void markFirstAppLaunched(){
 		// Mode 1 only, and never for this app's own package.
-		if (AppLockPrefs.getLockMode(getApplicationContext())==1&&!lockedPackage.equals(getPackageName()))
+		if (AppLockPrefs.getRelockOption(getApplicationContext())==1&&!lockedPackage.equals(getPackageName()))
 		{
 			String key ="start_first_app"+lockedPackage;
 			AppLockPrefs.putBoolean(getApplicationContext(),key,true);
 		}
 	}
 	private void recordUnlockTime(){
-		long lockDuration = AppLockPrefs.getLockDuration(getApplicationContext());
+		long lockDuration = AppLockPrefs.getRelockDelay(getApplicationContext());
 		long timeLockLast=AppLockPrefs.getLong(getApplicationContext(),lockedPackage+"time_last");
 		long timeCurrent=System.currentTimeMillis();
 		// The stamp is refreshed only after it expired, so unlocks within the duration don't
 		// extend it. With 60 s, an unlock at 0 s and again at 30 s still relocks from 60 s.
-		if(AppLockPrefs.getLockMode(getApplicationContext())==2&&!lockedPackage.equals(getPackageName())
+		if(AppLockPrefs.getRelockOption(getApplicationContext())==2&&!lockedPackage.equals(getPackageName())
 				&&timeCurrent - timeLockLast > lockDuration){
 			AppLockPrefs.putLong(getApplicationContext(), lockedPackage+"time_last", System.currentTimeMillis());
 		}
@@ -611,21 +611,21 @@ public class AppLockServicePreLoLiPop extends Service {
 			passcodeView.getIconView().setImageDrawable(dIcon);
 		}
 
-		passcodeView.setOption(AppLockPrefs.getPasscodeOption(this));
+		passcodeView.setOption(AppLockPrefs.isRandomKeypad(this));
 		passcodeView.setListener(new PasscodeContract.OnSlotSelectedListener() {
 			@Override
-			public void onLengthChanged(int length) {
+			public void onSlotSelected(int length) {
 
 			}
 
 			@Override
-			public void onPasswordWrong(String password) {
-				DisplayUtil.playErrorFeedback(getApplicationContext());
+			public void onWrongPasscode(String password) {
+				DisplayUtil.signalError(getApplicationContext());
 				ToastHelper.show(getApplicationContext(),getString(R.string.incorrect_pass));
 			}
 
 			@Override
-			public void onPasswordCorrect(String password) {
+			public void onPasscodeComplete(String password) {
 
 				markFirstAppLaunched();
 				recordUnlockTime();
@@ -636,7 +636,7 @@ public class AppLockServicePreLoLiPop extends Service {
 			}
 
 			@Override
-			public void onPasswordChanged(String password) {
+			public void onPasscodeChanged(String password) {
 
 			}
 		});

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.zennolix.lock.AppLockPrefs;
 import com.zennolix.lock.PasscodeContract;
-import com.zennolix.lock.themed.CircleKeypadView;
+import com.zennolix.lock.modern.CircleKeypadView;
 import com.zennolix.util.DisplayUtil;
 import com.bs.applock.R;
 import com.bsoft.core.AdHelper;
@@ -64,7 +64,7 @@ public class ChangePasscodeCircleFragment extends PasscodeFragment {
             case STEP_CONFIRM_NEW:
                 if (key.trim().equals(newPasscode)) {
                     AppLockPrefs.setPasscode(key, getActivity());
-                    getFragmentManager().i();
+                    getFragmentManager().popBackStack();
                     // Cleared after receiving the new code, so onDestroy does not also report null
                     // to it.
                     if (listener != null) {
@@ -169,17 +169,17 @@ public class ChangePasscodeCircleFragment extends PasscodeFragment {
             }
 
             @Override
-            public void onPasscodeEntered(String key) {
+            public void onPasscodeComplete(String key) {
                 handleInput(key);
             }
 
             @Override
-            public void onInputChanged(String key) {
+            public void onPasscodeChanged(String key) {
 
             }
 
             @Override
-            public void onInputCleared(String key) {
+            public void onWrongPasscode(String key) {
 
             }
         });

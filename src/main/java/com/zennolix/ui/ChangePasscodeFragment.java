@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.zennolix.lock.AppLockPrefs;
 import com.zennolix.lock.PasscodeContract;
-import com.zennolix.lock.themed.ImageKeypadView;
+import com.zennolix.lock.modern.ImageKeypadView;
 import com.zennolix.util.DisplayUtil;
 import com.bs.applock.R;
 import com.bsoft.core.AdHelper;
@@ -73,7 +73,7 @@ public class ChangePasscodeFragment extends PasscodeFragment {
 
                     AppLockPrefs.setPasscode(key, getActivity());
 
-                    getFragmentManager().i();
+                    getFragmentManager().popBackStack();
                     AppLockPrefs.setLockType(temp, getActivity());
 
                     // Cleared after receiving the new code, so onDestroy does not also report null
@@ -176,17 +176,17 @@ public class ChangePasscodeFragment extends PasscodeFragment {
             }
 
             @Override
-            public void onPasscodeEntered(String key) {
+            public void onPasscodeComplete(String key) {
                 handleInput(key);
             }
 
             @Override
-            public void onInputChanged(String key) {
+            public void onPasscodeChanged(String key) {
 
             }
 
             @Override
-            public void onInputCleared(String key) {
+            public void onWrongPasscode(String key) {
 
             }
         });

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.zennolix.lock.AppLockPrefs;
 import com.zennolix.lock.PasscodeContract;
-import com.zennolix.lock.picture.PasscodeSlotPresenter;
+import com.zennolix.lock.modern.PasscodeSlotPresenter;
 import com.zennolix.util.DisplayUtil;
 import com.zennolix.util.Logger;
 import com.bs.applock.R;
@@ -55,9 +55,9 @@ public class ChangePasscodeFragment2 extends PasscodeFragment {
                 if (passcode.trim().equals(oldPasscode)) {
                     setStep(2);
                 } else {
-                    DisplayUtil.notifyError(getActivity());
+                    DisplayUtil.signalError(getActivity());
                     DisplayUtil.showToast(getActivity(), R.string.error_old_passcode);
-                    passcodeView.clearInput();
+                    passcodeView.reset();
                 }
                 break;
 
@@ -73,8 +73,8 @@ public class ChangePasscodeFragment2 extends PasscodeFragment {
                 if (passcode.trim().equals(newPasscode)) {
                     // The passcode is saved before the listener is told, so the listener already
                     // finds the new value in prefs.
-                    AppLockPrefs.savePasscode(passcode, getActivity());
-                    getFragmentManager().i();
+                    AppLockPrefs.setPasscode(passcode, getActivity());
+                    getFragmentManager().popBackStack();
                     if (listener != null) {
                         listener.onPasscodeSet(passcode);
                         // Cleared after the call, so the listener is notified at most once.
@@ -82,7 +82,7 @@ public class ChangePasscodeFragment2 extends PasscodeFragment {
                     }
                     DisplayUtil.showToast(getActivity(), R.string.msg_change_passcode_successfully);
                 } else {
-                    DisplayUtil.notifyError(getActivity());
+                    DisplayUtil.signalError(getActivity());
                     DisplayUtil.showToast(getActivity(), R.string.error_new_passcode_not_match);
                     // A mismatch goes back to entering a new passcode, not to step 1, so the old
                     // passcode is not asked for again.
@@ -99,13 +99,13 @@ public class ChangePasscodeFragment2 extends PasscodeFragment {
     @Override
     protected void setStep(int step) {
         this.step = step;
-        passcodeView.clearInput();
+        passcodeView.reset();
         updateTitle();
 
     }
 
     private void setupAd() {
-        AdHelper.with(requireActivity(), (FrameLayout) getView().findViewById(R.id.ad_view))
+        AdHelper.create(requireActivity(), (FrameLayout) getView().findViewById(R.id.ad_view))
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
     }
@@ -140,7 +140,7 @@ public class ChangePasscodeFragment2 extends PasscodeFragment {
         passcodeView.setListener(new PasscodeContract.OnSlotSelectedListener() {
 
             @Override
-            public void onPasscodeEntered(String passcode) {
+            public void onPasscodeComplete(String passcode) {
                 handlePasscode(passcode);
             }
 
@@ -150,12 +150,12 @@ public class ChangePasscodeFragment2 extends PasscodeFragment {
             }
 
             @Override
-            public void onDigitEntered(String selectedNumber) {
+            public void onPasscodeChanged(String selectedNumber) {
 
             }
 
             @Override
-            public void onDigitDeleted(String selectedNumber) {
+            public void onWrongPasscode(String selectedNumber) {
 
             }
         });

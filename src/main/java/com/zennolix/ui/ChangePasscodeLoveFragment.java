@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.zennolix.lock.AppLockPrefs;
 import com.zennolix.lock.PasscodeContract;
-import com.zennolix.lock.themed.HeartKeypadView;
+import com.zennolix.lock.modern.HeartKeypadView;
 import com.bs.applock.R;
 import com.bsoft.core.AdHelper;
 

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.zennolix.lock.AppLockPrefs;
 import com.zennolix.lock.PatternContract;
-import com.zennolix.lock.classic.ClassicPatternPresenter;
+import com.zennolix.lock.classic.ClassicPatternView;
 import com.bs.applock.R;
 import com.bsoft.core.AdHelper;
 
@@ -36,7 +36,7 @@ public class ChangePatternClassicFragment extends ChangePatternFragment {
      * toolbar.
      */
     private void setupToolbar() {
-        AdHelper.with(requireActivity(), (FrameLayout) getView().findViewById(R.id.ad_view))
+        AdHelper.create(requireActivity(), (FrameLayout) getView().findViewById(R.id.ad_view))
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
     }
@@ -46,7 +46,7 @@ public class ChangePatternClassicFragment extends ChangePatternFragment {
      */
     @Override
     protected PatternContract createPatternView() {
-        return new ClassicPatternPresenter(getView());
+        return new ClassicPatternView(getView());
     }
 
     @Override

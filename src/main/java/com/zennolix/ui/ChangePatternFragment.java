@@ -115,16 +115,16 @@ public abstract class ChangePatternFragment extends Fragment {
         } else {
             view.setBackgroundColor(getResources().getColor(R.color.green_bg));
         }
-        patternView.setPatternListener(new PatternContract.PatternListener() {
+        patternView.setListener(new PatternContract.PatternListener() {
             @Override
-            public void onPatternFailed(LockPatternView view) {
+            public void onPatternWrong(LockPatternView view) {
                 // Each drawing is turned into a string. The flag tells which listener fired.
                 String pattern = a_2.b(view.getPattern());
                 onPatternEntered(pattern, false);
             }
 
             @Override
-            public void onPatternPassed(LockPatternView view) {
+            public void onPatternCorrect(LockPatternView view) {
                 String pattern = a_2.b(view.getPattern());
                 onPatternEntered(pattern, true);
             }
@@ -147,7 +147,7 @@ public abstract class ChangePatternFragment extends Fragment {
      */
     protected void onPatternEntered(String pattern, boolean confirmed) {
         if (!confirmed) {
-            DisplayUtil.notifyError(getActivity());
+            DisplayUtil.signalError(getActivity());
             Logger.log("DAYYYYY ");
         }
         switch (step) {
@@ -170,9 +170,9 @@ public abstract class ChangePatternFragment extends Fragment {
                 if (confirmed) {
                     // Saved before the callback runs, so the callback finds the new pattern in
                     // prefs.
-                    AppLockPrefs.savePattern(pattern, getActivity());
+                    AppLockPrefs.setPattern(pattern, getActivity());
                     DisplayUtil.showToast(getActivity(), R.string.msg_change_passcode_successfully);
-                    getFragmentManager().i();
+                    getFragmentManager().popBackStack();
                     if (callback != null) {
                         callback.onPatternSet(pattern);
                         callback = null;

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.zennolix.lock.AppLockPrefs;
 import com.zennolix.lock.PatternContract;
-import com.zennolix.lock.picture.PatternSlotPresenter;
+import com.zennolix.lock.modern.PatternSlotPresenter;
 import com.bs.applock.R;
 import com.bsoft.core.AdHelper;
 
@@ -35,7 +35,7 @@ public class ChangePatternPictureFragment extends ChangePatternFragment {
      * toolbar.
      */
     private void setupToolbar() {
-        AdHelper.with(requireActivity(), (FrameLayout) getView().findViewById(R.id.ad_view))
+        AdHelper.create(requireActivity(), (FrameLayout) getView().findViewById(R.id.ad_view))
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
     }

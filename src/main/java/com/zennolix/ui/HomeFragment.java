@@ -43,7 +43,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zennolix.adapter.AppListAdapter;
 import com.zennolix.dialog.OverlayPermissionDialog;
 import com.zennolix.model.AppInfo;
-import com.zennolix.prefs.AppLockPrefs;
+import com.zennolix.lock.AppLockPrefs;
 import com.zennolix.service.AppLockService;
 import com.zennolix.service.GuideUsageAccess;
 import com.zennolix.util.AppState;
@@ -172,15 +172,15 @@ public class HomeFragment extends NavigationFragment {
         drawerLayout = findViewFromRoot(R.id.drawer_layout);
 
         toolbar = findViewFromRoot(R.id.toolbar);
-        toolbar.a(R.menu.menu_home);
+        toolbar.inflateMenu(R.menu.menu_home);
         menu = toolbar.getMenu();
         toolbar.setTitle(getString(R.string.app_name));
         toolbar.setNavigationIcon(R.drawable.ic_navi);
         toolbar.setNavigationOnClickListener(view -> {
-            if (!drawerLayout.e(GravityCompat.START)) {
-                drawerLayout.g(GravityCompat.START);
+            if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.openDrawer(GravityCompat.START);
             } else {
-                drawerLayout.a(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
         });
         toolbar.setOnMenuItemClickListener(item -> {
@@ -277,7 +277,7 @@ public class HomeFragment extends NavigationFragment {
                         }
 
                         if (getActivity() != null) {
-                            appInfo.locked = AppLockPrefs.isLocked(getActivity(), appInfo.packageName);
+                            appInfo.locked = AppLockPrefs.isAppLocked(getActivity(), appInfo.packageName);
                         }
 
                         // A package removed since the query throws NameNotFoundException. Its row
@@ -314,7 +314,7 @@ public class HomeFragment extends NavigationFragment {
                     // ones through initFilterMap.
                     appsByType.clear();
 
-                    LockStyleRegistry.init();
+                    LockStyleRegistry.loadStyles();
 
                 }
                 return null;
@@ -447,7 +447,7 @@ public class HomeFragment extends NavigationFragment {
                             if (next.type == app.type) {
                                 next.showHeader = true;
                                 allApps.get(allApps.indexOf(next)).showHeader = true;
-                                adapter.c(index + 1);
+                                adapter.notifyItemChanged(index + 1);
                             }
                         }
 
@@ -455,8 +455,8 @@ public class HomeFragment extends NavigationFragment {
                         // filtered or searched view whose positions differ from allApps.
                         apps.remove(index);
                         allApps.remove(app);
-                        adapter.e(index);
-                        adapter.b(index, apps.size());
+                        adapter.notifyItemRemoved(index);
+                        adapter.notifyItemRangeChanged(index, apps.size());
                     }
                     break;
             }
@@ -495,14 +495,14 @@ public class HomeFragment extends NavigationFragment {
                             if (next.type == app.type) {
                                 next.showHeader = true;
                                 allApps.get(allApps.indexOf(next)).showHeader = true;
-                                adapter.c(index + 1);
+                                adapter.notifyItemChanged(index + 1);
                             }
                         }
 
                         apps.remove(index);
                         allApps.remove(app);
-                        adapter.e(index);
-                        adapter.b(index, apps.size());
+                        adapter.notifyItemRemoved(index);
+                        adapter.notifyItemRangeChanged(index, apps.size());
 
                         Logger.log("ACTIONNNNNNNNNN vaoo22 " + apps.size() + " " + allApps.size());
 
@@ -528,7 +528,7 @@ public class HomeFragment extends NavigationFragment {
                 AppLockPrefs.setLocked(getActivity(), pendingApp.packageName, pendingApp.locked);
                 lockDefaultApps();
                 if (adapter != null && apps != null) {
-                    adapter.c(apps.indexOf(pendingApp));
+                    adapter.notifyItemChanged(apps.indexOf(pendingApp));
                 }
             } else {
                 pendingApp = null;
@@ -546,10 +546,10 @@ public class HomeFragment extends NavigationFragment {
 
     private void showUsageAccessDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
-        alertDialogBuilder.a(getString(R.string.request_permit_usage));
-        alertDialogBuilder.a(false);
+        alertDialogBuilder.setMessage(getString(R.string.request_permit_usage));
+        alertDialogBuilder.setCancelable(false);
 
-        alertDialogBuilder.c(this.getString(R.string.permit), (dialog, id) -> {
+        alertDialogBuilder.setPositiveButton(this.getString(R.string.permit), (dialog, id) -> {
             // Settings.canDrawOverlays exists from API 23 on, so the M check must short-circuit
             // first. GuideUsageAccess is started only on API 23 to 27, and only when overlay
             // permission is already held.
@@ -562,8 +562,8 @@ public class HomeFragment extends NavigationFragment {
 
             dialog.dismiss();
         });
-        alertDialogBuilder.b(android.R.string.cancel, (dialog, id) -> dialog.dismiss());
-        alertDialogBuilder.c();
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel, (dialog, id) -> dialog.dismiss());
+        alertDialogBuilder.show();
     }
 
     private void loadBannerAd() {
@@ -577,15 +577,15 @@ public class HomeFragment extends NavigationFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
             FragmentManager fm = getFragmentManager();
             DialogFragment dialogFragment = new OverlayPermissionDialog();
-            dialogFragment.b(false);
-            dialogFragment.a(fm, OverlayPermissionDialog.class.getSimpleName());
+            dialogFragment.setCancelable(false);
+            dialogFragment.show(fm, OverlayPermissionDialog.class.getSimpleName());
         }
     }
 
     SharedPreferences prefs;
 
     private void initViews() {
-        prefs = AppLockPrefs.getPrefs(getActivity());
+        prefs = AppLockPrefs.getPreferences(getActivity());
 
         progressBar = findViewFromRoot(R.id.progessBarLoad);
         emptyText = findViewFromRoot(R.id.tvNoApp);
@@ -638,7 +638,7 @@ public class HomeFragment extends NavigationFragment {
         if (defaultApp != null) {
             defaultApp.locked = true;
             if (adapter != null) {
-                adapter.c(apps.indexOf(defaultApp));
+                adapter.notifyItemChanged(apps.indexOf(defaultApp));
             }
         }
 
@@ -647,7 +647,7 @@ public class HomeFragment extends NavigationFragment {
         if (vending != null) {
             vending.locked = true;
             if (adapter != null) {
-                adapter.c(apps.indexOf(vending));
+                adapter.notifyItemChanged(apps.indexOf(vending));
             }
         }
 
@@ -744,7 +744,7 @@ public class HomeFragment extends NavigationFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LockStyleRegistry.release();
+        LockStyleRegistry.clearStyles();
 
         if (packageChangedReceiver != null) {
             Logger.log("ACTIONNNNNNNNNN unnnregister");
@@ -876,8 +876,8 @@ public class HomeFragment extends NavigationFragment {
         appsByType.clear();
 
         if (adapter != null && recyclerView != null) {
-            adapter.d();
-            recyclerView.m(0);
+            adapter.notifyDataSetChanged();
+            recyclerView.scrollToPosition(0);
         }
 
         refreshEmptyState();
@@ -901,7 +901,7 @@ public class HomeFragment extends NavigationFragment {
             arr = three_item;
         }
 
-        builder.b(getString(R.string.option));
+        builder.setTitle(getString(R.string.option));
 
         builder.setItems(arr, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -928,7 +928,7 @@ public class HomeFragment extends NavigationFragment {
                     case 2:
                         Uri pack = Uri.parse("package:" + app.packageName);
 
-                        Logger.logWithTag("FFFFFFFFFFF", "DDDKM" + pack);
+                        Logger.log("FFFFFFFFFFF", "DDDKM" + pack);
 
                         Intent uninstallIntent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, pack);
                         startActivity(uninstallIntent);
@@ -940,7 +940,7 @@ public class HomeFragment extends NavigationFragment {
 
         });
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -948,8 +948,8 @@ public class HomeFragment extends NavigationFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final AppInfo app = apps.get(pos);
 
-        builder.b(getString(R.string.details));
-        builder.c(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.details));
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 //DISMIS POPUP
                 dialog.dismiss();
@@ -975,9 +975,9 @@ public class HomeFragment extends NavigationFragment {
 
         tvinstallTime.setText(DateFormatter.format(app.installTime, "MMM dd, yyyy"));
         tvVersion.setText(app.versionName);
-        builder.b(convertView);
+        builder.setView(convertView);
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -994,12 +994,12 @@ public class HomeFragment extends NavigationFragment {
         loadFullAd();
         showOverlayPermissionDialog();
 
-        getActivity().getSupportFragmentManager().a(new FragmentManager.OnBackStackChangedListener() {
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 Fragment f = getCurrentFragment();
                 if (f != null && f instanceof HomeFragment) {
-                    drawerLayout.a(GravityCompat.START);
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 }
             }
         });
@@ -1091,8 +1091,8 @@ public class HomeFragment extends NavigationFragment {
         appsByType.clear();
 
         if (adapter != null && recyclerView != null) {
-            adapter.d();
-            recyclerView.m(0);
+            adapter.notifyDataSetChanged();
+            recyclerView.scrollToPosition(0);
         }
 
         refreshEmptyState();
@@ -1104,25 +1104,25 @@ public class HomeFragment extends NavigationFragment {
 
         // Any package other than the settings app gets the Play Store warning text.
         if (app.packageName.equals(AppState.getSettingsPackage(getContext()))) {
-            builder.b(getString(R.string.warning))
-                    .a(getString(R.string.warning_unlock_setting));
+            builder.setTitle(getString(R.string.warning))
+                    .setMessage(getString(R.string.warning_unlock_setting));
         } else {
-            builder.b(getString(R.string.warning))
-                    .a(getString(R.string.warning_unlock_play_store));
+            builder.setTitle(getString(R.string.warning))
+                    .setMessage(getString(R.string.warning_unlock_play_store));
         }
 
         // Confirming unlocks the row in both lists and in prefs.
-        builder.c(getString(R.string.ok), (dialog, id) -> {
+        builder.setPositiveButton(getString(R.string.ok), (dialog, id) -> {
             int index = apps.indexOf(app);
             apps.get(index).locked = false;
             allApps.get(allApps.indexOf(app)).locked = false;
             AppLockPrefs.setLocked(getActivity(), app.packageName, false);
 
-            adapter.c(index);
+            adapter.notifyItemChanged(index);
             dialog.dismiss();
-        }).a(getString(R.string.cancel), (dialog, id) -> dialog.dismiss());
+        }).setNegativeButton(getString(R.string.cancel), (dialog, id) -> dialog.dismiss());
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 

@@ -2,7 +2,7 @@ package com.zennolix.ui;
 
 import androidx.fragment.app.Fragment;
 
-import com.zennolix.core.PasscodeContract;
+import com.zennolix.lock.PasscodeContract;
 
 /**
  * Base for lock screens. Each subclass supplies the PasscodeContract it drives.

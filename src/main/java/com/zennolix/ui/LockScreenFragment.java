@@ -94,26 +94,26 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
 
         }
         passcodeLock.setColor(AppLockPrefs.getPasscodeColor(getContext()));
-        passcodeLock.setOnSlotSelectedListener(new PasscodeContract.OnSlotSelectedListener() {
+        passcodeLock.setListener(new PasscodeContract.OnSlotSelectedListener() {
             @Override
             public void onSlotSelected(int index) {
 
             }
 
             @Override
-            public void onInputChanged(String value) {
+            public void onPasscodeChanged(String value) {
 
             }
 
             // A wrong entry only vibrates and shows a message; no attempt count is kept here.
             @Override
-            public void onIncorrect(String value) {
-                DisplayUtil.vibrate(getContext());
+            public void onWrongPasscode(String value) {
+                DisplayUtil.signalError(getContext());
                 ToastHelper.show(getContext(), getString(R.string.incorrect_pass));
             }
 
             @Override
-            public void onCorrect(String value) {
+            public void onPasscodeComplete(String value) {
                 unlockAndFinish();
             }
         });
@@ -138,15 +138,15 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
         }
 
         patternLock.setColor(AppLockPrefs.getPatternColor(getContext()));
-        patternLock.setOnPatternListener(new PatternContract.OnPatternListener() {
+        patternLock.setListener(new PatternContract.PatternListener() {
             @Override
-            public void onIncorrect(LockPatternView lockPatternView) {
-                DisplayUtil.vibrate(getContext());
+            public void onPatternWrong(LockPatternView lockPatternView) {
+                DisplayUtil.signalError(getContext());
                 ToastHelper.show(getContext(), getString(R.string.incorrect_pass));
             }
 
             @Override
-            public void onCorrect(LockPatternView lockPatternView) {
+            public void onPatternCorrect(LockPatternView lockPatternView) {
                 unlockAndFinish();
             }
         });
@@ -209,7 +209,7 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
         ImageView changeStyleLock = (ImageView) getView().findViewById(R.id.change_style_lock);
         // The switch button is shown only when fingerprint is supported and chosen as the unlock
         // method; otherwise it is hidden and not clickable.
-        if (fingerprintSupported && AppLockPrefs.isFingerprintUnlock(context)) {
+        if (fingerprintSupported && AppLockPrefs.isFingerprintEnabled(context)) {
             changeStyleLock.setImageResource(R.drawable.ic_dialpad_white_24dp);
         } else {
             changeStyleLock.setVisibility(View.INVISIBLE);
@@ -224,7 +224,7 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
                 unlockView.setVisibility(View.VISIBLE);
                 changeStyleLock.setImageResource(R.drawable.ic_dialpad_white_24dp);
                 currentView.setVisibility(View.INVISIBLE);
-                if (fingerprintSupported && AppLockPrefs.isFingerprintUnlock(context)) {
+                if (fingerprintSupported && AppLockPrefs.isFingerprintEnabled(context)) {
                     fingerprintHelper.startListening();
                 }
             } else {
@@ -256,7 +256,7 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
         // The fingerprint view starts in front only when fingerprint is enabled, supported and
         // chosen; otherwise only the code view is visible.
         if (fingerprintEnabled && fingerprintSupported) {
-            if (!AppLockPrefs.isFingerprintUnlock(context)) {
+            if (!AppLockPrefs.isFingerprintEnabled(context)) {
                 currentView.setVisibility(View.VISIBLE);
                 unlockView.setVisibility(View.INVISIBLE);
             } else {
@@ -294,7 +294,7 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
                 if (fingerprintEnabled == true) {
                     fingerprintHelper.stopListening();
                 }
-                getActivity().getSupportFragmentManager().i();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
             if (listener != null) {
                 listener.onUnlocked();
@@ -304,7 +304,7 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
 
     @Override
     public void onNotRegistered() {
-        DisplayUtil.showMessage(context, R.string.not_registered);
+        DisplayUtil.showToast(context, R.string.not_registered);
     }
 
     private LockListener listener;
@@ -351,7 +351,7 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
 
     @Override
     public void onResume() {
-        if (fingerprintSupported && AppLockPrefs.isFingerprintUnlock(context)) {
+        if (fingerprintSupported && AppLockPrefs.isFingerprintEnabled(context)) {
             fingerprintHelper.startListening();
         }
         super.onResume();
@@ -382,7 +382,7 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
 
     @Override
     public void onFingerprintUnsupported() {
-        DisplayUtil.showMessage(context, "Your device not support FingerPrint !");
+        DisplayUtil.showToast(context, "Your device not support FingerPrint !");
     }
 
     @Override
@@ -424,7 +424,7 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
 
     private void setupAdBanner(View view) {
         FrameLayout adContainer = (FrameLayout) view.findViewById(R.id.ad_view);
-        AdHelper.createBanner(requireActivity(), adContainer)
+        AdHelper.create(requireActivity(), adContainer)
                 .setAdUnitId(view.getContext().getString(R.string.smart_banner_ad_id))
                 .load();
     }

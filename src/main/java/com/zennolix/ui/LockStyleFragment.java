@@ -63,7 +63,7 @@ public class LockStyleFragment extends NavigationFragment {
                 // while another screen is on top are ignored.
                 if (currentFragment != null && currentFragment instanceof LockStyleFragment) {
                     if (adapter != null) {
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -80,7 +80,7 @@ public class LockStyleFragment extends NavigationFragment {
      */
     private void setupAdBanner(View x) {
         FrameLayout adContainer = (FrameLayout) x.findViewById(R.id.adView);
-        AdHelper.with(requireActivity(), adContainer)
+        AdHelper.create(requireActivity(), adContainer)
             .setAdUnitId(getString(R.string.smart_banner_ad_id))
             .load();
     }

@@ -22,28 +22,28 @@ abstract class NavigationFragment extends Fragment implements View.OnClickListen
     protected Context context = null;
 
     public void addFragment(Fragment fragment, boolean isAnim) {
-        FragmentTransaction fragmentTransaction = getActivity().l().a();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         if (isAnim) {
             // The same slide pair is used for enter/exit and for popEnter/popExit, so going back
             // plays the same animation.
             fragmentTransaction.setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit);
         }
-        fragmentTransaction.a(R.id.main_container, fragment).a(fragment.getClass().getSimpleName()).f();
+        fragmentTransaction.add(R.id.main_container, fragment).addToBackStack(fragment.getClass().getSimpleName()).commit();
     }
 
     public void replaceFragment(Fragment fragment, boolean isAnim) {
-        FragmentTransaction fragmentTransaction = getActivity().l().a();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         if (isAnim) {
             fragmentTransaction.setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit);
         }
-        fragmentTransaction.b(R.id.main_container, fragment).a(fragment.getClass().getSimpleName()).f();
+        fragmentTransaction.replace(R.id.main_container, fragment).addToBackStack(fragment.getClass().getSimpleName()).commit();
     }
 
     /**
      * getView() is null before onCreateView returns and after onDestroyView, so call this only
      * while the view exists.
      */
-    protected View findViewFromRoot(int id) {
+    protected <T extends View> T findViewFromRoot(int id) {
         return getView().findViewById(id);
     }
 
@@ -62,7 +62,7 @@ abstract class NavigationFragment extends Fragment implements View.OnClickListen
 
     public Fragment getCurrentFragment() {
         // Returns null when the fragment is not attached to an activity.
-        return getActivity() != null ? getActivity().l().a(R.id.main_container) : null;
+        return getActivity() != null ? getActivity().getSupportFragmentManager().findFragmentById(R.id.main_container) : null;
     }
 
     @Override

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zennolix.customview.shape.Shapes;
 import com.zennolix.lock.AppLockPrefs;
 import com.zennolix.lock.PasscodeContract;
-import com.zennolix.lock.picture.ImageKeypadView;
+import com.zennolix.lock.modern.ImageKeypadView;
 import com.bs.applock.R;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
@@ -67,7 +67,7 @@ public class PictureSetupFragment extends LockFragment implements PasscodeContra
             shapeDialog.setClickListener(this);
         }
         if (shapeDialog != null && !shapeDialog.isAdded()) {
-            shapeDialog.a(getFragmentManager(), null);
+            shapeDialog.show(getFragmentManager(), null);
         }
         AppLockPrefs.setSelectedSlot(index, getActivity());
 
@@ -170,7 +170,7 @@ public class PictureSetupFragment extends LockFragment implements PasscodeContra
         System.out.println(ja.toString());
         // commit writes synchronously, so the array is stored before the dialog is touched.
         editor.commit();
-        shapeDialog.l();
+        shapeDialog.dismiss();
     }
 
     /**
@@ -259,16 +259,16 @@ public class PictureSetupFragment extends LockFragment implements PasscodeContra
         // deleteImages runs only from the click listener attached to this dialog.
         if (item.getItemId() == R.id.action_reset) {
             new AlertDialog.Builder(getActivity())
-                    .d(R.string.confirm)
-                    .c(R.string.dialog_01)
-                    .d(R.string.text_12, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.confirm)
+                    .setMessage(R.string.dialog_01)
+                    .setPositiveButton(R.string.text_12, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             deleteImages();
                         }
                     })
-                    .b(R.string.text_13, null)
-                    .c();
+                    .setNegativeButton(R.string.text_13, null)
+                    .show();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -298,17 +298,17 @@ public class PictureSetupFragment extends LockFragment implements PasscodeContra
      * Entry callbacks have nothing to do in edit mode; only slot taps matter.
      */
     @Override
-    public void onDigitEntered(String selectedNumber) {
+    public void onPasscodeChanged(String selectedNumber) {
 
     }
 
     @Override
-    public void onDigitDeleted(String selectedNumber) {
+    public void onWrongPasscode(String selectedNumber) {
 
     }
 
     @Override
-    public void onPasscodeEntered(String passcode) {
+    public void onPasscodeComplete(String passcode) {
 
     }
 }

@@ -19,17 +19,17 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zennolix.View.SwirlView;
 import com.zennolix.customview.ToastHelper;
-import com.zennolix.core.AppLockPrefs;
-import com.zennolix.core.PasscodeContract;
-import com.zennolix.core.PatternContract;
-import com.zennolix.core.classic.ClassicPasscodeView;
-import com.zennolix.core.classic.ClassicPatternView;
-import com.zennolix.core.classic.PictureKeypadView;
-import com.zennolix.core.modern.CircleKeypadView;
-import com.zennolix.core.modern.HeartKeypadView;
-import com.zennolix.core.modern.ImageKeypadView;
-import com.zennolix.core.modern.PasscodeSlotPresenter;
-import com.zennolix.core.modern.PatternSlotPresenter;
+import com.zennolix.lock.AppLockPrefs;
+import com.zennolix.lock.PasscodeContract;
+import com.zennolix.lock.PatternContract;
+import com.zennolix.lock.classic.ClassicPasscodeView;
+import com.zennolix.lock.classic.ClassicPatternView;
+import com.zennolix.lock.classic.PictureKeypadView;
+import com.zennolix.lock.modern.CircleKeypadView;
+import com.zennolix.lock.modern.HeartKeypadView;
+import com.zennolix.lock.modern.ImageKeypadView;
+import com.zennolix.lock.modern.PasscodeSlotPresenter;
+import com.zennolix.lock.modern.PatternSlotPresenter;
 import com.zennolix.fingerprint.FingerprintCallback;
 import com.zennolix.fingerprint.FingerprintHelper;
 import com.zennolix.fingerprint.FingerprintPrefs;
@@ -110,7 +110,7 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
     };
 
     /**
-     * lockType must be 1 to 6. Any other value leaves passcodeHandler null, and setRandomKeypad
+     * lockType must be 1 to 6. Any other value leaves passcodeHandler null, and setOption
      * then throws NullPointerException.
      */
     private void setupPasscode() {
@@ -149,7 +149,7 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
         // Keypad randomisation is read from prefs on every setup, so a changed setting shows on
         // the next preview.
         boolean isRandomKeypad = AppLockPrefs.isRandomKeypad(getContext());
-        passcodeHandler.setRandomKeypad(isRandomKeypad);
+        passcodeHandler.setOption(isRandomKeypad);
 
         passcodeHandler.setListener(new PasscodeContract.OnSlotSelectedListener() {
             @Override
@@ -159,7 +159,7 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
 
             @Override
             public void onWrongPasscode(String passcode) {
-                DisplayUtil.vibrate(getContext());
+                DisplayUtil.signalError(getContext());
                 ToastHelper.show(getContext(), getString(R.string.incorrect_pass));
             }
 
@@ -194,17 +194,17 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
         }
 
         // check random pattern
-        boolean randomPattern = AppLockPrefs.isRandomPattern(getContext());
-        patternHandler.setRandomPattern(randomPattern);
+        boolean randomPattern = AppLockPrefs.isPatternVisible(getContext());
+        patternHandler.setOption(randomPattern);
         patternHandler.setListener(new PatternContract.PatternListener() {
             @Override
-            public void onPatternComplete(LockPatternView seq) {
+            public void onPatternCorrect(LockPatternView seq) {
                 onUnlockSuccess();
             }
 
             @Override
-            public void onPatternIncorrect(LockPatternView lockPatternView) {
-                DisplayUtil.vibrate(getContext());
+            public void onPatternWrong(LockPatternView lockPatternView) {
+                DisplayUtil.signalError(getContext());
                 ToastHelper.show(getContext(), getString(R.string.incorrect_pass));
             }
         });
@@ -225,7 +225,7 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
      * layer is visible. Both fingerprintLayout and lockType must be set before their later uses.
      */
     private void setupView() {
-        AppLockPrefs.setBackgroundPosition(position,context);
+        AppLockPrefs.saveTheme(position,context);
 
         contentFrame = (FrameLayout) findViewFromRoot(R.id.viewContent);
 
@@ -238,7 +238,7 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
             relativeLayout.setBackgroundColor(getResources().getColor(R.color.green_bg));
         }
 
-        int lockOption = AppLockPrefs.getLockMode(context);
+        int lockOption = AppLockPrefs.getLockType(context);
 
         // add fingerprint
         fingerprintLayout = layoutInflater.inflate(R.layout.slide_to_unlock, null);
@@ -254,7 +254,7 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
             swirlView.setState(SwirlView.State.ON);
         }
 
-        boolean fingerprintActivated = AppLockPrefs.isFingerprintActivated(context);
+        boolean fingerprintActivated = AppLockPrefs.isFingerprintEnabled(context);
 
         // getView() must be non-null, so setupView runs only after onCreateView.
         final ImageView switchIcon = (ImageView) getView().findViewById(R.id.change_style_icon);
@@ -274,7 +274,7 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
                 fingerprintLayout.setVisibility(View.VISIBLE);
                 switchIcon.setBackground(getResources().getDrawable(R.drawable.ic_dialpad_white_24dp));
                 activeView.setVisibility(View.INVISIBLE);
-                if (hasFingerprint && AppLockPrefs.isFingerprintActivated(context)) {
+                if (hasFingerprint && AppLockPrefs.isFingerprintEnabled(context)) {
                     fingerprintHelper.startListening();
                 }
             } else {
@@ -310,7 +310,7 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
         // The fingerprint layer shows first only when fingerprint is enabled, present and
         // activated. Otherwise activeView stays visible.
         if (fingerprintEnabled && hasFingerprint) {
-            if (AppLockPrefs.isFingerprintActivated(context)) {
+            if (AppLockPrefs.isFingerprintEnabled(context)) {
                 fingerprintLayout.setVisibility(View.VISIBLE);
                 activeView.setVisibility(View.INVISIBLE);
                 fingerprintHelper.startListening();
@@ -334,8 +334,8 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
      * fingerprintHelper exists only when fingerprint is enabled. Each call on it relies on that.
      */
     private void initFingerprint() {
-        fingerprintEnabled = FingerprintPrefs.isEnabled(context);
-        hasFingerprint = a.i.e.b.a_2.a(context).a();
+        fingerprintEnabled = FingerprintPrefs.isFingerprintEnabled(context);
+        hasFingerprint = FingerprintPrefs.hasEnrolledFingerprints(context);
         if (fingerprintEnabled) {
             fingerprintHelper = FingerprintHelper.create(context, this);
         }
@@ -398,7 +398,7 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
     @Override
     public void onResume() {
         // start listening for fingerprint
-        if (hasFingerprint && AppLockPrefs.isFingerprintActivated(context)) {
+        if (hasFingerprint && AppLockPrefs.isFingerprintEnabled(context)) {
             fingerprintHelper.startListening();
         }
         super.onResume();
@@ -423,7 +423,7 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
         // then restarted 100 ms later.
         if(time <= 0) {
             titleText.setText(R.string.use_finger);
-            swirlView.changeState(SwirlView.State.ON, true);
+            swirlView.setState(SwirlView.State.ON, true);
             tooManyAttempts = false;
             countDownText.setText(null);
             fingerprintHelper.stopListening();
@@ -448,7 +448,7 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
 
     @Override
     public void onFingerprintUnsupported() {
-        DisplayUtil.showToastText(context, "Your device not support FingerPrint !");
+        DisplayUtil.showToast(context, "Your device not support FingerPrint !");
     }
 
     @Override
@@ -466,14 +466,14 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
             case 456:
                 // fingerprint not recognized
                 titleText.setText(R.string.fingerprint_not_recognized);
-                swirlView.changeState(SwirlView.State.ERROR, true);
+                swirlView.setState(SwirlView.State.ERROR, true);
                 // The error icon reverts after 500 ms unless a lockout began meanwhile.
                 // tooManyAttempts blocks that revert.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if(!tooManyAttempts) {
-                            swirlView.changeState(SwirlView.State.ON, true);
+                            swirlView.setState(SwirlView.State.ON, true);
                             titleText.setText(R.string.use_finger);
                         }
                     }
@@ -487,7 +487,7 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
                 if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
                     titleText.setText(R.string.too_many_attemts);
                     tooManyAttempts = true;
-                    swirlView.changeState(SwirlView.State.ERROR, true);
+                    swirlView.setState(SwirlView.State.ERROR, true);
 
                     // start service
                     serviceIntent = new Intent(context, CountTimeService.class);

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.zennolix.core.AppLockPrefs;
+import com.zennolix.lock.AppLockPrefs;
 import com.zennolix.util.AppState;
 import com.bs.applock.R;
 import com.bsoft.core.AdHelper;
@@ -63,7 +63,7 @@ public class RelockTimeoutFragment extends NavigationFragment {
         toolbar.setOnMenuItemClickListener(menuItem -> {
             switch (menuItem.getItemId()) {
                 case R.id.action_more_app:
-                    AppState.openMoreApps(getActivity().getSupportFragmentManager());
+                    AppState.showMoreApps(getActivity().getSupportFragmentManager());
                     break;
             }
             return false;
@@ -206,7 +206,7 @@ public class RelockTimeoutFragment extends NavigationFragment {
         // The view passed in must contain a FrameLayout with id adView, so this runs after
         // onCreateView.
         FrameLayout adContainer = (FrameLayout) x.findViewById(R.id.adView);
-        AdHelper.with(requireActivity(), adContainer)
+        AdHelper.create(requireActivity(), adContainer)
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
     }

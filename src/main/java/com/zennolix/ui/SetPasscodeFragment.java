@@ -62,7 +62,7 @@ public class SetPasscodeFragment extends PasscodeFragment {
                 if (key.trim().equals(newPasscode)) {
                     AppLockPrefs.setPasscode(key, getActivity());
                     DisplayUtil.showToast(getActivity(), getString(R.string.msg_change_passcode_successfully));
-                    getFragmentManager().i();
+                    getFragmentManager().popBackStack();
                     // Cleared after receiving the new code, so onDestroy does not also report null
                     // to it.
                     if (listener != null) {

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.zennolix.prefs.AppLockPrefs;
+import com.zennolix.lock.AppLockPrefs;
 import com.zennolix.util.AppState;
 import com.bs.applock.R;
 import com.bsoft.core.InterstitialAd;
@@ -109,11 +109,11 @@ public class SetPasswordFragment extends NavigationFragment {
      * Persists the mode the user just switched to, together with the chosen style.
      */
     private void saveStyle(int style) {
-        // This must be read before setLockMode. Afterwards the stored mode has flipped and
+        // This must be read before setLockType. Afterwards the stored mode has flipped and
         // getLockType would return the other value.
         int lockType = getLockType();
 
-        AppLockPrefs.setLockMode(lockType, getActivity().getApplicationContext());
+        AppLockPrefs.setLockType(lockType, getActivity().getApplicationContext());
         // 0x0A is 10, the passcode mode. Any other type stores a pattern style.
         if (lockType == 0x0A) {
             AppLockPrefs.setPasscodeStyle(style, getActivity().getApplicationContext());
@@ -129,7 +129,7 @@ public class SetPasswordFragment extends NavigationFragment {
      */
     private void showStyleFragment() {
         Fragment fragment = null;
-        if (AppLockPrefs.getLockMode(getContext()) == 10) {
+        if (AppLockPrefs.getLockType(getContext()) == 10) {
             selectedMode = AppLockPrefs.getPasscodeStyle(getContext());
             switch (selectedMode) {
                 case 1:
@@ -189,7 +189,7 @@ public class SetPasswordFragment extends NavigationFragment {
         if (f != null && (f instanceof PasscodeBackgroundFragment || f instanceof PatternBackgroundFragment)) {
             return;
         }
-        if (AppLockPrefs.getLockMode(getContext()) == 10) {
+        if (AppLockPrefs.getLockType(getContext()) == 10) {
             int selectedMode = AppLockPrefs.getPasscodeStyle(getContext());
             switch (selectedMode) {
                 case 0x02:
@@ -210,7 +210,7 @@ public class SetPasswordFragment extends NavigationFragment {
      * 10.
      */
     private int getLockType() {
-        if (AppLockPrefs.getLockMode(getActivity().getApplicationContext()) == 10) {
+        if (AppLockPrefs.getLockType(getActivity().getApplicationContext()) == 10) {
             return 20;
         }
         return 10;
@@ -220,7 +220,7 @@ public class SetPasswordFragment extends NavigationFragment {
      * Loaded without auto-show, so the ad appears only when showInterstitialAd is called.
      */
     private void loadInterstitialAd() {
-        interstitialAd = InterstitialAd.with(context)
+        interstitialAd = InterstitialAd.create(context)
                 .setAutoShow(false)
                 .setAdUnitId(getString(R.string.full_ad_id));
         interstitialAd.load();
@@ -272,7 +272,7 @@ public class SetPasswordFragment extends NavigationFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().i();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -301,7 +301,7 @@ public class SetPasswordFragment extends NavigationFragment {
      */
     private void selectPasscodeMode() {
         passwordMode = 10;
-        if (passwordMode != AppLockPrefs.getLockMode(getContext())) {
+        if (passwordMode != AppLockPrefs.getLockType(getContext())) {
             showStyleChooser(AppLockPrefs.getPasscodeStyle(getContext()));
         }
         // The pattern visibility option applies only to pattern mode.
@@ -319,7 +319,7 @@ public class SetPasswordFragment extends NavigationFragment {
      */
     private void selectPatternMode() {
         passwordMode = 20;
-        if (passwordMode != AppLockPrefs.getLockMode(getContext())) {
+        if (passwordMode != AppLockPrefs.getLockType(getContext())) {
             showStyleChooser(AppLockPrefs.getPatternStyle(getContext()));
         }
 
@@ -341,7 +341,7 @@ public class SetPasswordFragment extends NavigationFragment {
      */
     private void updatePictureRow() {
         int selectedMode = AppLockPrefs.getPasscodeStyle(getContext());
-        if (AppLockPrefs.getLockMode(getContext()) == 20) {
+        if (AppLockPrefs.getLockType(getContext()) == 20) {
             selectedMode = AppLockPrefs.getPatternStyle(getContext());
         }
         switch (selectedMode) {
@@ -358,7 +358,7 @@ public class SetPasswordFragment extends NavigationFragment {
     }
 
     private void updatePasswordIcon() {
-        if (AppLockPrefs.getLockMode(getContext()) == 10) {
+        if (AppLockPrefs.getLockType(getContext()) == 10) {
             changePasswordIcon.setImageResource(R.drawable.ic_passscode_black);
         } else {
             changePasswordIcon.setImageResource(R.drawable.ic_change_password_pattern_black);
@@ -371,7 +371,7 @@ public class SetPasswordFragment extends NavigationFragment {
      * starts.
      */
     private void updatePasswordLabel() {
-        if (AppLockPrefs.getLockMode(getContext()) == 10) {
+        if (AppLockPrefs.getLockType(getContext()) == 10) {
             stylePassText.setText(getString(R.string.passcode));
             selectPasscodeMode();
         } else {
@@ -405,7 +405,7 @@ public class SetPasswordFragment extends NavigationFragment {
                 // Reads the style for the active mode, as updatePictureRow does. Only styles 2 and
                 // 4 open a picture screen, but the ad check runs either way.
                 selectedMode = AppLockPrefs.getPasscodeStyle(getContext());
-                if (AppLockPrefs.getLockMode(getContext()) == 20) {
+                if (AppLockPrefs.getLockType(getContext()) == 20) {
                     selectedMode = AppLockPrefs.getPatternStyle(getContext());
                 }
                 switch (selectedMode) {
@@ -458,9 +458,9 @@ public class SetPasswordFragment extends NavigationFragment {
         }
     }
 
-    @androidx.annotation.g0
+    @androidx.annotation.Nullable
     @Override
-    public View onCreateView(LayoutInflater inflater, @androidx.annotation.g0 ViewGroup container, @androidx.annotation.g0 Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @androidx.annotation.Nullable ViewGroup container, @androidx.annotation.Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_set_password, container, false);
     }
 

@@ -1,6 +1,5 @@
 package com.zennolix.ui;
 
-import a.i.e.b.a_2;
 
 import android.app.AppOpsManager;
 import android.app.Dialog;
@@ -27,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.zennolix.fingerprint.FingerprintPrefs;
-import com.zennolix.prefs.AppLockPrefs;
+import com.zennolix.lock.AppLockPrefs;
 import com.zennolix.util.AppState;
 import com.zennolix.util.ConfigUtils;
 import com.zennolix.util.DisplayUtil;
@@ -61,13 +60,13 @@ public class SettingFragment extends NavigationFragment {
      */
     private void loadBannerAd(View view) {
         FrameLayout mAdViewLayout = view.findViewById(R.id.adView);
-        AdHelper.with(requireActivity(), mAdViewLayout)
+        AdHelper.create(requireActivity(), mAdViewLayout)
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
     }
 
     private void loadInterstitialAd() {
-        interstitialAd = InterstitialAd.with(context)
+        interstitialAd = InterstitialAd.create(context)
                 .setAutoShow(false)
                 .setAdUnitId(getString(R.string.full_ad_id));
         interstitialAd.load();
@@ -100,7 +99,7 @@ public class SettingFragment extends NavigationFragment {
         toolbar.inflateMenu(R.menu.menu_setting);
         toolbar.setTitle(getString(R.string.setting));
         toolbar.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
-        toolbar.setNavigationOnClickListener(v -> getActivity().getSupportFragmentManager().i());
+        toolbar.setNavigationOnClickListener(v -> getActivity().getSupportFragmentManager().popBackStack());
         toolbar.setOnMenuItemClickListener(item -> {
             int id = item.getItemId();
             if (id == R.id.action_more_app) {
@@ -164,9 +163,9 @@ public class SettingFragment extends NavigationFragment {
 
     private void showUsagePermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(getString(R.string.request_permit_usage));
-        builder.a(false);
-        builder.c(getString(R.string.permit), (dialogInterface, i) -> {
+        builder.setMessage(getString(R.string.request_permit_usage));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.permit), (dialogInterface, i) -> {
             // The result of the usage access screen comes back under REQUEST_USAGE_CODE.
             startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), REQUEST_USAGE_CODE);
             // show the usage access guide on top of the settings screen
@@ -179,8 +178,8 @@ public class SettingFragment extends NavigationFragment {
             }
             dialogInterface.dismiss();
         });
-        builder.b(android.R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss());
-        builder.c();
+        builder.setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss());
+        builder.show();
     }
 
     /**
@@ -210,7 +209,7 @@ public class SettingFragment extends NavigationFragment {
     }
 
     private void updateModeLabel() {
-        if (AppLockPrefs.getLockMode(getContext()) == 10) {
+        if (AppLockPrefs.getLockType(getContext()) == 10) {
             modePassText.setText(getString(R.string.passcode));
         } else {
             modePassText.setText(getString(R.string.pattern));
@@ -242,17 +241,17 @@ public class SettingFragment extends NavigationFragment {
 
     public void showStatusBarDialog() {
         new AlertDialog.Builder(context)
-                .a(false)
-                .c(R.string.turn_off_status_bar)
-                .b(R.string.cancel, (dialog, which) -> {
+                .setCancelable(false)
+                .setMessage(R.string.turn_off_status_bar)
+                .setNegativeButton(R.string.cancel, (dialog, which) -> {
 
                 })
-                .d(R.string.ok, (dialog, which) -> {
+                .setPositiveButton(R.string.ok, (dialog, which) -> {
                     statusBarSwitch.setChecked(false);
                     AppLockPrefs.setStatusBarEnabled(false, getContext());
                     ConfigUtils.updateStatusBar(getContext());
                 })
-                .c();
+                .show();
     }
 
     @Override
@@ -370,9 +369,9 @@ public class SettingFragment extends NavigationFragment {
 
     }
 
-    @androidx.annotation.g0
+    @androidx.annotation.Nullable
     @Override
-    public View onCreateView(LayoutInflater inflater, @androidx.annotation.g0 ViewGroup container, @androidx.annotation.g0 Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @androidx.annotation.Nullable ViewGroup container, @androidx.annotation.Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_setting, container, false);
     }
 
@@ -380,9 +379,9 @@ public class SettingFragment extends NavigationFragment {
     public void onResume() {
         // fingerSwitch and usageAccessSwitch are assigned in setupFingerprintRow, so setupToolbar
         // must have run before the first resume. Both are re-read here because fingerprints or
-        // permissions may have changed in system settings in the meantime. When the a_2 check
+        // permissions may have changed in system settings in the meantime. When the enrolment check
         // fails, the switch shows off whatever the stored preference.
-        if (a_2.a(context).a()) {
+        if (FingerprintPrefs.hasEnrolledFingerprints(context)) {
             fingerSwitch.setChecked(AppLockPrefs.isFingerprintEnabled(context));
         } else {
             fingerSwitch.setChecked(false);

@@ -47,15 +47,15 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
      */
     private void showThemeDetail(int backgroundIndex) {
         PreviewFragment previewFragment = PreviewFragment.newInstance(backgroundIndex);
-        FragmentTransaction beginTransaction = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction beginTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         // The same slide pair runs for the forward change and for popping back.
         beginTransaction.setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit);
-        beginTransaction.a(R.id.main_container, previewFragment).addToBackStack(previewFragment.getClass().getSimpleName()).f();
+        beginTransaction.add(R.id.main_container, previewFragment).addToBackStack(previewFragment.getClass().getSimpleName()).commit();
     }
 
     private void loadBannerAd() {
         FrameLayout adContainer = (FrameLayout) findViewFromRoot(R.id.ad_view);
-        AdHelper.createBanner(requireActivity(), adContainer)
+        AdHelper.create(requireActivity(), adContainer)
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
     }
@@ -110,7 +110,7 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
                 // Cell height is 0.8 (0.5 * 1.6) times the first value from getScreenSize; for
                 // example, 1080 gives 864.
                 item.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) (DisplayUtil.getScreenSize(getActivity())[0] * 0.5 * 1.6)));
-                int selected = AppLockPrefs.getSelectedTheme(getActivity());
+                int selected = AppLockPrefs.getBackgroundIndex(getActivity());
                 // item_theme must keep the background image as child 0 and the check mark as child
                 // 1, or these casts pick the wrong views.
                 ImageView checkBox = (ImageView) item.getChildAt(1);
@@ -131,7 +131,7 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
         gridView.setOnItemClickListener((parent, view, position, id) -> {
             AppLockPrefs.saveTheme(position, context);
             showThemeDetail(position);
-            if (position != AppLockPrefs.getSelectedTheme(getActivity())) {
+            if (position != AppLockPrefs.getBackgroundIndex(getActivity())) {
                 applyTheme(position, false);
                 adapter.notifyDataSetChanged();
             }
@@ -145,7 +145,7 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
     public void onThemeSelected(int position) {
         AppLockPrefs.saveTheme(position, context);
         showThemeDetail(position);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     private Toolbar toolbar;
@@ -187,7 +187,7 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
         initToolbar();
         loadBannerAd();
         setupRecycler();
-        getActivity().getSupportFragmentManager().a((FragmentManager.OnBackStackChangedListener) () -> {
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener((FragmentManager.OnBackStackChangedListener) () -> {
             Fragment currentFragment = ThemeFragment.this.getCurrentFragment();
             // Runs only when the fragment on top after a back-stack change is a SettingFragment.
             if (currentFragment != null && (currentFragment instanceof SettingFragment)) {
@@ -214,7 +214,7 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
     public void onResume() {
         // The stored selection is applied again each time this screen resumes, before
         // super.onResume.
-        applyTheme(AppLockPrefs.getSelectedTheme(getActivity()), true);
+        applyTheme(AppLockPrefs.getBackgroundIndex(getActivity()), true);
         super.onResume();
     }
 
@@ -228,6 +228,6 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
     }
 
     private void applyTheme(int position, boolean isOnCreate) {
-        AppLockPrefs.applyThemeSelection(position, getActivity());
+        AppLockPrefs.saveTheme(position, getActivity());
     }
 }

@@ -1,0 +1,23 @@
+package com.zennolix.lock.modern;
+
+import android.view.View;
+
+import com.zennolix.lock.BasePasscodePresenter;
+
+/**
+ * Passcode style 5: round keys, core_circle_keypad (change_passcode_circle_layout when setting up).
+ */
+public class CircleKeypadView extends BasePasscodePresenter {
+
+    public CircleKeypadView(View root) {
+        super(root);
+    }
+
+    public CircleKeypadView(View root, boolean lockMode) {
+        super(root, lockMode, false);
+    }
+
+    public CircleKeypadView(View root, boolean lockMode, boolean showIcon) {
+        super(root, lockMode, showIcon);
+    }
+}

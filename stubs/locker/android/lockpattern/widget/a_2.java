@@ -1,0 +1,20 @@
+// Stand-in for the outside pattern-lock widget library (package locker.android.lockpattern.widget);
+// not the real library.
+package locker.android.lockpattern.widget;
+
+import java.util.List;
+
+/**
+ * Pattern to string: one digit per cell, row * 3 + column, in drawing order ("0124" is the top
+ * row left to right, then the centre). This is the form AppLockPrefs stores.
+ */
+public class a_2 {
+
+    public static String b(List<LockPatternView.Cell> cells) {
+        StringBuilder builder = new StringBuilder();
+        for (LockPatternView.Cell cell : cells) {
+            builder.append(cell.getRow() * 3 + cell.getColumn());
+        }
+        return builder.toString();
+    }
+}
