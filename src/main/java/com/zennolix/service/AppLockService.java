@@ -214,11 +214,11 @@ public class AppLockService extends Service {
 
 							Logger.log("xxxxxxxxxxx", currentPackageTmp);
 
-							// This is the first package change after lockApp. It tells the lock
+							// This is the first package change after lockApp, to an app that is not locked. It tells the lock
 							// activity (message 11), marks the lock as showing and skips the mode
 							// checks for this tick. It still reschedules, since the return
 							// bypasses the postDelayed below.
-							if (lockRequested) {
+							if (lockRequested && !AppLockPrefs.isAppLocked(getApplicationContext(), currentPackageTmp)) {
 								resetLockState();
 								handler.postDelayed(this, 500);
 								return;
