@@ -74,7 +74,6 @@ public class LockPatternView extends View {
     private OnPatternListener listener;
     private DisplayMode displayMode = DisplayMode.Correct;
     private boolean inStealthMode;
-    private boolean inputEnabled = true;
     private boolean drawing;
     private int pathColor = Color.WHITE;
     private float touchX;
@@ -121,10 +120,6 @@ public class LockPatternView extends View {
 
     public boolean isInStealthMode() {
         return inStealthMode;
-    }
-
-    public void setInputEnabled(boolean inputEnabled) {
-        this.inputEnabled = inputEnabled;
     }
 
     public void setPathColor(int pathColor) {
@@ -193,7 +188,7 @@ public class LockPatternView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!inputEnabled || !isEnabled()) {
+        if (!isEnabled()) {
             return false;
         }
         touchX = event.getX();
