@@ -1,11 +1,12 @@
 package com.zennolix.customview;
 
 import android.content.Context;
-import android.widget.Toast;
+
+import com.zennolix.util.DisplayUtil;
 
 public class ToastHelper {
 
     public static void show(Context context, String text) {
-        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+        DisplayUtil.showToast(context, text);
     }
 }

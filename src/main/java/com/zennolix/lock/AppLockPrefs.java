@@ -359,6 +359,10 @@ public class AppLockPrefs {
         getPreferences(context).edit().putInt(KEY_SELECTED_SLOT, slot).apply();
     }
 
+    public static boolean isShapesChanged(Context context) {
+        return getPreferences(context).getBoolean(KEY_SHAPES_CHANGED, false);
+    }
+
     public static void setShapesChanged(Context context, boolean changed) {
         getPreferences(context).edit().putBoolean(KEY_SHAPES_CHANGED, changed).apply();
     }

@@ -25,10 +25,8 @@ import java.io.File;
 public class ImageKeypadView extends BasePasscodePresenter {
 
     /**
-     * AppLockPrefs.setShapesChanged writes this flag; PictureSetupFragment stores the shape
-     * indices as a JSON array under SHAPE_INDICES_KEY.
+     * PictureSetupFragment stores the shape indices here as a JSON array.
      */
-    private static final String SHAPES_CHANGED_KEY = "key_shapes_changed";
     private static final String SHAPE_INDICES_KEY = "index_test";
     private static final int PICTURE_SIZE = 200;
 
@@ -135,7 +133,7 @@ public class ImageKeypadView extends BasePasscodePresenter {
      * Takes the shape indices that PictureSetupFragment stored, once a shape was chosen.
      */
     private void readShapeIndices() {
-        if (!AppLockPrefs.getBoolean(context, SHAPES_CHANGED_KEY)) {
+        if (!AppLockPrefs.isShapesChanged(context)) {
             return;
         }
         String json = AppLockPrefs.getPreferences(context).getString(SHAPE_INDICES_KEY, null);
