@@ -11,14 +11,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +41,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.zennolix.activity.MainActivity;
 import com.zennolix.dialog.OverlayPermissionDialog;
 import com.zennolix.lock.AppLockPrefs;
+import com.zennolix.receiver.ChangePackage;
 import com.zennolix.ui.LockStyleFragment;
 import com.zennolix.ui.PasscodeBackgroundFragment;
 import com.zennolix.ui.PreviewFragment;
@@ -56,7 +63,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The home screen: the app list, its lock toggle, search, back and exit, the overlay prompt, and every screen it opens. */
+/** The home screen: the app list, its lock toggle, search, filter, options, package changes, back and exit, the overlay prompt, and every screen it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 
@@ -179,9 +186,15 @@ public class HomeScreenTest {
         ViewGroup searchView = activity.findViewById(R.id.search_view);
         assertTrue(searchView.isShown());
         EditText field = (EditText) searchView.getChildAt(0);
+        View noApps = activity.findViewById(R.id.tvNoApp);
+        field.setText("zzz");
+        settle();
+        assertEquals(List.of(), shownNames(list));
+        assertTrue(noApps.isShown());
         field.setText("cal");
         settle();
         assertEquals(List.of("Calendar", "Local Radio"), shownNames(list));
+        assertFalse(noApps.isShown());
 
         back();
         assertFalse(searchView.isShown());
@@ -233,21 +246,121 @@ public class HomeScreenTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void everyScreenReachableFromHomeOpens() throws Exception {
-        RecyclerView list = start();
-        row(list, "Mail").performLongClick();
+    /** Touches the middle of a view through the list, as a finger does, and holds it for the given time. */
+    private static void touch(RecyclerView list, View target, long holdMillis) {
+        int[] listAt = new int[2];
+        int[] at = new int[2];
+        list.getLocationInWindow(listAt);
+        target.getLocationInWindow(at);
+        float x = at[0] - listAt[0] + target.getWidth() / 2f;
+        float y = at[1] - listAt[1] + target.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         settle();
+    }
+
+    @Test
+    public void longPressOnRowOpensOptionsAndATapOnThePadlockTogglesTheLock() throws Exception {
+        setUsageAccess(AppOpsManager.MODE_ALLOWED);
+        RecyclerView list = start();
+        View mail = row(list, "Mail");
+        touch(list, mail.findViewById(R.id.app_name), ViewConfiguration.getLongPressTimeout() + 100);
+        assertFalse("a long press does not toggle", AppLockPrefs.isAppLocked(app(), "com.example.mail"));
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(options.isShowing());
         ListView items = options.getListView();
         assertEquals(3, items.getCount());
         items.performItemClick(items.getChildAt(0), 0, 0);
         settle();
         AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(details.isShowing());
-        assertEquals("com.example.mail", ((TextView) details.findViewById(R.id.tvNamePackage)).getText().toString());
+        assertEquals("Mail", ((TextView) details.findViewById(R.id.tvNameApp)).getText().toString());
         details.dismiss();
 
+        touch(list, mail.findViewById(R.id.ivLockApp), 10);
+        assertTrue(AppLockPrefs.isAppLocked(app(), "com.example.mail"));
+    }
+
+    @Test
+    public void filterShowsLockedUnlockedOrAllApps() throws Exception {
+        AppLockPrefs.setLocked(app(), "com.example.mail", true);
+        RecyclerView list = start();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_app_locked, 0);
+        settle();
+        assertEquals(List.of("Mail"), shownNames(list));
+        toolbar.getMenu().performIdentifierAction(R.id.action_app_unlocked, 0);
+        settle();
+        assertEquals(List.of("Calendar"), shownNames(list));
+        toolbar.getMenu().performIdentifierAction(R.id.action_all, 0);
+        settle();
+        assertEquals(List.of("Calendar", "Mail"), shownNames(list));
+    }
+
+    /** Taps the padlock of a locked row and gives the warning that asks first. */
+    private AlertDialog askToUnlock(RecyclerView list, String name, int message) {
+        row(list, name).findViewById(R.id.viewClick).performClick();
+        settle();
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        assertEquals(app().getString(message),
+                ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+        return warning;
+    }
+
+    @Test
+    public void unlockingSettingsOrPlayStoreAsksFirst() throws Exception {
+        installApp("com.android.settings", "Settings");
+        installApp("com.android.vending", "Play Store");
+        AppLockPrefs.setLocked(app(), "com.android.settings", true);
+        AppLockPrefs.setLocked(app(), "com.android.vending", true);
+        RecyclerView list = start();
+
+        askToUnlock(list, "Settings", R.string.warning_unlock_setting)
+                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertTrue("Cancel keeps it locked", AppLockPrefs.isAppLocked(app(), "com.android.settings"));
+
+        askToUnlock(list, "Play Store", R.string.warning_unlock_play_store)
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse("OK unlocks", AppLockPrefs.isAppLocked(app(), "com.android.vending"));
+        assertEquals(R.drawable.ic_unlocked_padlock, shadowOf(((ImageView) row(list, "Play Store")
+                .findViewById(R.id.ivLockApp)).getDrawable()).getCreatedFromResId());
+    }
+
+    /** Android hands a package broadcast to the manifest receiver ChangePackage. */
+    private static void systemPackageBroadcast(String action, String pkg) {
+        app().sendBroadcast(new Intent(action, Uri.parse("package:" + pkg))
+                .setComponent(new ComponentName(app(), ChangePackage.class)));
+    }
+
+    private static List<String> waitForNames(RecyclerView list, List<String> expected) throws InterruptedException {
+        for (int i = 0; i < 200 && !expected.equals(shownNames(list)); i++) {
+            settle();
+            Thread.sleep(10);
+        }
+        return shownNames(list);
+    }
+
+    @Test
+    public void packageAddedOrRemovedUpdatesTheList() throws Exception {
+        RecyclerView list = start();
+        installApp("com.example.notes", "Notes");
+        systemPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.notes");
+        assertEquals(List.of("Calendar", "Mail", "Notes"), waitForNames(list, List.of("Calendar", "Mail", "Notes")));
+
+        shadowOf(app().getPackageManager()).removeActivity(new ComponentName("com.example.mail", "com.example.mail.Main"));
+        shadowOf(app().getPackageManager()).removePackage("com.example.mail");
+        systemPackageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.mail");
+        assertEquals(List.of("Calendar", "Notes"), waitForNames(list, List.of("Calendar", "Notes")));
+    }
+
+    @Test
+    public void everyScreenReachableFromHomeOpens() throws Exception {
+        start();
         click(R.id.theme);
         assertOpened(ThemeFragment.class);
         RecyclerView themes = top().getView().findViewById(R.id.list_theme);

@@ -1149,7 +1149,7 @@ public class HomeFragment extends NavigationFragment {
     }
 
     private void refreshEmptyState() {
-
+        emptyText.setVisibility(apps.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     /**
