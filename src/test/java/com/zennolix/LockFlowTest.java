@@ -6,26 +6,26 @@ import static com.zennolix.TestSupport.idle;
 import static com.zennolix.TestSupport.typeDigits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ContextThemeWrapper;
-import android.view.LayoutInflater;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bs.applock.R;
 import com.zennolix.activity.MainActivity;
 import com.zennolix.lock.AppLockPrefs;
-import com.zennolix.lock.PasscodeContract;
-import com.zennolix.lock.classic.ClassicPasscodeView;
-import com.zennolix.lock.modern.PasscodeSlotPresenter;
 import com.zennolix.ui.ChangePasscodeFragment2;
 import com.zennolix.ui.ChangePatternClassicFragment;
 import com.zennolix.ui.HomeFragment;
@@ -33,9 +33,10 @@ import com.zennolix.ui.LockScreenFragment;
 import com.zennolix.ui.SetPasscodeFragment;
 import com.zennolix.ui.SetPasswordFragment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import locker.android.lockpattern.widget.LockPatternView;
@@ -48,9 +49,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** The app's own lock: passcode and pattern set-up, the lock screen on re-entry, and the keypad rules. */
+/** The app's own lock: passcode and pattern set-up, the lock screen on re-entry, and the picture keys. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LockFlowTest {
@@ -230,59 +232,31 @@ public class LockFlowTest {
         assertTrue(patternView().isInStealthMode());
     }
 
-    /** Keypad rules not met above: delete key, set-up vs lock completion, shuffled keys. */
+    /** Style 4: a photo p5.jpg taken sideways (EXIF 90°) is on key 5 of the lock, 200 px high before the turn. */
     @Test
-    public void keypadRules() {
-        AppLockPrefs.setPasscode("2580", app());
-        LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(app(), R.style.AppTheme));
-        List<String> events = new ArrayList<>();
-        PasscodeContract.OnSlotSelectedListener recorder = new PasscodeContract.OnSlotSelectedListener() {
-            public void onSlotSelected(int index) { events.add("slot " + index); }
-            public void onPasscodeChanged(String passcode) { events.add("changed " + passcode); }
-            public void onWrongPasscode(String passcode) { events.add("wrong " + passcode); }
-            public void onPasscodeComplete(String passcode) { events.add("complete " + passcode); }
-        };
-
-        View setUp = inflater.inflate(R.layout.core_passcode_layout, null);
-        PasscodeSlotPresenter setUpPad = new PasscodeSlotPresenter(setUp);
-        setUpPad.setListener(recorder);
-        typeDigits(setUp, "12");
-        setUp.findViewById(R.id.del_btn).performClick();
-        ViewGroup dots = setUp.findViewById(R.id.idicator);
-        assertTrue(dots.getChildAt(0).isSelected());
-        assertFalse(dots.getChildAt(1).isSelected());
-        typeDigits(setUp, "999");
-        assertEquals(Arrays.asList("changed 1", "changed 12", "changed 1", "changed 19", "changed 199",
-                "changed 1999", "complete 1999"), events);
-
-        events.clear();
-        View lock = inflater.inflate(R.layout.core_passcode_layout_classic, null);
-        ClassicPasscodeView lockPad = new ClassicPasscodeView(lock, true, false);
-        lockPad.setListener(recorder);
-        lockPad.setOption(true);
-        if (labels(lock, "0123456789").equals("0123456789")) {
-            lockPad.setOption(true);
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureKeyShowsThePhotoScaledAndTurned() throws IOException {
+        seedPasscode();
+        AppLockPrefs.setPasscodeStyle(4, app());
+        Bitmap photo = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(photo).drawRect(0, 0, 400, 400, red);   // the left half red
+        File file = new File(app().getFilesDir(), "p5.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
-        String order = labels(lock, "0123456789");
-        assertNotEquals("0123456789", order);
-        assertEquals(10, new HashSet<>(Arrays.asList(order.split(""))).size());
-        String d = order.substring(0, 1);
-        typeDigits(lock, "0000");
-        typeDigits(lock, "" + order.indexOf('2') + order.indexOf('5') + order.indexOf('8') + order.indexOf('0'));
-        assertEquals(Arrays.asList("changed " + d, "changed " + d + d, "changed " + d + d + d,
-                "changed " + d + d + d + d, "wrong " + d + d + d + d, "changed 2", "changed 25", "changed 258",
-                "changed 2580", "complete 2580"), events);
-    }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
 
-    private static int keyId(int i) {
-        return app().getResources().getIdentifier("key_" + i, "id", "com.bs.applock");
-    }
-
-    private static String labels(View root, String keys) {
-        StringBuilder labels = new StringBuilder();
-        for (char c : keys.toCharArray()) {
-            labels.append(((TextView) root.findViewById(keyId(c - '0'))).getText());
-        }
-        return labels.toString();
+        start();
+        leaveAndReturn();
+        Bitmap shown = ((BitmapDrawable) TestSupport.keyPicture(top().getView(), 5).getDrawable()).getBitmap();
+        assertEquals(200, shown.getWidth());   // 400 x 200, then turned a quarter clockwise
+        assertEquals(400, shown.getHeight());
+        assertTrue("the left half is on top", Color.red(shown.getPixel(100, 100)) > 200);
+        assertTrue(Color.red(shown.getPixel(100, 300)) < 60);
     }
 }

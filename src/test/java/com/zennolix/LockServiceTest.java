@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -29,6 +30,7 @@ import com.zennolix.activity.LockAppNewInstallActivity;
 import com.zennolix.lock.AppLockPrefs;
 import com.zennolix.service.AppLockService;
 import com.zennolix.service.AppLockServicePreLoLiPop;
+import com.zennolix.service.GuideUsageAccess;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,37 +117,25 @@ public class LockServiceTest {
         return started(AppLockActivity.class);
     }
 
-    /** Passes a lock screen that the service opened with the right passcode. */
+    /** Passes a lock screen that the service opened: a wrong passcode is refused, the right one lets the app through. */
     private static void pass(Intent lock) {
         assertNotNull("lock opened", lock);
-        ActivityController<AppLockActivity> controller = Robolectric.buildActivity(AppLockActivity.class, lock).setup();
-        typeDigits(controller.get().getWindow().getDecorView(), "1234");
-        assertTrue(controller.get().isFinishing());
-        controller.pause().stop().destroy();
-    }
-
-    @Test
-    public void lockedAppInFrontOpensLockScreen() {
-        startAppLockService();
-        front(OTHER);
-        assertNull(started(AppLockActivity.class));
-        front(MAIL);
-        Intent lock = started(AppLockActivity.class);
-        assertNotNull(lock);
-        assertEquals(MAIL, AppLockService.lockedPackage);
-
         ActivityController<AppLockActivity> controller = Robolectric.buildActivity(AppLockActivity.class, lock).setup();
         View screen = controller.get().getWindow().getDecorView();
         typeDigits(screen, "1111");
         assertFalse("wrong passcode refused", controller.get().isFinishing());
         typeDigits(screen, "1234");
-        assertTrue("right passcode opens the app", controller.get().isFinishing());
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test
     public void relockOptions() {
         startAppLockService();
-        pass(returnToMail());
+        front(OTHER);
+        assertNull("an app not locked goes through", started(AppLockActivity.class));
+        front(MAIL);
+        pass(started(AppLockActivity.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull("not again while it stays in front", started(AppLockActivity.class));
         pass(returnToMail());   // option 3 (the default): every time
@@ -217,5 +207,16 @@ public class LockServiceTest {
         Intent home = shadowOf(app()).getNextStartedActivity();
         assertTrue(home != null && home.hasCategory(Intent.CATEGORY_HOME));
         assertTrue(overlays().isEmpty());
+    }
+
+    /** The usage-access guide, started as Android starts a service: its window stays until "Got it". */
+    @Test
+    public void usageAccessGuideShowsUntilGotIt() {
+        service = Robolectric.buildService(GuideUsageAccess.class, new Intent(app(), GuideUsageAccess.class))
+                .create().startCommand(0, 1);
+        assertEquals(1, overlays().size());
+        overlays().get(0).findViewById(R.id.viewTurnOff).performClick();
+        assertTrue(overlays().isEmpty());
+        assertTrue(shadowOf((Service) service.get()).isStoppedBySelf());
     }
 }

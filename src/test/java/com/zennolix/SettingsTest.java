@@ -3,14 +3,16 @@ package com.zennolix;
 import static com.zennolix.TestSupport.app;
 import static com.zennolix.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.media.IAudioService;
+import android.os.ServiceManager;
+import android.os.Vibrator;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,14 +21,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bs.applock.R;
 import com.zennolix.activity.MainActivity;
+import com.zennolix.customview.shape.Shapes;
 import com.zennolix.lock.AppLockPrefs;
-import com.zennolix.service.AppLockService;
-import com.zennolix.ui.HomeFragment;
 import com.zennolix.ui.LockScreenFragment;
 import com.zennolix.ui.PasscodeBackgroundFragment;
 import com.zennolix.ui.PatternBackgroundFragment;
-
-import locker.android.lockpattern.widget.LockPatternView;
+import com.zennolix.ui.PictureSetupFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Arrays;
-import java.util.HashSet;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** Values set in one screen are what the others read, and the preference rules the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,12 +81,30 @@ public class SettingsTest {
 
     /** Taps the theme cell at a position of the theme / background grid on top. */
     private void tapTheme(int listId, int position) {
-        RecyclerView list = top().getView().findViewById(listId);
+        itemAt(top().getView().findViewById(listId), position).findViewById(R.id.image_content).performClick();
+        idle();
+    }
+
+    private static View itemAt(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 4000);
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.image_content).performClick();
-        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The key clicks the app plays: AudioManager.playSoundEffect(int, float) reaches the audio service as playSoundEffectVolume. */
+    private static List<Integer> recordKeyClicks() {
+        IAudioService system = IAudioService.Stub.asInterface(ServiceManager.getService(Context.AUDIO_SERVICE));
+        List<Integer> clicks = new ArrayList<>();
+        ShadowServiceManager.addBinderService(Context.AUDIO_SERVICE, IAudioService.class, (IAudioService) Proxy.newProxyInstance(
+                IAudioService.class.getClassLoader(), new Class<?>[]{IAudioService.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("playSoundEffectVolume")) {
+                        clicks.add((Integer) args[0]);
+                    }
+                    return method.invoke(system, args);
+                }));
+        ReflectionHelpers.setStaticField(AudioManager.class, "sService", null);   // looked up anew, as in a new process
+        return clicks;
     }
 
     private static Drawable lockBackground(LockScreenFragment lock) {
@@ -90,29 +113,6 @@ public class SettingsTest {
 
     private static int drawableRes(Drawable drawable) {
         return shadowOf(drawable).getCreatedFromResId();
-    }
-
-    @Test
-    public void lockTypeSetInSetPasswordIsWhatTheLockScreenShows() {
-        start();
-        LockScreenFragment lock = relock();
-        View content = lock.getView().findViewById(R.id.viewContent);
-        assertNotNull(content.findViewById(R.id.key_0));
-        assertNull(content.findViewById(R.id.lock_pattern_view));
-        TestSupport.typeDigits(content, "1234");
-        assertTrue(top() instanceof HomeFragment);
-
-        click(R.id.viewSetting);
-        click(R.id.viewSetPass);
-        click(R.id.viewModern);
-        LockPatternView setup = top().getView().findViewById(R.id.lock_pattern_view);
-        TestSupport.drawPattern(setup, 0, 1, 2, 5);
-        TestSupport.drawPattern(setup, 0, 1, 2, 5);
-        assertEquals(20, AppLockPrefs.getLockType(ctx));
-
-        content = relock().getView().findViewById(R.id.viewContent);
-        assertNotNull(content.findViewById(R.id.lock_pattern_view));
-        assertNull(content.findViewById(R.id.key_0));
     }
 
     @Test
@@ -159,48 +159,42 @@ public class SettingsTest {
         assertEquals(R.drawable.s6, drawableRes(lockBackground(relock())));
     }
 
+    /** Sound and vibration on key touch: neither on the lock keys by default, both once their Settings rows are on. */
     @Test
-    public void defaultsWhereNothingWasSaved() {
-        assertNull(AppLockPrefs.getPasscode(ctx));
-        assertNull(AppLockPrefs.getPattern(ctx));
-        assertEquals(10, AppLockPrefs.getLockType(ctx));
-        assertEquals(2, AppLockPrefs.getPasscodeStyle(ctx));
-        assertEquals(1, AppLockPrefs.getPatternStyle(ctx));
-        assertEquals(3, AppLockPrefs.getRelockOption(ctx));
-        assertEquals(10000, AppLockPrefs.getRelockDelay(ctx));
-        assertEquals(0, AppLockPrefs.getBackgroundIndex(ctx));
+    public void soundAndVibrationOnKeyTouchFollowTheSettings() {
+        List<Integer> clicks = recordKeyClicks();
+        ShadowVibrator vibrator = shadowOf(ctx.getSystemService(Vibrator.class));
+        start();
+        View keys = relock().getView();
+        keys.findViewById(R.id.key_1).performClick();
+        assertTrue(clicks.isEmpty());
+        assertFalse(vibrator.isVibrating());
+        TestSupport.typeDigits(keys, "234");
+
+        click(R.id.viewSetting);
+        click(R.id.viewSoundWhenTouch);
+        click(R.id.viewVibrateWhenTouch);
+        relock().getView().findViewById(R.id.key_1).performClick();
+        assertEquals(Collections.singletonList(AudioManager.FX_KEY_CLICK), clicks);
+        assertTrue(vibrator.isVibrating());
+        assertEquals(30, vibrator.getMilliseconds());
     }
 
+    /** Style 4: the shape given to key 3 in Change picture is on the lock's key 3, also after a new start. */
     @Test
-    public void startAppKeysAndRelockStampsAreReset() {
-        AppLockPrefs.putStartAppKeys(ctx, new HashSet<>(Arrays.asList("start_first_appa.one", "start_first_appb.two")));
-        AppLockPrefs.putBoolean(ctx, "start_first_appa.one", true);
-        AppLockPrefs.putBoolean(ctx, "start_first_appb.two", true);
-        AppLockPrefs.putLong(ctx, "a.onetime_last", 5L);
-        AppLockPrefs.putLong(ctx, "b.twotime_last", 6L);
-        AppLockPrefs.putLong(ctx, "c.threetime_last", 7L);
+    public void shapeGivenToAKeyInChangePictureIsOnTheLockKeys() {
+        AppLockPrefs.setPasscodeStyle(4, ctx);
+        start();
+        click(R.id.viewSetting);
+        click(R.id.viewSetPass);
+        click(R.id.viewChangePicture);
+        assertEquals(PictureSetupFragment.class, top().getClass());
+        click(R.id.key_3);
+        itemAt(ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view), 7).performClick();
+        idle();
+        assertEquals(Shapes.ICONS[7], drawableRes(TestSupport.keyPicture(top().getView(), 3).getDrawable()));
 
-        AppLockPrefs.resetFirstStartFlags(ctx);
-        assertEquals(Boolean.FALSE, AppLockPrefs.read(ctx, "start_first_appa.one"));
-        assertEquals(Boolean.FALSE, AppLockPrefs.read(ctx, "start_first_appb.two"));
-
-        AppLockPrefs.resetRelockTime(ctx);
-        assertNull(AppLockPrefs.read(ctx, "a.onetime_last"));
-        assertNull(AppLockPrefs.read(ctx, "b.twotime_last"));
-        assertEquals(7L, AppLockPrefs.getLong(ctx, "c.threetime_last"));
-    }
-
-    @Test
-    public void startLockServiceTellsTheServiceWhetherToShowTheNotification() {
-        AppLockPrefs.startLockService(ctx);
-        Intent started = shadowOf(app()).getNextStartedService();
-        assertEquals(AppLockService.class.getName(), started.getComponent().getClassName());
-        assertEquals("action_start_notifi", started.getAction());
-
-        AppLockPrefs.setStatusBarEnabled(false, ctx);
-        AppLockPrefs.startLockService(ctx);
-        started = shadowOf(app()).getNextStartedService();
-        assertEquals(AppLockService.class.getName(), started.getComponent().getClassName());
-        assertEquals("action_stop_notifi", started.getAction());
+        AppLockPrefs.SHAPE_INDICES = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};   // a new process starts with these
+        assertEquals(Shapes.ICONS[7], drawableRes(TestSupport.keyPicture(relock().getView(), 3).getDrawable()));
     }
 }

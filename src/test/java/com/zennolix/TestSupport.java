@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import locker.android.lockpattern.widget.LockPatternView;
 
@@ -54,6 +56,12 @@ public final class TestSupport {
             root.findViewById(id).performClick();
             idle();
         }
+    }
+
+    /** The picture of a style-4 (picture keypad) key: the key's first child. */
+    public static ImageView keyPicture(View root, int digit) {
+        int id = root.getResources().getIdentifier("key_" + digit, "id", "com.bs.applock");
+        return (ImageView) ((ViewGroup) root.findViewById(id)).getChildAt(0);
     }
 
     /** Drags a finger over the given cells (row * 3 + column) of a pattern view. */

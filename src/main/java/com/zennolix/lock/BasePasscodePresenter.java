@@ -211,7 +211,7 @@ public abstract class BasePasscodePresenter implements PasscodeContract, View.On
         if (AppLockPrefs.isSoundEnabled(context)) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
-                audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, -1);
+                audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, -1f);
             }
         }
         if (AppLockPrefs.isVibrateEnabled(context)) {

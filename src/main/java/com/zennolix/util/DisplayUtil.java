@@ -7,8 +7,6 @@ import android.os.Vibrator;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
-import com.zennolix.lock.AppLockPrefs;
-
 public class DisplayUtil {
 
     private static final long ERROR_VIBRATE_MS = 200;
@@ -22,13 +20,9 @@ public class DisplayUtil {
     }
 
     /**
-     * Feedback for a wrong passcode or pattern: a short vibration, only when vibration is turned
-     * on in the settings.
+     * Feedback for a wrong passcode or pattern: a short vibration, whatever the settings.
      */
     public static void signalError(Context context) {
-        if (!AppLockPrefs.isVibrateEnabled(context)) {
-            return;
-        }
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(ERROR_VIBRATE_MS, VibrationEffect.DEFAULT_AMPLITUDE));
