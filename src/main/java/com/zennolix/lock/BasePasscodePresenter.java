@@ -16,8 +16,8 @@ import java.util.Random;
  * The key handling that every passcode style shares. The presenter finds its parts by id in the
  * view its caller inflated: the keys key_0 to key_9, the delete key del_btn, the entry indicators
  * (the children of idicator), the message line lock_message and the app icon lock_icon. All but
- * the keys may be missing from a layout. The styles differ only in their layouts and in how a
- * key shows its digit (bindKey).
+ * the keys may be missing from a layout. The styles differ only in their layouts, in the shape of
+ * their keys (setKeyBackground) and in how a key shows its digit (bindKey).
  *
  * Lock mode (the constructors that take flags) checks a complete entry against the saved
  * passcode: right gives onPasscodeComplete, wrong gives onWrongPasscode and clears the entry.
@@ -88,6 +88,16 @@ public abstract class BasePasscodePresenter implements PasscodeContract, View.On
         }
         showPrompt();
         updateIndicator();
+    }
+
+    /**
+     * Gives every digit key the drawable resId as its background: the key shape of a style whose
+     * layout shares the plain keypad (lock_keys_plain).
+     */
+    protected void setKeyBackground(int resId) {
+        for (View key : keys) {
+            key.setBackgroundResource(resId);
+        }
     }
 
     /**

@@ -11,18 +11,11 @@ import com.bs.applock.R;
 public class PictureKeypadView extends PasscodeSlotPresenter {
 
     public PictureKeypadView(View root) {
-        super(root);
-        drawRingKeys();
+        this(root, false, false);
     }
 
     public PictureKeypadView(View root, boolean lockMode, boolean showIcon) {
         super(root, lockMode, showIcon);
-        drawRingKeys();
-    }
-
-    private void drawRingKeys() {
-        for (View key : keys) {
-            key.setBackgroundResource(R.drawable.lock_key_ring);
-        }
+        setKeyBackground(R.drawable.lock_key_ring);
     }
 }
