@@ -262,7 +262,7 @@ public class AppLockServicePreLoLiPop extends Service {
 
 		LayoutInflater mInflater = LayoutInflater.from(this);
 		int type=AppLockPrefs.getPatternStyle(this);
-		Logger.debug("STTYLEE "+type);
+		Logger.log("STTYLEE "+type);
 		switch (type){
 			case 1:
 				currentView = mInflater.inflate(R.layout.core_pattern_layout_classic, null);
@@ -275,7 +275,7 @@ public class AppLockServicePreLoLiPop extends Service {
 				lockHelper.screenOrientation=ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 				break;
 		}
-		Logger.debug("ICONNNNNNNN Pattern "+patternView.getIconView()+"  "+dIcon);
+		Logger.log("ICONNNNNNNN Pattern "+patternView.getIconView()+"  "+dIcon);
 		if (patternView.getIconView()!=null && dIcon!=null){
 
 			patternView.getIconView().setImageDrawable(dIcon);
@@ -423,7 +423,7 @@ public class AppLockServicePreLoLiPop extends Service {
 					break;
 			}
 
-			Logger.debug("LOCKKKKKKKKKKKKK "+windowManager + " " +lockView);
+			Logger.log("LOCKKKKKKKKKKKKK "+windowManager + " " +lockView);
 			// lockView is set by the show*Lock methods. Lock types other than 10 and 20 leave the
 			// earlier value.
 			if(lockView != null) {
@@ -446,7 +446,7 @@ public class AppLockServicePreLoLiPop extends Service {
 					sView.setBackground(getResources().getDrawable(lockBackgrounds[AppLockPrefs.getBackgroundIndex(this)]));
 				}else if (bitmap!=null){
 					int color= ColorExtractor.extractColor(bitmap,getApplicationContext());
-					Logger.debug("xxxxxxxx","color: "+color);
+					Logger.log("xxxxxxxx","color: "+color);
 
 					sView.setBackgroundColor(color);
 				}else sView.setBackgroundResource(R.color.green);

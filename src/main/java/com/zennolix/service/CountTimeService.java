@@ -33,7 +33,7 @@ public class CountTimeService extends Service {
     Runnable tickRunnable = new Runnable() {
         @Override
         public void run() {
-            Logger.debug(TAG, "count_time=" + remainingSeconds);
+            Logger.log(TAG, "count_time=" + remainingSeconds);
             // A listener must be registered with CountTimeManager before ticks run.
             CountTimeManager.getInstance().getListener().onTick(remainingSeconds);
             remainingSeconds--;

@@ -55,7 +55,7 @@ public class GuideUsageAccess extends Service {
                 type,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
         layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        Logger.debug("ADDDDDDD vao "+windowManager);
+        Logger.log("ADDDDDDD vao "+windowManager);
         if (windowManager!=null){
             if (guideView==null){
                 // Inflated once and reused while the field holds it.
@@ -73,10 +73,10 @@ public class GuideUsageAccess extends Service {
                         stopSelf();
                     }
 
-                    Logger.debug("OnCLIIIIIIIIIIIIII");
+                    Logger.log("OnCLIIIIIIIIIIIIII");
                 }
             });
-            Logger.debug("ADDDDDDD vao adđ");
+            Logger.log("ADDDDDDD vao adđ");
             windowManager.addView(guideView,layoutParams);
 
         }

@@ -38,7 +38,7 @@ public abstract class ChangePatternFragment extends Fragment {
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) getView().findViewById(R.id.toolbar);
-        toolbar.setTitle(R.string.set_passwd);
+        toolbar.setTitle(R.string.set_password);
         toolbar.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

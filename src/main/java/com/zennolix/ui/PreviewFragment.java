@@ -386,7 +386,7 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // With no arguments, or no "position" key, the default background index 0 is used.
         position = getArguments() != null ? getArguments().getInt("position", DEFAULT_POSITION) : DEFAULT_POSITION;
-        Logger.debug("xxxxxxxxxx","position" + position);
+        Logger.log("xxxxxxxxxx","position" + position);
         return inflater.inflate(R.layout.fragment_preview_app, container, false);
     }
 

@@ -17,14 +17,6 @@ public class Logger {
         Log.d(tag, message);
     }
 
-    public static void debug(String message) {
-        Log.d(TAG, message);
-    }
-
-    public static void debug(String tag, String message) {
-        Log.d(tag, message);
-    }
-
     public static void info(String tag, String message) {
         Log.i(tag, message);
     }
