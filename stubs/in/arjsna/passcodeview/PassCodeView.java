@@ -27,10 +27,6 @@ public class PassCodeView extends LinearLayout {
     private final TextView dotsView;
     private c_2 listener;
 
-    public PassCodeView(Context context) {
-        this(context, null);
-    }
-
     public PassCodeView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

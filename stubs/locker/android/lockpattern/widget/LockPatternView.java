@@ -50,11 +50,6 @@ public class LockPatternView extends View {
         public int getColumn() {
             return column;
         }
-
-        @Override
-        public String toString() {
-            return "(row=" + row + ",column=" + column + ")";
-        }
     }
 
     public enum DisplayMode {
@@ -78,10 +73,6 @@ public class LockPatternView extends View {
     private int pathColor = Color.WHITE;
     private float touchX;
     private float touchY;
-
-    public LockPatternView(Context context) {
-        this(context, null);
-    }
 
     public LockPatternView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -20,10 +20,6 @@ public class SwirlView extends AppCompatImageView {
 
     private static final long FADE_DURATION = 200;
 
-    public SwirlView(Context context) {
-        this(context, null);
-    }
-
     public SwirlView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -9,10 +9,6 @@ import android.widget.FrameLayout;
 /** A plain frame that layouts can hold; it shows only its children. */
 public class NativeContentAdView extends FrameLayout {
 
-    public NativeContentAdView(Context context) {
-        super(context);
-    }
-
     public NativeContentAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
