@@ -49,19 +49,22 @@ public final class TestSupport {
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(launcher, filter);
     }
 
-    /** Taps the digit keys (ids key_0 .. key_9) of a lock or set-up view. */
+    /** The key of a digit (ids key_0 .. key_9) in a lock or set-up view. */
+    private static View key(View root, int digit) {
+        return root.findViewById(root.getResources().getIdentifier("key_" + digit, "id", "com.bs.applock"));
+    }
+
+    /** Taps the digit keys of a lock or set-up view. */
     public static void typeDigits(View root, String digits) {
         for (char c : digits.toCharArray()) {
-            int id = root.getResources().getIdentifier("key_" + c, "id", "com.bs.applock");
-            root.findViewById(id).performClick();
+            key(root, c - '0').performClick();
             idle();
         }
     }
 
     /** The picture of a style-4 (picture keypad) key: the key's first child. */
     public static ImageView keyPicture(View root, int digit) {
-        int id = root.getResources().getIdentifier("key_" + digit, "id", "com.bs.applock");
-        return (ImageView) ((ViewGroup) root.findViewById(id)).getChildAt(0);
+        return (ImageView) ((ViewGroup) key(root, digit)).getChildAt(0);
     }
 
     /** Drags a finger over the given cells (row * 3 + column) of a pattern view. */
