@@ -86,7 +86,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         }
 
         // The advertiser line is only filled when there is no star rating. With a rating present,
-        // the advertiser view is left as the layout had it.
+        // it is hidden, so a recycled row drops the previous ad's advertiser.
         if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.GONE);
             if (nativeAd.getAdvertiser() == null) {
@@ -99,6 +99,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
             ((RatingBar) adView.getStarRatingView())
                     .setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
+            adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         }
 
         // This runs last, after every asset view is registered and filled, so the native ad view
@@ -156,9 +157,11 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         holder.appIcon.setImageDrawable(app.icon);
         holder.appName.setText(app.name);
         String sizeString = SizeFormatter.format(app.size);
-        // A null size leaves the view with whatever text it last had.
+        // A null size clears the text a recycled row may still show.
         if (sizeString != null) {
             holder.appSize.setText(sizeString);
+        } else {
+            holder.appSize.setText(null);
         }
         String formatedDate = DateFormatter.format(app.installTime, "MMM dd, yyyy");
         holder.appDate.setText(formatedDate);

@@ -46,7 +46,7 @@ public class LockStyleAdapter extends RecyclerView.Adapter<LockStyleAdapter.Lock
         // values. Styles of the inactive lock type therefore never show the check.
         LockStyle lockStyle = null;
         switch (styleType) {
-            case 20:
+            default:
                 lockStyle = LockStyleRegistry.patternStyles.get(position);
                 if (lockStyle.getStyle() == AppLockPrefs.getPatternStyle(context) && (lockStyle.getType() == AppLockPrefs.getLockType(context))) {
                     lockStyle.setSelected(true);

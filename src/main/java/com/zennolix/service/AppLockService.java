@@ -52,7 +52,9 @@ public class AppLockService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+			// An update of an installed app comes with EXTRA_REPLACING and is not a new app.
+			if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")
+					&& !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 				String packageName = intent.getData()
 						.getEncodedSchemeSpecificPart();
 				Message message = installHandler
@@ -129,6 +131,7 @@ public class AppLockService extends Service {
 		if (packageAddedReceiver != null) {
 			unregisterReceiver(packageAddedReceiver);
 		}
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	private final class ScreenReceiver extends BroadcastReceiver {
@@ -194,6 +197,8 @@ public class AppLockService extends Service {
 
 		lockSetting = AppLockPrefs.getLockSetting(this);
 
+		// A later start command replaces the running poll instead of adding a second one.
+		handler.removeCallbacksAndMessages(null);
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -296,7 +301,7 @@ public class AppLockService extends Service {
 					}
 				}
 
-				// This runnable reposts itself, so polling continues for the life of the handler.
+				// This runnable reposts itself, so polling continues until onDestroy removes it.
 				handler.postDelayed(this, 500);
 			}
 		});
@@ -312,8 +317,8 @@ public class AppLockService extends Service {
 			if (lockShowing) {
 				if (AppLockPrefs.isAppLocked(getApplicationContext(),
 						getForegroundPackage())) {
-					lockApp();
 					lockShowing = false;
+					lockApp();
 				}
 			}
 			break;
@@ -322,8 +327,8 @@ public class AppLockService extends Service {
 			if (lockShowing) {
 				if (AppLockPrefs.isAppLocked(getApplicationContext(),
 						getForegroundPackage())) {
-					lockApp();
 					lockShowing = false;
+					lockApp();
 				}
 			}
 			break;
@@ -332,8 +337,8 @@ public class AppLockService extends Service {
 			if (lockShowing) {
 				if (AppLockPrefs.isAppLocked(getApplicationContext(),
 						getForegroundPackage())) {
-					lockApp();
 					lockShowing = false;
+					lockApp();
 				}
 			}
 			break;

@@ -98,9 +98,9 @@ public class AppLockServicePreLoLiPop extends Service {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if(AppLockPrefs.isAppLocked(getApplicationContext(),currentPackage)&&!unlocked){
-			// Only the modern pattern style lets the overlay rotate, so it is rebuilt to inflate
-			// its layout for the new configuration. Lock type 20 is pattern.
+		if(overlayShown&&AppLockPrefs.isAppLocked(getApplicationContext(),currentPackage)&&!unlocked){
+			// Only the modern pattern style lets the overlay rotate, so a shown overlay is rebuilt
+			// to inflate its layout for the new configuration. Lock type 20 is pattern.
 			if((AppLockPrefs.getLockType(this)==20)&&AppLockPrefs.getPatternStyle(this)==2){//pattern modun modern
 				hideLockScreen();
 				showLockScreen();
@@ -182,7 +182,9 @@ public class AppLockServicePreLoLiPop extends Service {
 	public BroadcastReceiver packageReceiver=new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+			// An update of an installed app comes with EXTRA_REPLACING and is not a new app.
+			if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")
+					&& !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 				// The data URI is "package:<name>", so the scheme-specific part is the bare
 				// package name.
 				String packageName = intent.getData().getEncodedSchemeSpecificPart();
@@ -231,6 +233,8 @@ public class AppLockServicePreLoLiPop extends Service {
 		if (packageReceiver!=null) unregisterReceiver(packageReceiver);
 		if (passcodeView!=null) passcodeView.release();
 		if (patternView!=null) patternView.release();
+		handler.removeCallbacksAndMessages(null);
+		hideLockScreen();
 	}
 
 	@Override
@@ -303,9 +307,11 @@ public class AppLockServicePreLoLiPop extends Service {
 		lockView=currentView;
 	}
 	/**
-	 * The check re-posts itself on the handler every 500 ms, with no end condition.
+	 * The check re-posts itself on the handler every 500 ms, until onDestroy or the next start
+	 * command removes it.
 	 */
 	private void startMonitoring(){
+		handler.removeCallbacksAndMessages(null);
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -313,10 +319,11 @@ public class AppLockServicePreLoLiPop extends Service {
 				String currentPackage = getTopPackage();
 				if(!TextUtils.isEmpty(currentPackage)) {
 					// When this app itself is in front, the overlay is removed and the unlock
-					// dropped.
+					// dropped. It counts as the top package, so coming back to an app is a change.
 					if (currentPackage.equals(getPackageName())) {
 						if (overlayShown) hideLockScreen();
 						unlocked=false;
+						AppLockServicePreLoLiPop.this.currentPackage=currentPackage;
 					}else {
 						// This holds the package seen on the previous tick. It equals the current
 						// one while the top app is unchanged.

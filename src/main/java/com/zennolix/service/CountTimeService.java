@@ -30,6 +30,13 @@ public class CountTimeService extends Service {
         return START_STICKY;
     }
 
+    @Override
+    public void onDestroy() {
+        // A stop from outside ends the countdown too.
+        handler.removeCallbacks(tickRunnable);
+        super.onDestroy();
+    }
+
     Runnable tickRunnable = new Runnable() {
         @Override
         public void run() {

@@ -77,7 +77,10 @@ public class GuideUsageAccess extends Service {
                 }
             });
             Logger.log("ADDDDDDD vao adđ");
-            windowManager.addView(guideView,layoutParams);
+            // A second start while the guide shows keeps the window that is already there.
+            if (guideView.getParent()==null) {
+                windowManager.addView(guideView,layoutParams);
+            }
 
         }
     }

@@ -126,10 +126,11 @@ public class ChangePasscodeFragment2 extends PasscodeFragment {
             view.setBackgroundColor(getResources().getColor(R.color.green_bg));
         }
 
+        // fromChange comes from newInstance's arguments, so a recreated fragment keeps the change
+        // title and back arrow.
+        fromChange = getArguments() != null && getArguments().getBoolean("fromChange");
         Logger.log("CHANGEEEEEEEEEEE Picture " + fromChange);
 
-        // fromChange is set only through newInstance, and it must be set before the view is
-        // created to get the change title and back arrow.
         if (fromChange) {
             updateToolbar();
         }
@@ -196,11 +197,13 @@ public class ChangePasscodeFragment2 extends PasscodeFragment {
     }
 
     /**
-     * fromChange is written straight to the field, not passed through arguments.
+     * fromChange goes into the arguments, which the system keeps when it recreates the fragment.
      */
     public static ChangePasscodeFragment2 newInstance(boolean fromChange) {
         ChangePasscodeFragment2 fragment = new ChangePasscodeFragment2();
-        fragment.fromChange = fromChange;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("fromChange", fromChange);
+        fragment.setArguments(arguments);
         return fragment;
     }
 

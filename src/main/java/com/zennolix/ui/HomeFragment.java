@@ -96,6 +96,11 @@ public class HomeFragment extends NavigationFragment {
 
     public static boolean appsLoaded;
 
+    /**
+     * True while loadApps' background task fills the lists; searching and filtering wait for it.
+     */
+    private boolean loading;
+
     boolean ignoreQuery;
 
     private int overlayRequestCode = 10001;
@@ -322,12 +327,14 @@ public class HomeFragment extends NavigationFragment {
 
             protected void onPreExecute() {
                 super.onPreExecute();
+                loading = true;
 
                 progressBar.setVisibility(View.VISIBLE);
             }
 
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+                loading = false;
                 if (getActivity() != null) {
                     // This is the only assignment in this class. It is set even when the view is
                     // gone and the list is never attached.
@@ -842,10 +849,10 @@ public class HomeFragment extends NavigationFragment {
 
     /**
      * Rebuilds apps from allApps, keeping allApps' order and the three-group layout. Does nothing
-     * before the first load has created both lists.
+     * while a load runs, or before the first load has created both lists.
      */
     private void filterByType(int type) {
-        if (apps == null || allApps == null) {
+        if (loading || apps == null || allApps == null) {
             return;
         }
 
@@ -1062,7 +1069,7 @@ public class HomeFragment extends NavigationFragment {
      * An empty query matches every app and rebuilds the full grouped list.
      */
     private void searchApps(String title) {
-        if (apps == null || allApps == null || appsByType == null) {
+        if (loading || apps == null || allApps == null || appsByType == null) {
             return;
         }
 

@@ -224,14 +224,14 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
                 unlockView.setVisibility(View.VISIBLE);
                 changeStyleLock.setImageResource(R.drawable.ic_dialpad_white_24dp);
                 currentView.setVisibility(View.INVISIBLE);
-                if (fingerprintSupported && AppLockPrefs.isFingerprintEnabled(context)) {
+                if (fingerprintEnabled && AppLockPrefs.isFingerprintEnabled(context)) {
                     fingerprintHelper.startListening();
                 }
             } else {
                 unlockView.setVisibility(View.INVISIBLE);
                 currentView.setVisibility(View.VISIBLE);
                 changeStyleLock.setImageResource(R.drawable.ic_fingerprint_white_24dp);
-                if (fingerprintSupported) {
+                if (fingerprintEnabled) {
                     fingerprintHelper.stopListening();
                 }
             }
@@ -346,12 +346,17 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
 
     @Override
     public void onDestroy() {
+        // Ticks that would reach this screen end with it.
+        if (CountTimeManager.getInstance().getListener() == this) {
+            CountTimeManager.getInstance().setListener(null);
+            context.stopService(new Intent(context, CountTimeService.class));
+        }
         super.onDestroy();
     }
 
     @Override
     public void onResume() {
-        if (fingerprintSupported && AppLockPrefs.isFingerprintEnabled(context)) {
+        if (fingerprintEnabled && AppLockPrefs.isFingerprintEnabled(context)) {
             fingerprintHelper.startListening();
         }
         super.onResume();

@@ -55,7 +55,7 @@ public class LockStyleFragment extends NavigationFragment {
         GridLayoutManager layout = new GridLayoutManager(getActivity(), 2);
         styleList.setLayoutManager(layout);
         styleList.setAdapter(adapter);
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 Fragment currentFragment = getCurrentFragment();

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bs.applock.R;
@@ -90,6 +91,26 @@ abstract class NavigationFragment extends Fragment implements View.OnClickListen
     }
 
     public abstract void setupToolbar();
+
+    private FragmentManager.OnBackStackChangedListener backStackListener;
+
+    /**
+     * Adds the listener to the activity's fragment manager until this fragment's view is
+     * destroyed, so a screen opened again does not leave its earlier listener behind.
+     */
+    protected void addOnBackStackChangedListener(FragmentManager.OnBackStackChangedListener listener) {
+        backStackListener = listener;
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(listener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (backStackListener != null) {
+            getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+            backStackListener = null;
+        }
+        super.onDestroyView();
+    }
 
     @Override
     public void onDetach() {

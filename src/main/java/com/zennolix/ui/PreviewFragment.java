@@ -274,14 +274,14 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
                 fingerprintLayout.setVisibility(View.VISIBLE);
                 switchIcon.setBackground(getResources().getDrawable(R.drawable.ic_dialpad_white_24dp));
                 activeView.setVisibility(View.INVISIBLE);
-                if (hasFingerprint && AppLockPrefs.isFingerprintEnabled(context)) {
+                if (fingerprintEnabled && AppLockPrefs.isFingerprintEnabled(context)) {
                     fingerprintHelper.startListening();
                 }
             } else {
                 fingerprintLayout.setVisibility(View.INVISIBLE);
                 activeView.setVisibility(View.VISIBLE);
                 switchIcon.setBackground(getResources().getDrawable(R.drawable.ic_fingerprint_white_24dp));
-                if (hasFingerprint)
+                if (fingerprintEnabled)
                     fingerprintHelper.stopListening();
             }
         });
@@ -392,13 +392,18 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
 
     @Override
     public void onDestroy() {
+        // Ticks that would reach this screen end with it.
+        if (CountTimeManager.getInstance().getListener() == this) {
+            CountTimeManager.getInstance().setListener(null);
+            context.stopService(new Intent(context, CountTimeService.class));
+        }
         super.onDestroy();
     }
 
     @Override
     public void onResume() {
         // start listening for fingerprint
-        if (hasFingerprint && AppLockPrefs.isFingerprintEnabled(context)) {
+        if (fingerprintEnabled && AppLockPrefs.isFingerprintEnabled(context)) {
             fingerprintHelper.startListening();
         }
         super.onResume();

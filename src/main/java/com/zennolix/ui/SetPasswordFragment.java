@@ -249,7 +249,7 @@ public class SetPasswordFragment extends NavigationFragment {
         updatePasswordIcon();
         // Refreshes only when this fragment is back on top, for example after a child setup screen
         // is popped, so a completed change shows in the labels and icons.
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 Fragment f = getCurrentFragment();

@@ -179,7 +179,7 @@ public class SettingFragment extends NavigationFragment {
             dialogInterface.dismiss();
         });
         builder.setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss());
-        builder.show();
+        dialog = builder.show();
     }
 
     /**
@@ -225,7 +225,7 @@ public class SettingFragment extends NavigationFragment {
         initViews();
         // Refreshes the mode label once this fragment is back on top, for example after returning
         // from SetPasswordFragment where the mode may have changed.
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 Fragment f = getCurrentFragment();

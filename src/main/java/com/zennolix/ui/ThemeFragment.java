@@ -179,7 +179,7 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
 
     /**
      * The fragment's setup runs here. The toolbar, banner and list are bound first; a back-stack
-     * listener is then added on each call.
+     * listener is then added until the view is destroyed.
      */
     @Override
     public void setupToolbar() {
@@ -187,7 +187,7 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
         initToolbar();
         loadBannerAd();
         setupRecycler();
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener((FragmentManager.OnBackStackChangedListener) () -> {
+        addOnBackStackChangedListener((FragmentManager.OnBackStackChangedListener) () -> {
             Fragment currentFragment = ThemeFragment.this.getCurrentFragment();
             // Runs only when the fragment on top after a back-stack change is a SettingFragment.
             if (currentFragment != null && (currentFragment instanceof SettingFragment)) {

@@ -8,7 +8,6 @@ import android.media.ExifInterface;
 import android.widget.Toast;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -51,6 +50,7 @@ public class BitmapLoader {
 			options.inJustDecodeBounds = true;
 			InputStream stream = new FileInputStream(path);
 			BitmapFactory.decodeStream(stream, null, options);
+			stream.close();
 
 			int scale = 1;
 			int resultWidth = options.outWidth;
@@ -75,6 +75,7 @@ public class BitmapLoader {
 			stream = new FileInputStream(path);
 			Bitmap scaledBitmap = BitmapFactory.decodeStream(stream, null,
 					options);
+			stream.close();
 			// A file that exists but cannot be decoded ends here.
 			if (scaledBitmap == null)
 				return null;
@@ -88,7 +89,7 @@ public class BitmapLoader {
 					true);
 			return resultBitmap;
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Toast.makeText(context, "xxxxxxxxxxxxxx", Toast.LENGTH_SHORT)
 					.show();
 			return null;
