@@ -5,6 +5,7 @@ import static com.zennolix.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import com.bs.applock.R;
 import com.zennolix.activity.MainActivity;
 import com.zennolix.lock.AppLockPrefs;
+import com.zennolix.service.CountTimeManager;
 import com.zennolix.service.CountTimeService;
 import com.zennolix.ui.HomeFragment;
 import com.zennolix.ui.LockScreenFragment;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -141,6 +144,21 @@ public class FingerprintTest {
         assertTrue(AppLockPrefs.isAlreadyLogin(app()));
     }
 
+    /** The lock screen listens on its fingerprint layer; the system ends that with the lockout error. Gives the countdown it starts. */
+    private static Intent lockOut(MainActivity activity) {
+        assertEquals(View.VISIBLE, fingerLayer(activity).getVisibility());
+        FingerprintManager.AuthenticationCallback callback =
+                ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+        assertNotNull(callback);
+        ReflectionHelpers.setStaticField(ShadowFingerprintManager.class, "pendingCallback", null);
+        callback.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "locked out");
+        idle();
+        Intent started = shadowOf(app()).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(CountTimeService.class.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
     /** A lockout shows the message, counts down from 00:30 in CountTimeService and then listens again. */
     @Test
     public void lockoutCountsDownThenListensAgain() {
@@ -148,19 +166,9 @@ public class FingerprintTest {
         AppLockPrefs.setFingerprintEnabled(app(), true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        assertEquals(View.VISIBLE, fingerLayer(activity).getVisibility());
-        FingerprintManager.AuthenticationCallback callback =
-                ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
-        assertNotNull(callback);
-        // the system ends the request with the lockout error
-        ReflectionHelpers.setStaticField(ShadowFingerprintManager.class, "pendingCallback", null);
-        callback.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "locked out");
-        idle();
+        Intent started = lockOut(activity);
         assertEquals(app().getString(R.string.too_many_attemts), hint(activity));
         assertEquals(R.drawable.swirl_error, iconRes(activity));
-        Intent started = shadowOf(app()).getNextStartedService();
-        assertNotNull(started);
-        assertEquals(CountTimeService.class.getName(), started.getComponent().getClassName());
 
         Robolectric.buildService(CountTimeService.class, started).create().startCommand(0, 1);
         TextView countdown = (TextView) lockView(activity, R.id.count_down_view);
@@ -179,6 +187,42 @@ public class FingerprintTest {
 
         sensor.authenticationSucceeds();
         idle();
+        assertTrue(top(activity) instanceof HomeFragment);
+    }
+
+    /** Closing the app during a lockout stops the countdown and lets go of the lock screen; no tick comes after. */
+    @Test
+    public void closingTheAppEndsTheCountdown() {
+        enrolPrint();
+        AppLockPrefs.setFingerprintEnabled(app(), true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        Intent started = lockOut(controller.get());
+        ServiceController<CountTimeService> countdown =
+                Robolectric.buildService(CountTimeService.class, started).create().startCommand(0, 1);
+        idleFor(1000);
+        Fragment lock = top(controller.get());
+        controller.pause().stop().destroy();
+        assertNotSame(lock, CountTimeManager.getInstance().getListener());
+        assertEquals(CountTimeService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        countdown.destroy();   // as Android ends a stopped service
+        idleFor(2000);
+    }
+
+    /** Prints removed after fingerprint unlock was turned on: the lock screen resumes, its switch button swaps layers, the passcode opens the app. */
+    @Test
+    public void printsRemovedAfterTurningItOnLeaveThePasscode() {
+        sensor.setIsHardwareDetected(true);
+        AppLockPrefs.setFingerprintEnabled(app(), true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        View switchButton = lockView(activity, R.id.change_style_lock);
+        switchButton.performClick();
+        assertEquals(View.VISIBLE, fingerLayer(activity).getVisibility());
+        switchButton.performClick();
+        assertEquals(View.INVISIBLE, fingerLayer(activity).getVisibility());
+        assertFalse(listening());
+        TestSupport.typeDigits(top(activity).requireView(), "1234");
         assertTrue(top(activity) instanceof HomeFragment);
     }
 

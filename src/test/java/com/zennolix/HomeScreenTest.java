@@ -58,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -358,9 +359,14 @@ public class HomeScreenTest {
         assertEquals(List.of("Calendar", "Notes"), waitForNames(list, List.of("Calendar", "Notes")));
     }
 
+    private int backStackListeners() {
+        return ReflectionHelpers.<List<?>>getField(activity.getSupportFragmentManager(), "mBackStackChangeListeners").size();
+    }
+
     @Test
     public void everyScreenReachableFromHomeOpens() throws Exception {
         start();
+        int listeners = backStackListeners();
         click(R.id.theme);
         assertOpened(ThemeFragment.class);
         RecyclerView themes = top().getView().findViewById(R.id.list_theme);
@@ -383,5 +389,9 @@ public class HomeScreenTest {
         back();
         click(R.id.viewChangePicture);
         assertOpened(PasscodeBackgroundFragment.class);
+        back();
+        back();
+        back();
+        assertEquals("the closed screens leave no back-stack listener", listeners, backStackListeners());
     }
 }

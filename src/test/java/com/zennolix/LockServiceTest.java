@@ -14,6 +14,7 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -138,6 +139,9 @@ public class LockServiceTest {
         pass(started(AppLockActivity.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull("not again while it stays in front", started(AppLockActivity.class));
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        pass(started(AppLockActivity.class));   // the screen turning off locks the app in front at once
         pass(returnToMail());   // option 3 (the default): every time
 
         AppLockPrefs.setRelockOption(1, app());
@@ -160,6 +164,10 @@ public class LockServiceTest {
         AppLockPrefs.setLocked(app(), OTHER, true);
         front(OTHER);
         pass(started(AppLockActivity.class));   // another locked app straight after an unlock
+
+        service.destroy();
+        service = null;
+        assertNull("a stopped service locks nothing", returnToMail());
     }
 
     @Test
@@ -207,6 +215,50 @@ public class LockServiceTest {
         Intent home = shadowOf(app()).getNextStartedActivity();
         assertTrue(home != null && home.hasCategory(Intent.CATEGORY_HOME));
         assertTrue(overlays().isEmpty());
+
+        // option 2: this app in front between two visits counts as leaving the locked app
+        AppLockPrefs.setRelockOption(2, app());
+        AppLockPrefs.setRelockDelay(app(), 10000);
+        front(OTHER);
+        front(MAIL);
+        typeDigits(overlays().get(0), "1234");
+        front(app().getPackageName());
+        front(MAIL);
+        assertTrue("not within 10 s", overlays().isEmpty());
+        String stamp = MAIL + "time_last";
+        AppLockPrefs.putLong(app(), stamp, AppLockPrefs.getLong(app(), stamp) - 10_001);
+        front(app().getPackageName());
+        front(MAIL);
+        assertEquals(1, overlays().size());
+
+        service.destroy();
+        service = null;
+        assertTrue("a stopped service removes its overlay", overlays().isEmpty());
+        front(OTHER);
+        front(MAIL);
+        assertTrue(overlays().isEmpty());
+    }
+
+    /** A turn of the device rebuilds a shown modern-pattern overlay, and shows none over an app let in. */
+    @Test
+    public void rotationRebuildsOnlyAShownOverlay() {
+        AppLockPrefs.setPattern("0125", app());
+        AppLockPrefs.setLockType(20, app());
+        AppLockPrefs.setPatternStyle(2, app());
+        AppLockPrefs.setRelockOption(1, app());
+        service = Robolectric.buildService(AppLockServicePreLoLiPop.class,
+                new Intent(app(), AppLockServicePreLoLiPop.class).setAction("action_start_notifi")).create().startCommand(0, 1);
+        front(MAIL);
+        assertEquals(1, overlays().size());
+        service.get().onConfigurationChanged(new Configuration());
+        assertEquals(1, overlays().size());
+
+        AppLockPrefs.putBoolean(app(), "start_first_app" + OTHER, true);   // let in once since the screen went on
+        AppLockPrefs.setLocked(app(), OTHER, true);
+        front(OTHER);
+        assertTrue(overlays().isEmpty());
+        service.get().onConfigurationChanged(new Configuration());
+        assertTrue(overlays().isEmpty());
     }
 
     /** The usage-access guide, started as Android starts a service: its window stays until "Got it". */
@@ -214,6 +266,8 @@ public class LockServiceTest {
     public void usageAccessGuideShowsUntilGotIt() {
         service = Robolectric.buildService(GuideUsageAccess.class, new Intent(app(), GuideUsageAccess.class))
                 .create().startCommand(0, 1);
+        assertEquals(1, overlays().size());
+        service.startCommand(0, 2);   // started again while it shows
         assertEquals(1, overlays().size());
         overlays().get(0).findViewById(R.id.viewTurnOff).performClick();
         assertTrue(overlays().isEmpty());
