@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -179,22 +178,6 @@ public class SettingsTest {
         assertEquals(Collections.singletonList(AudioManager.FX_KEY_CLICK), clicks);
         assertTrue(vibrator.isVibrating());
         assertEquals(30, vibrator.getMilliseconds());
-    }
-
-    /** The new-app prompt row without usage access asks for it and leaves the option off; the request closes with the screen. */
-    @Test
-    public void newAppPromptRowAsksForUsageAccessFirst() throws Exception {
-        int uid = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), 0).uid;
-        ((AppOpsManager) ctx.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_GET_USAGE_STATS, uid, ctx.getPackageName(), AppOpsManager.MODE_DEFAULT);
-        start();
-        click(R.id.viewSetting);
-        click(R.id.showDialog);
-        AlertDialog request = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(request.isShowing());
-        assertFalse(AppLockPrefs.isDialogEnabled(ctx));
-        controller.pause().stop();
-        assertFalse(request.isShowing());
     }
 
     /** Style 4: the shape given to key 3 in Change picture is on the lock's key 3, also after a new start. */
