@@ -1,5 +1,8 @@
 package com.zennolix.service;
 
+import android.content.Context;
+import android.content.Intent;
+
 /**
  * Lazy singleton holding a single listener. Setting a new one replaces the old one.
  */
@@ -20,5 +23,16 @@ public class CountTimeManager {
     }
     public CountTimeListener getListener(){
         return listener;
+    }
+
+    /**
+     * Called when a screen goes away: if it is the listener, it is dropped and the countdown,
+     * whose ticks would reach it, is stopped.
+     */
+    public void release(Context context, CountTimeListener listenerex){
+        if (listener==listenerex) {
+            listener=null;
+            context.stopService(new Intent(context, CountTimeService.class));
+        }
     }
 }

@@ -347,10 +347,7 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
     @Override
     public void onDestroy() {
         // Ticks that would reach this screen end with it.
-        if (CountTimeManager.getInstance().getListener() == this) {
-            CountTimeManager.getInstance().setListener(null);
-            context.stopService(new Intent(context, CountTimeService.class));
-        }
+        CountTimeManager.getInstance().release(context, this);
         super.onDestroy();
     }
 

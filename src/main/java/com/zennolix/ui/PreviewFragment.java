@@ -393,10 +393,7 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
     @Override
     public void onDestroy() {
         // Ticks that would reach this screen end with it.
-        if (CountTimeManager.getInstance().getListener() == this) {
-            CountTimeManager.getInstance().setListener(null);
-            context.stopService(new Intent(context, CountTimeService.class));
-        }
+        CountTimeManager.getInstance().release(context, this);
         super.onDestroy();
     }
 
