@@ -18,25 +18,26 @@ import android.widget.FrameLayout;
 
 /**
  * A search bar holding one EditText, hidden until its menu item is tapped. Each change of the text
- * goes to the query listener's a, a search key press to its b; when b returns false the bar
- * closes. Closing clears the text, so a gets the empty query.
+ * goes to the query listener's onQueryTextChange, a search key press to its onQueryTextSubmit;
+ * when that returns false the bar closes. Closing clears the text, so onQueryTextChange gets the
+ * empty query.
  */
 public class MaterialSearchView extends FrameLayout {
 
     public interface OnQueryTextListener {
         /** The text changed; returns whether the listener handled it. */
-        boolean a(String newText);
+        boolean onQueryTextChange(String newText);
 
         /** The query was submitted; returns whether the listener handled it (false closes the bar). */
-        boolean b(String query);
+        boolean onQueryTextSubmit(String query);
     }
 
     public interface SearchViewListener {
         /** The bar was shown. */
-        void a();
+        void onSearchViewShown();
 
         /** The bar was closed. */
-        void b();
+        void onSearchViewClosed();
     }
 
     private final EditText searchText;
@@ -67,7 +68,7 @@ public class MaterialSearchView extends FrameLayout {
                 String query = s.toString();
                 // Only a real change is reported.
                 if (queryTextListener != null && !TextUtils.equals(query, oldQuery)) {
-                    queryTextListener.a(query);
+                    queryTextListener.onQueryTextChange(query);
                 }
                 oldQuery = query;
             }
@@ -86,8 +87,8 @@ public class MaterialSearchView extends FrameLayout {
     private void submitQuery() {
         String query = searchText.getText().toString();
         if (TextUtils.getTrimmedLength(query) > 0) {
-            if (queryTextListener == null || !queryTextListener.b(query)) {
-                a();
+            if (queryTextListener == null || !queryTextListener.onQueryTextSubmit(query)) {
+                closeSearch();
             }
         }
     }
@@ -109,32 +110,32 @@ public class MaterialSearchView extends FrameLayout {
     }
 
     private void showSearch() {
-        if (c()) {
+        if (isSearchOpen()) {
             return;
         }
         searchText.setText(null);
         setVisibility(VISIBLE);
         searchText.requestFocus();
         if (searchViewListener != null) {
-            searchViewListener.a();
+            searchViewListener.onSearchViewShown();
         }
     }
 
     /** Whether the bar is open. */
-    public boolean c() {
+    public boolean isSearchOpen() {
         return getVisibility() == VISIBLE;
     }
 
     /** Closes the bar, clearing its text first. */
-    public void a() {
-        if (!c()) {
+    public void closeSearch() {
+        if (!isSearchOpen()) {
             return;
         }
         searchText.setText(null);
         searchText.clearFocus();
         setVisibility(GONE);
         if (searchViewListener != null) {
-            searchViewListener.b();
+            searchViewListener.onSearchViewClosed();
         }
     }
 }

@@ -14,18 +14,18 @@ import android.widget.TextView;
 
 /**
  * A dot line over a 1-9, 0 and Del keypad. Each digit key appends to the text and Del drops its
- * last digit; after either the whole text goes to the c_2 listener. b() clears the text.
+ * last digit; after either the whole text goes to the TextChangeListener. reset() clears the text.
  */
 public class PassCodeView extends LinearLayout {
 
     /** Told the whole text after each key. */
-    public interface c_2 {
-        void a(String text);
+    public interface TextChangeListener {
+        void onTextChanged(String text);
     }
 
     private final StringBuilder text = new StringBuilder();
     private final TextView dotsView;
-    private c_2 listener;
+    private TextChangeListener listener;
 
     public PassCodeView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -77,7 +77,7 @@ public class PassCodeView extends LinearLayout {
         }
         showDots();
         if (listener != null) {
-            listener.a(text.toString());
+            listener.onTextChanged(text.toString());
         }
     }
 
@@ -89,12 +89,12 @@ public class PassCodeView extends LinearLayout {
         dotsView.setText(dots);
     }
 
-    public void setOnTextChangeListener(c_2 listener) {
+    public void setOnTextChangeListener(TextChangeListener listener) {
         this.listener = listener;
     }
 
     /** Clears the text. */
-    public void b() {
+    public void reset() {
         text.setLength(0);
         showDots();
     }

@@ -41,7 +41,7 @@ import java.util.List;
 
 import locker.android.lockpattern.widget.LockPatternView;
 import locker.android.lockpattern.widget.LockPatternView.Cell;
-import locker.android.lockpattern.widget.a_2;
+import locker.android.lockpattern.widget.LockPatternUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -201,7 +201,7 @@ public class LockFlowTest {
         assertTrue(top() instanceof ChangePatternClassicFragment);
         drawPattern(patternView(), 0, 1, 2, 5);
         drawPattern(patternView(), 0, 1, 2, 5);
-        assertEquals(a_2.b(cells(0, 1, 2, 5)), AppLockPrefs.getPattern(app()));
+        assertEquals(LockPatternUtils.patternToString(cells(0, 1, 2, 5)), AppLockPrefs.getPattern(app()));
         assertEquals(20, AppLockPrefs.getLockType(app()));
 
         leaveAndReturn();
@@ -216,7 +216,7 @@ public class LockFlowTest {
     @Test
     public void displayPatternSwitchShowsOrHidesPath() {
         seedPasscode();
-        AppLockPrefs.setPattern(a_2.b(cells(0, 4, 8)), app());
+        AppLockPrefs.setPattern(LockPatternUtils.patternToString(cells(0, 4, 8)), app());
         AppLockPrefs.setLockType(20, app());
         start();
         openSetPassword();

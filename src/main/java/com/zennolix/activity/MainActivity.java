@@ -26,7 +26,6 @@ import com.bsoft.core.NativeAdBuilder;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.formats.i;
 
 public class MainActivity extends AppCompatActivity
 {
@@ -37,8 +36,8 @@ public class MainActivity extends AppCompatActivity
     private HomeFragment homeFragment;
     private int adLoadCount = 0;
     private void loadNativeAd () {
-        AdLoader adLoader = new AdLoader.Builder(this, getString(R.string.native_advance_id)).a((i.a_2) nativeAd2X -> {
-            AdManager.getInstance().addNativeAd(nativeAd2X);
+        AdLoader adLoader = new AdLoader.Builder(this, getString(R.string.native_advance_id)).forUnifiedNativeAd(unifiedNativeAd -> {
+            AdManager.getInstance().addNativeAd(unifiedNativeAd);
             adLoadCount++;
         }).withAdListener(new AdListener() {
             @Override
@@ -168,8 +167,8 @@ public class MainActivity extends AppCompatActivity
             HomeFragment home = (HomeFragment) current;
             if (home.getDrawerLayout().isDrawerOpen(Gravity.START)) {
                 home.getDrawerLayout().closeDrawer(Gravity.START);
-            } else if (home.getSearchView().c()) {
-                home.getSearchView().a();
+            } else if (home.getSearchView().isSearchOpen()) {
+                home.getSearchView().closeSearch();
             } else if (nativeAd.showExitDialog()) {
                 Logger.log("xxxxxxxxxxxxx", "bbbbbbbb");
                 if (interstitialAd != null){

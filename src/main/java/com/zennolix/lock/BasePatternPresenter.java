@@ -10,7 +10,7 @@ import com.bs.applock.R;
 import java.util.List;
 
 import locker.android.lockpattern.widget.LockPatternView;
-import locker.android.lockpattern.widget.a_2;
+import locker.android.lockpattern.widget.LockPatternUtils;
 
 /**
  * The pattern matching that every pattern style shares. The presenter finds its parts by id in the
@@ -87,7 +87,7 @@ public abstract class BasePatternPresenter implements PatternContract, LockPatte
      */
     @Override
     public void onPatternDetected(List<LockPatternView.Cell> pattern) {
-        if (a_2.b(pattern).equals(expectedPattern)) {
+        if (LockPatternUtils.patternToString(pattern).equals(expectedPattern)) {
             patternView.setDisplayMode(LockPatternView.DisplayMode.Correct);
             if (listener != null) {
                 listener.onPatternCorrect(patternView);

@@ -16,7 +16,7 @@ import com.zennolix.util.Logger;
 import com.bs.applock.R;
 
 import locker.android.lockpattern.widget.LockPatternView;
-import locker.android.lockpattern.widget.a_2;
+import locker.android.lockpattern.widget.LockPatternUtils;
 
 /**
  * Base for the pattern change screens. Step 1 checks the current pattern, step 2 takes a new
@@ -119,13 +119,13 @@ public abstract class ChangePatternFragment extends Fragment {
             @Override
             public void onPatternWrong(LockPatternView view) {
                 // Each drawing is turned into a string. The flag tells which listener fired.
-                String pattern = a_2.b(view.getPattern());
+                String pattern = LockPatternUtils.patternToString(view.getPattern());
                 onPatternEntered(pattern, false);
             }
 
             @Override
             public void onPatternCorrect(LockPatternView view) {
-                String pattern = a_2.b(view.getPattern());
+                String pattern = LockPatternUtils.patternToString(view.getPattern());
                 onPatternEntered(pattern, true);
             }
         });

@@ -119,10 +119,10 @@ public class HomeFragment extends NavigationFragment {
         searchView.setMenuItem(menuItem);
         searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 Logger.log("SEARCHHHH onQueryTextChange " + query);
-                // b sets ignoreQuery, so the first call to a after b skips its search once and
-                // clears the flag.
+                // onQueryTextSubmit sets ignoreQuery, so the first call to onQueryTextChange after it
+                // skips its search once and clears the flag.
                 if (!ignoreQuery) {
                     searchApps(query);
                 } else {
@@ -132,7 +132,7 @@ public class HomeFragment extends NavigationFragment {
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 ignoreQuery = true;
                 searchApps(query);
                 Logger.log("SEARCHHHH onQueryTextSubmit " + query + " " + apps.size());
@@ -142,11 +142,11 @@ public class HomeFragment extends NavigationFragment {
         });
         searchView.setOnSearchViewListener(new MaterialSearchView.SearchViewListener() {
             @Override
-            public void a() {
+            public void onSearchViewShown() {
             }
 
             @Override
-            public void b() {
+            public void onSearchViewClosed() {
                 Logger.log("SEARCHHHH onSearchViewClosed ");
             }
         });

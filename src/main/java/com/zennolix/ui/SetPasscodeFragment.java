@@ -47,7 +47,7 @@ public class SetPasscodeFragment extends PasscodeFragment {
                 } else {
                     DisplayUtil.signalError(getActivity());
                     DisplayUtil.showToast(getActivity(), getString(R.string.error_old_passcode));
-                    passcodeView.b();
+                    passcodeView.reset();
                 }
                 break;
 
@@ -110,7 +110,7 @@ public class SetPasscodeFragment extends PasscodeFragment {
         // step must be set before updateTitle reads it. passcodeView exists only after
         // onViewCreated.
         this.step = step;
-        passcodeView.b();
+        passcodeView.reset();
         updateTitle();
     }
 
@@ -157,9 +157,9 @@ public class SetPasscodeFragment extends PasscodeFragment {
 
         passcodeView = view.findViewById(R.id.passcode_view);
 
-        passcodeView.setOnTextChangeListener(new PassCodeView.c_2() {
+        passcodeView.setOnTextChangeListener(new PassCodeView.TextChangeListener() {
             @Override
-            public void a(String text) {
+            public void onTextChanged(String text) {
                 // Only text of exactly passcodeLength (4) characters is handled; shorter or longer
                 // text is ignored.
                 if (text.length() == passcodeLength) {

@@ -4,6 +4,11 @@ package com.google.android.gms.ads.formats;
 
 public abstract class UnifiedNativeAd {
 
+    /** Told of each unified native ad that loads (none here). */
+    public interface OnUnifiedNativeAdLoadedListener {
+        void onUnifiedNativeAdLoaded(UnifiedNativeAd ad);
+    }
+
     public abstract String getHeadline();
 
     public abstract String getCallToAction();

@@ -8,9 +8,9 @@ import java.util.List;
  * Pattern to string: one digit per cell, row * 3 + column, in drawing order ("0124" is the top
  * row left to right, then the centre). This is the form AppLockPrefs stores.
  */
-public class a_2 {
+public class LockPatternUtils {
 
-    public static String b(List<LockPatternView.Cell> cells) {
+    public static String patternToString(List<LockPatternView.Cell> cells) {
         StringBuilder builder = new StringBuilder();
         for (LockPatternView.Cell cell : cells) {
             builder.append(cell.getRow() * 3 + cell.getColumn());
