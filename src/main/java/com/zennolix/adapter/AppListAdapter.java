@@ -46,12 +46,12 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
     private static final int TYPE_AD = 1;
 
 
-    public static int SORT_ORDER = 1;
-    public static int lastClickedPosition;
+    public static int GROUP_SYSTEM = 1;
+    public static int GROUP_ADVANCED;
 
     public static final int AD_INTERVAL = 10;
     private List<UnifiedNativeAd> nativeAds;
-    public static int NATIVE_AD_SLOT = 2;
+    public static int GROUP_THIRD_PARTY = 2;
 
     public AppListAdapter(Context context, List<AppInfo> apps, AppActionListener listener) {
         this.context = context;

@@ -251,32 +251,32 @@ public class HomeFragment extends NavigationFragment {
 
                         appInfo.icon = resolveInfo.loadIcon(packageManager);
                         // The settings app and Play Store go into the group keyed by
-                        // AppListAdapter.lastClickedPosition, shown under the R.string.advanced
+                        // AppListAdapter.GROUP_ADVANCED, shown under the R.string.advanced
                         // header. app.type keeps the group key, so filterByType and searchApps can
                         // regroup without querying PackageManager again.
                         if (appInfo.packageName.equals(settingsPackage) || appInfo.packageName.equals("com.android.vending")) {
                             // settings app or Google Play
                             appInfo.systemApp = true;
-                            appInfo.type = AppListAdapter.lastClickedPosition;
-                            if (appsByType != null && appsByType.get(AppListAdapter.lastClickedPosition) != null) {
-                                appsByType.get(AppListAdapter.lastClickedPosition).add(appInfo);
+                            appInfo.type = AppListAdapter.GROUP_ADVANCED;
+                            if (appsByType != null && appsByType.get(AppListAdapter.GROUP_ADVANCED) != null) {
+                                appsByType.get(AppListAdapter.GROUP_ADVANCED).add(appInfo);
                             }
                         } else {
-                            // Apps with FLAG_SYSTEM go to the SORT_ORDER group, and every other
-                            // app goes to the NATIVE_AD_SLOT group.
+                            // Apps with FLAG_SYSTEM go to the GROUP_SYSTEM group, and every other
+                            // app goes to the GROUP_THIRD_PARTY group.
                             if ((resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                                 // system app
                                 appInfo.systemApp = true;
-                                appInfo.type = AppListAdapter.SORT_ORDER;
-                                if (appsByType != null && appsByType.get(AppListAdapter.SORT_ORDER) != null) {
-                                    appsByType.get(AppListAdapter.SORT_ORDER).add(appInfo);
+                                appInfo.type = AppListAdapter.GROUP_SYSTEM;
+                                if (appsByType != null && appsByType.get(AppListAdapter.GROUP_SYSTEM) != null) {
+                                    appsByType.get(AppListAdapter.GROUP_SYSTEM).add(appInfo);
                                 }
                             } else {
                                 // others
                                 appInfo.systemApp = false;
-                                appInfo.type = AppListAdapter.NATIVE_AD_SLOT;
-                                if (appsByType != null && appsByType.get(AppListAdapter.NATIVE_AD_SLOT) != null) {
-                                    appsByType.get(AppListAdapter.NATIVE_AD_SLOT).add(appInfo);
+                                appInfo.type = AppListAdapter.GROUP_THIRD_PARTY;
+                                if (appsByType != null && appsByType.get(AppListAdapter.GROUP_THIRD_PARTY) != null) {
+                                    appsByType.get(AppListAdapter.GROUP_THIRD_PARTY).add(appInfo);
                                 }
                             }
                         }
@@ -310,9 +310,9 @@ public class HomeFragment extends NavigationFragment {
 
                     // The call order fixes the section order: settings and Play Store first, then
                     // system apps, then the rest. LIST_MODE_LOAD also fills allApps.
-                    addAppsToList(LIST_MODE_LOAD, AppListAdapter.lastClickedPosition);
-                    addAppsToList(LIST_MODE_LOAD, AppListAdapter.SORT_ORDER);
-                    addAppsToList(LIST_MODE_LOAD, AppListAdapter.NATIVE_AD_SLOT);
+                    addAppsToList(LIST_MODE_LOAD, AppListAdapter.GROUP_ADVANCED);
+                    addAppsToList(LIST_MODE_LOAD, AppListAdapter.GROUP_SYSTEM);
+                    addAppsToList(LIST_MODE_LOAD, AppListAdapter.GROUP_THIRD_PARTY);
 
                     saveInitialStartState();
                     // The groups are cleared once copied. filterByType and searchApps build fresh
@@ -609,9 +609,9 @@ public class HomeFragment extends NavigationFragment {
      */
     private void initFilterMap() {
         appsByType = new HashMap<>();
-        appsByType.put(AppListAdapter.lastClickedPosition, new ArrayList<>());
-        appsByType.put(AppListAdapter.SORT_ORDER, new ArrayList<>());
-        appsByType.put(AppListAdapter.NATIVE_AD_SLOT, new ArrayList<>());
+        appsByType.put(AppListAdapter.GROUP_ADVANCED, new ArrayList<>());
+        appsByType.put(AppListAdapter.GROUP_SYSTEM, new ArrayList<>());
+        appsByType.put(AppListAdapter.GROUP_THIRD_PARTY, new ArrayList<>());
     }
 
     private void setClickListeners() {
@@ -865,20 +865,20 @@ public class HomeFragment extends NavigationFragment {
             if (type == FILTER_LOCKED && app.locked
                     || type == FILTER_UNLOCKED && !app.locked
                     || type == FILTER_ALL) {
-                if (app.type == AppListAdapter.lastClickedPosition) {
-                    appsByType.get(AppListAdapter.lastClickedPosition).add(app);
+                if (app.type == AppListAdapter.GROUP_ADVANCED) {
+                    appsByType.get(AppListAdapter.GROUP_ADVANCED).add(app);
 
-                } else if (app.type == AppListAdapter.SORT_ORDER) {
-                    appsByType.get(AppListAdapter.SORT_ORDER).add(app);
+                } else if (app.type == AppListAdapter.GROUP_SYSTEM) {
+                    appsByType.get(AppListAdapter.GROUP_SYSTEM).add(app);
                 } else {
-                    appsByType.get(AppListAdapter.NATIVE_AD_SLOT).add(app);
+                    appsByType.get(AppListAdapter.GROUP_THIRD_PARTY).add(app);
                 }
             }
         }
 
-        addAppsToList(LIST_MODE_REFRESH, AppListAdapter.lastClickedPosition);
-        addAppsToList(LIST_MODE_REFRESH, AppListAdapter.SORT_ORDER);
-        addAppsToList(LIST_MODE_REFRESH, AppListAdapter.NATIVE_AD_SLOT);
+        addAppsToList(LIST_MODE_REFRESH, AppListAdapter.GROUP_ADVANCED);
+        addAppsToList(LIST_MODE_REFRESH, AppListAdapter.GROUP_SYSTEM);
+        addAppsToList(LIST_MODE_REFRESH, AppListAdapter.GROUP_THIRD_PARTY);
 
         appsByType.clear();
 
@@ -1047,9 +1047,9 @@ public class HomeFragment extends NavigationFragment {
             // getString needs an attached fragment. When the fragment is detached, the header text
             // keeps its previous value.
             if (getActivity() != null) {
-                if (type == AppListAdapter.lastClickedPosition) {
+                if (type == AppListAdapter.GROUP_ADVANCED) {
                     appInfo.header = getString(R.string.advanced);
-                } else if (type == AppListAdapter.SORT_ORDER) {
+                } else if (type == AppListAdapter.GROUP_SYSTEM) {
                     appInfo.header = getString(R.string.system_app);
                 } else {
                     appInfo.header = getString(R.string.third_app);
@@ -1080,20 +1080,20 @@ public class HomeFragment extends NavigationFragment {
             AppInfo app = allApps.get(i);
             if (app.name.toLowerCase().contains(title.toLowerCase())) {
 
-                if (app.type == AppListAdapter.lastClickedPosition) {
-                    appsByType.get(AppListAdapter.lastClickedPosition).add(app);
+                if (app.type == AppListAdapter.GROUP_ADVANCED) {
+                    appsByType.get(AppListAdapter.GROUP_ADVANCED).add(app);
 
-                } else if (app.type == AppListAdapter.SORT_ORDER) {
-                    appsByType.get(AppListAdapter.SORT_ORDER).add(app);
+                } else if (app.type == AppListAdapter.GROUP_SYSTEM) {
+                    appsByType.get(AppListAdapter.GROUP_SYSTEM).add(app);
                 } else {
-                    appsByType.get(AppListAdapter.NATIVE_AD_SLOT).add(app);
+                    appsByType.get(AppListAdapter.GROUP_THIRD_PARTY).add(app);
                 }
             }
         }
 
-        addAppsToList(LIST_MODE_REFRESH, AppListAdapter.lastClickedPosition);
-        addAppsToList(LIST_MODE_REFRESH, AppListAdapter.SORT_ORDER);
-        addAppsToList(LIST_MODE_REFRESH, AppListAdapter.NATIVE_AD_SLOT);
+        addAppsToList(LIST_MODE_REFRESH, AppListAdapter.GROUP_ADVANCED);
+        addAppsToList(LIST_MODE_REFRESH, AppListAdapter.GROUP_SYSTEM);
+        addAppsToList(LIST_MODE_REFRESH, AppListAdapter.GROUP_THIRD_PARTY);
 
         appsByType.clear();
 
