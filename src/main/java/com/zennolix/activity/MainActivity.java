@@ -29,7 +29,7 @@ import com.google.android.gms.ads.AdRequest;
 
 public class MainActivity extends AppCompatActivity
 {
-    private static final int RETRY_LIMIT = 3;
+    private static final int NATIVE_AD_COUNT = 3;
 
     private NativeAdBuilder nativeAd;
     private InterstitialAd interstitialAd;
@@ -42,13 +42,13 @@ public class MainActivity extends AppCompatActivity
         }).withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad (int errorCode) {
-                // On failure the count jumps straight to the limit, the same value it reaches
+                // On failure the count jumps straight to NATIVE_AD_COUNT, the same value it reaches
                 // after all requested ads load.
-                adLoadCount = RETRY_LIMIT;
+                adLoadCount = NATIVE_AD_COUNT;
             }
         }).build();
-        // RETRY_LIMIT is also the number of ads requested in this one call.
-        adLoader.loadAds(new AdRequest.Builder().build(), RETRY_LIMIT);
+        // NATIVE_AD_COUNT is the number of ads requested in this one call.
+        adLoader.loadAds(new AdRequest.Builder().build(), NATIVE_AD_COUNT);
     }
 
     private void showInitialScreen() {
@@ -86,10 +86,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void checkLockScreen() {
-        boolean showFragment = AppLockPrefs.isPasscodeSet(this);
+        boolean passcodeSet = AppLockPrefs.isPasscodeSet(this);
         boolean alreadyLogin = AppLockPrefs.isAlreadyLogin(this);
-        Logger.log("xxx ", "onResume "+ showFragment +" "+alreadyLogin);
-        if (!showFragment) {
+        Logger.log("xxx ", "onResume "+ passcodeSet +" "+alreadyLogin);
+        if (!passcodeSet) {
             showInitialScreen();
         } else if (!alreadyLogin) {
             if (getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof LockScreenFragment) {
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity
             // The lock screen is never placed over the settings screen.
             if (current instanceof SettingFragment) return;
 
-            Fragment lockFragment = LockScreenFragment.newInstance(0,
+            Fragment lockFragment = LockScreenFragment.newInstance(LockScreenFragment.MODE_NONE,
                     new LockScreenFragment.LockListener() {
                         @Override
                         public void onUnlocked() {
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity
                     interstitialAd.show();
                 }
             }
-        } else if ((current instanceof LockScreenFragment && ((LockScreenFragment) current).getMode() == 0) ||
+        } else if ((current instanceof LockScreenFragment && ((LockScreenFragment) current).getMode() == LockScreenFragment.MODE_NONE) ||
                 (current instanceof ChangePasscodeFragment2 && getSupportFragmentManager().getBackStackEntryCount() <= 2)) {
             Logger.log("VAOOOOOOOOOOOOO");
             finish();
