@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity
         if (pass == null) {
             Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_container);
             // Stops a second passcode-setup screen from being stacked when one is already on top.
-            if (current != null && current instanceof ChangePasscodeFragment2) return;
+            if (current instanceof ChangePasscodeFragment2) return;
             PasscodeFragment fragment = ChangePasscodeFragment2.newInstance(false);
             fragment.setListener(new PasscodeFragment.PasscodeCallback() {
                 @Override
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity
                 return;
             }
             Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_container);
-            if (current != null && current instanceof LockScreenFragment) {
+            if (current instanceof LockScreenFragment) {
                 return;
             }
             // The lock screen is never placed over the settings screen.
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_container);
-        if (current != null && current instanceof ChangePasscodeFragment2) {
+        if (current instanceof ChangePasscodeFragment2) {
             Logger.log("INFOOOOOOOOORRRR " + getSupportFragmentManager().getBackStackEntryCount());
         }
         // With no fragment in the container, back does nothing.
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         homeFragment = HomeFragment.newInstance();
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_container);
-        if (current != null && current instanceof HomeFragment) {
+        if (current instanceof HomeFragment) {
             Logger.log("HOMEUTILLLLLLLLLLL Home ");
         }
         // Runs on every onCreate, including recreation, even when a HomeFragment is already shown.

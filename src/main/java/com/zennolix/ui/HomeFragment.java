@@ -1005,7 +1005,7 @@ public class HomeFragment extends NavigationFragment {
             @Override
             public void onBackStackChanged() {
                 Fragment f = getCurrentFragment();
-                if (f != null && f instanceof HomeFragment) {
+                if (f instanceof HomeFragment) {
                     drawerLayout.closeDrawer(GravityCompat.START);
                 }
             }
