@@ -30,7 +30,7 @@ public class LockAppNewInstallActivity extends FragmentActivity
 	private String installedPackage;
 
 	private void initViews() {
-		textContent = (TextView) findViewById(R.id.text_content);
+		textContent = findViewById(R.id.text_content);
 		findViewById(R.id.ok_btn).setOnClickListener(this);
 		findViewById(R.id.cancel_btn).setOnClickListener(this);
 		showAppName();

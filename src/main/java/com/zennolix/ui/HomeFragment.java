@@ -233,12 +233,11 @@ public class HomeFragment extends NavigationFragment {
                     // keep allApps' order.
                     Intent main_intent = new Intent("android.intent.action.MAIN", null);
                     main_intent.addCategory("android.intent.category.LAUNCHER");
-                    final List pkgAppsList = packageManager.queryIntentActivities(main_intent, 0);
+                    final List<ResolveInfo> pkgAppsList = packageManager.queryIntentActivities(main_intent, 0);
                     Collections.sort(pkgAppsList, new ResolveInfo.DisplayNameComparator(packageManager));
 
-                    for (Object object : pkgAppsList) {
+                    for (ResolveInfo resolveInfo : pkgAppsList) {
                         AppInfo appInfo = new AppInfo();
-                        ResolveInfo resolveInfo = (ResolveInfo) object;
                         appInfo.name = resolveInfo.activityInfo.applicationInfo.
                                 loadLabel(packageManager).toString();
                         appInfo.packageName = resolveInfo.activityInfo.packageName;
@@ -964,7 +963,7 @@ public class HomeFragment extends NavigationFragment {
         });
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        View convertView = (View) inflater.inflate(R.layout.dialog_details_app, null);
+        View convertView = inflater.inflate(R.layout.dialog_details_app, null);
         TextView tvName = convertView.findViewById(R.id.tvNameApp);
         TextView tvNameApp = convertView.findViewById(R.id.tvNamePackage);
         TextView tvSizePackage = convertView.findViewById(R.id.tvSizePackage);
