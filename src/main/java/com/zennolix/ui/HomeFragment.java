@@ -44,6 +44,7 @@ import com.zennolix.adapter.AppListAdapter;
 import com.zennolix.dialog.OverlayPermissionDialog;
 import com.zennolix.model.AppInfo;
 import com.zennolix.lock.AppLockPrefs;
+import com.zennolix.receiver.ChangePackage;
 import com.zennolix.service.AppLockService;
 import com.zennolix.service.GuideUsageAccess;
 import com.zennolix.util.AppState;
@@ -399,7 +400,7 @@ public class HomeFragment extends NavigationFragment {
 
     private void registerNewPackageReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("new_package");
+        intentFilter.addAction(ChangePackage.NEW_PACKAGE_ACTION);
         // The receiver is not exported, so only broadcasts sent from inside this app reach it. The
         // "new_package" intent carries the package in "install_package" and the system action it
         // mirrors in "type_action_system".
@@ -424,11 +425,8 @@ public class HomeFragment extends NavigationFragment {
             final String action = intent.getAction();
             if (action == null) return;
 
-            // The hash code only narrows the match. The equals check below is what decides, since
-            // two different strings can share a hash code.
-            switch (action.hashCode()) {
-                case 525384130:
-                    if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
+            switch (action) {
+                case Intent.ACTION_PACKAGE_REMOVED:
                         // The data URI has the form "package:<name>", so
                         // "package:com.example.mail" yields "com.example.mail".
                         final String packageName = intent.getData().getEncodedSchemeSpecificPart();
@@ -463,7 +461,6 @@ public class HomeFragment extends NavigationFragment {
                         allApps.remove(app);
                         adapter.notifyItemRemoved(index);
                         adapter.notifyItemRangeChanged(index, apps.size());
-                    }
                     break;
             }
         }
@@ -472,9 +469,9 @@ public class HomeFragment extends NavigationFragment {
     private BroadcastReceiver packageChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent != null && "new_package".equals(intent.getAction())) {
-                String install_package = intent.getStringExtra("install_package");
-                String type_action = intent.getStringExtra("type_action_system");
+            if (intent != null && ChangePackage.NEW_PACKAGE_ACTION.equals(intent.getAction())) {
+                String install_package = intent.getStringExtra(ChangePackage.INSTALL_PACKAGE_EXTRA);
+                String type_action = intent.getStringExtra(ChangePackage.ACTION_TYPE_EXTRA);
                 if (type_action == null) {
                     return;
                 }
@@ -678,10 +675,10 @@ public class HomeFragment extends NavigationFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // REQUEST_OVERLAY and REQUEST_ACCESS both hold 1, so the result of the usage-access
+        // The result of the usage-access
         // settings screen opened from showUsageAccessDialog arrives here and replays the parked
         // toggle.
-        if (requestCode == REQUEST_OVERLAY) {
+        if (requestCode == REQUEST_ACCESS) {
             onUsageAccessGranted();
         }
 
