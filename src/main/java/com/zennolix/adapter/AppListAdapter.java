@@ -286,7 +286,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                 })
                 .withAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(int i) {
+                    public void onAdFailedToLoad(int errorCode) {
                         Logger.log("LOADDDDDDDDDD onAdFailedToLoad");
                     }
                 }).build();

@@ -16,12 +16,12 @@ public class ChangePackage extends BroadcastReceiver {
 	public static final String INSTALL_PACKAGE_EXTRA = "install_package";
 	public static final String ACTION_TYPE_EXTRA = "type_action_system";
 
-	public void sendChangeBroadcast(Context mContext, String act, String pk) {
-		Intent i = new Intent();
-		i.setAction(NEW_PACKAGE_ACTION);
-		i.putExtra(ACTION_TYPE_EXTRA, act);
-		i.putExtra(INSTALL_PACKAGE_EXTRA, pk);
-		mContext.sendBroadcast(i);
+	public void sendChangeBroadcast(Context context, String action, String packageName) {
+		Intent intent = new Intent();
+		intent.setAction(NEW_PACKAGE_ACTION);
+		intent.putExtra(ACTION_TYPE_EXTRA, action);
+		intent.putExtra(INSTALL_PACKAGE_EXTRA, packageName);
+		context.sendBroadcast(intent);
 
 		Logger.log("ACTIONNNNNNNNNN SEDNNNNN");
 	}

@@ -896,17 +896,17 @@ public class HomeFragment extends NavigationFragment {
         final String[] three_item = {getString(R.string.details), getString(R.string.open_app)
                 , getString(R.string.uninstall)};
 
-        String arr[] = null;
+        String[] items = null;
         // System apps get no uninstall entry, so which == 2 is reachable only for other apps.
         if (app.systemApp) {
-            arr = two_item;
+            items = two_item;
         } else {
-            arr = three_item;
+            items = three_item;
         }
 
         builder.setTitle(getString(R.string.option));
 
-        builder.setItems(arr, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
 
@@ -962,13 +962,13 @@ public class HomeFragment extends NavigationFragment {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View convertView = inflater.inflate(R.layout.dialog_details_app, null);
         TextView tvName = convertView.findViewById(R.id.tvNameApp);
-        TextView tvNameApp = convertView.findViewById(R.id.tvNamePackage);
+        TextView tvPackageName = convertView.findViewById(R.id.tvNamePackage);
         TextView tvSizePackage = convertView.findViewById(R.id.tvSizePackage);
         TextView tvinstallTime = convertView.findViewById(R.id.tvInstallTime);
         TextView tvVersion = convertView.findViewById(R.id.tvVersion);
 
         tvName.setText(app.name);
-        tvNameApp.setText(app.packageName);
+        tvPackageName.setText(app.packageName);
 
         // A null size leaves the field as the layout sets it.
         String size = SizeFormatter.format(app.size);
@@ -1020,7 +1020,7 @@ public class HomeFragment extends NavigationFragment {
      * Appends one group from appsByType to apps, and to allApps as well in LIST_MODE_LOAD. Returns
      * without change when either list or that group is missing.
      */
-    public void addAppsToList(int type_filter, int type) {
+    public void addAppsToList(int listMode, int type) {
         if (apps == null || allApps == null) {
             return;
         }
@@ -1053,7 +1053,7 @@ public class HomeFragment extends NavigationFragment {
             }
 
             apps.add(appInfo);
-            if (type_filter == LIST_MODE_LOAD) {
+            if (listMode == LIST_MODE_LOAD) {
                 allApps.add(appInfo);
             }
 
