@@ -71,7 +71,7 @@ public class AppLockServicePreLoLiPop extends Service {
 
 	private boolean overlayShown;
 
-	private WindowManager.LayoutParams lockHelper;
+	private WindowManager.LayoutParams overlayParams;
 
 	private Handler handler;
 	private ActivityManager activityManager;
@@ -161,10 +161,10 @@ public class AppLockServicePreLoLiPop extends Service {
 		Log.d(TAG, "onCreate");
 		handler = new Handler();
 		activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		lockHelper = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_PHONE,
+		overlayParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_PHONE,
 				0, PixelFormat.TRANSLUCENT);
 		// Portrait by default. Only the modern pattern style switches this to unspecified.
-		lockHelper.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+		overlayParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
 
@@ -264,19 +264,19 @@ public class AppLockServicePreLoLiPop extends Service {
 	 */
 	private void showPatternLock(Drawable dIcon) {
 
-		LayoutInflater mInflater = LayoutInflater.from(this);
-		int type=AppLockPrefs.getPatternStyle(this);
-		Logger.log("STTYLEE "+type);
-		switch (type){
+		LayoutInflater inflater = LayoutInflater.from(this);
+		int style=AppLockPrefs.getPatternStyle(this);
+		Logger.log("STTYLEE "+style);
+		switch (style){
 			case 1:
-				currentView = mInflater.inflate(R.layout.core_pattern_layout_classic, null);
+				currentView = inflater.inflate(R.layout.core_pattern_layout_classic, null);
 				patternView=new ClassicPatternView(currentView,true,true);
-				lockHelper.screenOrientation=ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+				overlayParams.screenOrientation=ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				break;
 			case 2:
-				currentView = mInflater.inflate(R.layout.core_pattern_layout_modern, null);
+				currentView = inflater.inflate(R.layout.core_pattern_layout_modern, null);
 				patternView=new PatternSlotPresenter(currentView,true,true);
-				lockHelper.screenOrientation=ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+				overlayParams.screenOrientation=ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 				break;
 		}
 		Logger.log("ICONNNNNNNN Pattern "+patternView.getIconView()+"  "+dIcon);
@@ -414,9 +414,9 @@ public class AppLockServicePreLoLiPop extends Service {
 		// This return keeps repeated polls from stacking overlay windows.
 		if(windowManager == null || overlayShown)
 			return;
-		LayoutInflater Inflater = LayoutInflater.from(this);
-		BackButtonAwareLayout sView = (BackButtonAwareLayout) Inflater.inflate(R.layout.lock_screen_layout, null);
-		FrameLayout mFrame = (FrameLayout)sView.findViewById(R.id.frame_layout);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		BackButtonAwareLayout sView = (BackButtonAwareLayout) inflater.inflate(R.layout.lock_screen_layout, null);
+		FrameLayout frame = sView.findViewById(R.id.frame_layout);
 		try {
 			// If lockedPackage is not installed, no overlay is shown.
 			Drawable dIcon = getPackageManager().getApplicationIcon(lockedPackage);
@@ -435,7 +435,7 @@ public class AppLockServicePreLoLiPop extends Service {
 			// earlier value.
 			if(lockView != null) {
 				overlayShown = true;
-				mFrame.addView(lockView);
+				frame.addView(lockView);
 				overlayLayout =  sView;
 				overlayLayout.setBackButtonListener(new BackButtonAwareLayout.BackButtonListener() {
 					@Override
@@ -444,7 +444,7 @@ public class AppLockServicePreLoLiPop extends Service {
 					}
 				});
 
-				windowManager.addView(overlayLayout, lockHelper);
+				windowManager.addView(overlayLayout, overlayParams);
 				Bitmap bitmap=drawableToBitmap(dIcon);
 				// Background order: chosen image, then a color taken from the app icon, then
 				// green.
@@ -501,12 +501,12 @@ public class AppLockServicePreLoLiPop extends Service {
 
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	public String getForegroundPackageFromUsage(UsageStatsManager mUsageStatsManager) {
+	public String getForegroundPackageFromUsage(UsageStatsManager usageStatsManager) {
 		String currentApp = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				long time = System.currentTimeMillis();
-				UsageEvents usageEvents = mUsageStatsManager.queryEvents(time - 1000*10, time);
+				UsageEvents usageEvents = usageStatsManager.queryEvents(time - 1000*10, time);
 				UsageEvents.Event event = new UsageEvents.Event();
 				while (usageEvents.hasNextEvent()) {
 					usageEvents.getNextEvent(event);
@@ -532,8 +532,8 @@ public class AppLockServicePreLoLiPop extends Service {
 
 		if(android.os.Build.VERSION.SDK_INT < 21) {
 			List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(1);
-			ActivityManager.RunningTaskInfo mostTopActivityPackage = taskList.get(0);
-			ComponentName topActivity = mostTopActivityPackage.topActivity;
+			ActivityManager.RunningTaskInfo topTask = taskList.get(0);
+			ComponentName topActivity = topTask.topActivity;
 
 			if(topActivity != null) {
 				return topActivity.getPackageName();
@@ -542,8 +542,7 @@ public class AppLockServicePreLoLiPop extends Service {
 			}
 
 		}else {
-			final UsageStatsManager usageStatsManager = (UsageStatsManager)getSystemService("usagestats");
-			currentApp = getForegroundPackageFromUsage(usageStatsManager);
+			currentApp = getForegroundPackageFromUsage((UsageStatsManager)getSystemService("usagestats"));
 		}
 		return currentApp;
 	}
@@ -584,31 +583,31 @@ public class AppLockServicePreLoLiPop extends Service {
 	 * Passcode styles 1 to 6. Every style forces portrait.
 	 */
 	private void showPasscodeLock(Drawable dIcon) {
-		LayoutInflater mInflater = LayoutInflater.from(this);
-		int type=AppLockPrefs.getPasscodeStyle(this);
-		switch (type){
+		LayoutInflater inflater = LayoutInflater.from(this);
+		int style=AppLockPrefs.getPasscodeStyle(this);
+		switch (style){
 			case 1:
-				currentView = mInflater.inflate(R.layout.core_passcode_layout_classic, null);
+				currentView = inflater.inflate(R.layout.core_passcode_layout_classic, null);
 				passcodeView=new ClassicPasscodeView(currentView,true,true);
 				break;
 			case 2:
-				currentView = mInflater.inflate(R.layout.core_passcode_layout, null);
+				currentView = inflater.inflate(R.layout.core_passcode_layout, null);
 				passcodeView=new PasscodeSlotPresenter(currentView,true,true);
 				break;
 			case 3:
-				currentView = mInflater.inflate(R.layout.core_passcode_layout, null);
+				currentView = inflater.inflate(R.layout.core_passcode_layout, null);
 				passcodeView=new PictureKeypadView(currentView,true,true);
 				break;
 			case 4:
-				currentView = mInflater.inflate(R.layout.core_pass_layout, null);
+				currentView = inflater.inflate(R.layout.core_pass_layout, null);
 				passcodeView=new ImageKeypadView(currentView,true,true);
 				break;
 			case 5:
-				currentView = mInflater.inflate(R.layout.core_circle_keypad, null);
+				currentView = inflater.inflate(R.layout.core_circle_keypad, null);
 				passcodeView=new CircleKeypadView(currentView,true,true);
 				break;
 			case 6:
-				currentView = mInflater.inflate(R.layout.core_love_layout, null);
+				currentView = inflater.inflate(R.layout.core_love_layout, null);
 				passcodeView=new HeartKeypadView(currentView,true,true);
 				break;
 		}
@@ -647,7 +646,7 @@ public class AppLockServicePreLoLiPop extends Service {
 
 			}
 		});
-		lockHelper.screenOrientation= ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+		overlayParams.screenOrientation= ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		lockView=currentView;
 	}
 
