@@ -47,6 +47,7 @@ import com.zennolix.lock.AppLockPrefs;
 import com.zennolix.util.ColorExtractor;
 import com.zennolix.util.ConfigUtils;
 import com.zennolix.util.DisplayUtil;
+import com.zennolix.util.LockStyleRegistry;
 import com.zennolix.util.Logger;
 import com.bs.applock.R;
 
@@ -101,7 +102,7 @@ public class AppLockServicePreLoLiPop extends Service {
 		if(overlayShown&&AppLockPrefs.isAppLocked(getApplicationContext(),currentPackage)&&!unlocked){
 			// Only the modern pattern style lets the overlay rotate, so a shown overlay is rebuilt
 			// to inflate its layout for the new configuration. Lock type 20 is pattern.
-			if((AppLockPrefs.getLockType(this)==20)&&AppLockPrefs.getPatternStyle(this)==2){//pattern modun modern
+			if((AppLockPrefs.getLockType(this)==LockStyleRegistry.PATTERN_TYPE)&&AppLockPrefs.getPatternStyle(this)==LockStyleRegistry.PATTERN_MODERN){//pattern modun modern
 				hideLockScreen();
 				showLockScreen();
 			}
@@ -268,12 +269,12 @@ public class AppLockServicePreLoLiPop extends Service {
 		int style=AppLockPrefs.getPatternStyle(this);
 		Logger.log("STTYLEE "+style);
 		switch (style){
-			case 1:
+			case LockStyleRegistry.PATTERN_CLASSIC:
 				currentView = inflater.inflate(R.layout.core_pattern_layout_classic, null);
 				patternView=new ClassicPatternView(currentView,true,true);
 				overlayParams.screenOrientation=ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				break;
-			case 2:
+			case LockStyleRegistry.PATTERN_MODERN:
 				currentView = inflater.inflate(R.layout.core_pattern_layout_modern, null);
 				patternView=new PatternSlotPresenter(currentView,true,true);
 				overlayParams.screenOrientation=ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
@@ -422,10 +423,10 @@ public class AppLockServicePreLoLiPop extends Service {
 			Drawable dIcon = getPackageManager().getApplicationIcon(lockedPackage);
 			int mode=AppLockPrefs.getLockType(this);
 			switch (mode){
-				case 10:
+				case LockStyleRegistry.PASSCODE_TYPE:
 					showPasscodeLock(dIcon);
 					break;
-				case 20:
+				case LockStyleRegistry.PATTERN_TYPE:
 					showPatternLock(dIcon);
 					break;
 			}
@@ -586,27 +587,27 @@ public class AppLockServicePreLoLiPop extends Service {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		int style=AppLockPrefs.getPasscodeStyle(this);
 		switch (style){
-			case 1:
+			case LockStyleRegistry.STYLE_CLASSIC:
 				currentView = inflater.inflate(R.layout.core_passcode_layout_classic, null);
 				passcodeView=new ClassicPasscodeView(currentView,true,true);
 				break;
-			case 2:
+			case LockStyleRegistry.STYLE_MODERN:
 				currentView = inflater.inflate(R.layout.core_passcode_layout, null);
 				passcodeView=new PasscodeSlotPresenter(currentView,true,true);
 				break;
-			case 3:
+			case LockStyleRegistry.STYLE_IPHONE:
 				currentView = inflater.inflate(R.layout.core_passcode_layout, null);
 				passcodeView=new PictureKeypadView(currentView,true,true);
 				break;
-			case 4:
+			case LockStyleRegistry.STYLE_PREVIEW:
 				currentView = inflater.inflate(R.layout.core_pass_layout, null);
 				passcodeView=new ImageKeypadView(currentView,true,true);
 				break;
-			case 5:
+			case LockStyleRegistry.STYLE_CIRCLE:
 				currentView = inflater.inflate(R.layout.core_circle_keypad, null);
 				passcodeView=new CircleKeypadView(currentView,true,true);
 				break;
-			case 6:
+			case LockStyleRegistry.STYLE_LOVE:
 				currentView = inflater.inflate(R.layout.core_love_layout, null);
 				passcodeView=new HeartKeypadView(currentView,true,true);
 				break;
