@@ -53,7 +53,7 @@ public class AppLockService extends Service {
 		public void onReceive(Context context, Intent intent) {
 
 			// An update of an installed app comes with EXTRA_REPLACING and is not a new app.
-			if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")
+			if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)
 					&& !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 				String packageName = intent.getData()
 						.getEncodedSchemeSpecificPart();
@@ -139,10 +139,10 @@ public class AppLockService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+			if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 				Log.i(TAG, "Screen ON");
 			}
-			if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+			if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 				lockOnScreenOff();
 			}
 		}
@@ -180,7 +180,7 @@ public class AppLockService extends Service {
 
 	private String getForegroundPackage() {
 		// Before API 21 the top running task is used, giving "" when there is no top activity.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			ComponentName componentName = activityManager.getRunningTasks(1)
 					.get(0).topActivity;
 			if (componentName != null) {
@@ -189,7 +189,7 @@ public class AppLockService extends Service {
 			}
 			return "";
 		} else {
-			return getForegroundPackageFromUsage((UsageStatsManager) getSystemService("usagestats"));
+			return getForegroundPackageFromUsage((UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE));
 		}
 	}
 
@@ -359,7 +359,7 @@ public class AppLockService extends Service {
 
 	private void registerPackageReceiver() {
 		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction("android.intent.action.PACKAGE_ADDED");
+		localIntentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		// PACKAGE_ADDED carries a package: URI, and the filter matches it only with this scheme.
 		localIntentFilter.addDataScheme("package");
 		registerReceiver(packageAddedReceiver, localIntentFilter);

@@ -184,7 +184,7 @@ public class AppLockServicePreLoLiPop extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// An update of an installed app comes with EXTRA_REPLACING and is not a new app.
-			if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")
+			if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)
 					&& !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 				// The data URI is "package:<name>", so the scheme-specific part is the bare
 				// package name.
@@ -531,7 +531,7 @@ public class AppLockServicePreLoLiPop extends Service {
 
 		String currentApp = null;
 
-		if(android.os.Build.VERSION.SDK_INT < 21) {
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(1);
 			ActivityManager.RunningTaskInfo topTask = taskList.get(0);
 			ComponentName topActivity = topTask.topActivity;
@@ -543,7 +543,7 @@ public class AppLockServicePreLoLiPop extends Service {
 			}
 
 		}else {
-			currentApp = getForegroundPackageFromUsage((UsageStatsManager)getSystemService("usagestats"));
+			currentApp = getForegroundPackageFromUsage((UsageStatsManager)getSystemService(Context.USAGE_STATS_SERVICE));
 		}
 		return currentApp;
 	}
