@@ -184,8 +184,7 @@ public class AppLockService extends Service {
 			ComponentName componentName = activityManager.getRunningTasks(1)
 					.get(0).topActivity;
 			if (componentName != null) {
-				String packageName = componentName.getPackageName();
-				return packageName;
+				return componentName.getPackageName();
 			}
 			return "";
 		} else {
@@ -260,7 +259,7 @@ public class AppLockService extends Service {
 										.getRelockDelay(getApplicationContext());
 								long firstTime = AppLockPrefs.getLong(
 										getApplicationContext(),
-										"" + currentPackageTmp
+										currentPackageTmp
 												+ "time_last");
 								long currentTime = System
 										.currentTimeMillis();
@@ -358,11 +357,11 @@ public class AppLockService extends Service {
 	}
 
 	private void registerPackageReceiver() {
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		// PACKAGE_ADDED carries a package: URI, and the filter matches it only with this scheme.
-		localIntentFilter.addDataScheme("package");
-		registerReceiver(packageAddedReceiver, localIntentFilter);
+		filter.addDataScheme("package");
+		registerReceiver(packageAddedReceiver, filter);
 	}
 
 	/**
