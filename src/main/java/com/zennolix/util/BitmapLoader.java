@@ -84,10 +84,9 @@ public class BitmapLoader {
 			// Scaling comes before rotation, so the requested size refers to the unrotated image.
 			// A 90 or 270 rotation swaps the output width and height.
 			matrix.postRotate(rotation);
-			Bitmap resultBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0,
+			return Bitmap.createBitmap(scaledBitmap, 0, 0,
 					scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix,
 					true);
-			return resultBitmap;
 
 		} catch (IOException e) {
 			Toast.makeText(context, "xxxxxxxxxxxxxx", Toast.LENGTH_SHORT)
@@ -104,7 +103,7 @@ public class BitmapLoader {
 		ExifInterface exifReader;
 		try {
 			exifReader = new ExifInterface(path);
-			int orientation = exifReader.getAttributeInt("Orientation",
+			int orientation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 					ExifInterface.ORIENTATION_NORMAL);
 			if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
 				return 90;
