@@ -4,6 +4,6 @@ package com.zennolix.service;
  * Receives the seconds left on each tick, from 30 down to 0.
  */
 public interface CountTimeListener {
-    public void onTick(int count_down);
+    public void onTick(int secondsLeft);
 
 }

@@ -18,8 +18,8 @@ public class CountTimeManager {
         return instance;
     }
 
-    public void setListener(CountTimeListener listenerex){
-        this.listener=listenerex;
+    public void setListener(CountTimeListener listener){
+        this.listener=listener;
     }
     public CountTimeListener getListener(){
         return listener;
@@ -29,8 +29,8 @@ public class CountTimeManager {
      * Called when a screen goes away: if it is the listener, it is dropped and the countdown,
      * whose ticks would reach it, is stopped.
      */
-    public void release(Context context, CountTimeListener listenerex){
-        if (listener==listenerex) {
+    public void release(Context context, CountTimeListener goingListener){
+        if (listener==goingListener) {
             listener=null;
             context.stopService(new Intent(context, CountTimeService.class));
         }

@@ -18,7 +18,7 @@ public class CountTimeService extends Service {
     private int remainingSeconds = 30;
     final Handler handler = new Handler();
     @Nullable
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
     @Override
