@@ -47,6 +47,7 @@ import com.zennolix.lock.AppLockPrefs;
 import com.zennolix.util.ColorExtractor;
 import com.zennolix.util.ConfigUtils;
 import com.zennolix.util.DisplayUtil;
+import com.zennolix.util.LockStyleRegistry;
 import com.zennolix.util.Logger;
 import com.bs.applock.R;
 
@@ -71,7 +72,7 @@ public class AppLockServicePreLoLiPop extends Service {
 
 	private boolean overlayShown;
 
-	private WindowManager.LayoutParams lockHelper;
+	private WindowManager.LayoutParams overlayParams;
 
 	private Handler handler;
 	private ActivityManager activityManager;
@@ -101,7 +102,7 @@ public class AppLockServicePreLoLiPop extends Service {
 		if(overlayShown&&AppLockPrefs.isAppLocked(getApplicationContext(),currentPackage)&&!unlocked){
 			// Only the modern pattern style lets the overlay rotate, so a shown overlay is rebuilt
 			// to inflate its layout for the new configuration. Lock type 20 is pattern.
-			if((AppLockPrefs.getLockType(this)==20)&&AppLockPrefs.getPatternStyle(this)==2){//pattern modun modern
+			if((AppLockPrefs.getLockType(this)==LockStyleRegistry.PATTERN_TYPE)&&AppLockPrefs.getPatternStyle(this)==LockStyleRegistry.PATTERN_MODERN){//pattern modun modern
 				hideLockScreen();
 				showLockScreen();
 			}
@@ -161,10 +162,10 @@ public class AppLockServicePreLoLiPop extends Service {
 		Log.d(TAG, "onCreate");
 		handler = new Handler();
 		activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		lockHelper = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_PHONE,
+		overlayParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_PHONE,
 				0, PixelFormat.TRANSLUCENT);
 		// Portrait by default. Only the modern pattern style switches this to unspecified.
-		lockHelper.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+		overlayParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
 
@@ -183,7 +184,7 @@ public class AppLockServicePreLoLiPop extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// An update of an installed app comes with EXTRA_REPLACING and is not a new app.
-			if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")
+			if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)
 					&& !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 				// The data URI is "package:<name>", so the scheme-specific part is the bare
 				// package name.
@@ -264,19 +265,19 @@ public class AppLockServicePreLoLiPop extends Service {
 	 */
 	private void showPatternLock(Drawable dIcon) {
 
-		LayoutInflater mInflater = LayoutInflater.from(this);
-		int type=AppLockPrefs.getPatternStyle(this);
-		Logger.log("STTYLEE "+type);
-		switch (type){
-			case 1:
-				currentView = mInflater.inflate(R.layout.core_pattern_layout_classic, null);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		int style=AppLockPrefs.getPatternStyle(this);
+		Logger.log("STTYLEE "+style);
+		switch (style){
+			case LockStyleRegistry.PATTERN_CLASSIC:
+				currentView = inflater.inflate(R.layout.core_pattern_layout_classic, null);
 				patternView=new ClassicPatternView(currentView,true,true);
-				lockHelper.screenOrientation=ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+				overlayParams.screenOrientation=ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				break;
-			case 2:
-				currentView = mInflater.inflate(R.layout.core_pattern_layout_modern, null);
+			case LockStyleRegistry.PATTERN_MODERN:
+				currentView = inflater.inflate(R.layout.core_pattern_layout_modern, null);
 				patternView=new PatternSlotPresenter(currentView,true,true);
-				lockHelper.screenOrientation=ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+				overlayParams.screenOrientation=ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 				break;
 		}
 		Logger.log("ICONNNNNNNN Pattern "+patternView.getIconView()+"  "+dIcon);
@@ -414,18 +415,18 @@ public class AppLockServicePreLoLiPop extends Service {
 		// This return keeps repeated polls from stacking overlay windows.
 		if(windowManager == null || overlayShown)
 			return;
-		LayoutInflater Inflater = LayoutInflater.from(this);
-		BackButtonAwareLayout sView = (BackButtonAwareLayout) Inflater.inflate(R.layout.lock_screen_layout, null);
-		FrameLayout mFrame = (FrameLayout)sView.findViewById(R.id.frame_layout);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		BackButtonAwareLayout sView = (BackButtonAwareLayout) inflater.inflate(R.layout.lock_screen_layout, null);
+		FrameLayout frame = sView.findViewById(R.id.frame_layout);
 		try {
 			// If lockedPackage is not installed, no overlay is shown.
 			Drawable dIcon = getPackageManager().getApplicationIcon(lockedPackage);
 			int mode=AppLockPrefs.getLockType(this);
 			switch (mode){
-				case 10:
+				case LockStyleRegistry.PASSCODE_TYPE:
 					showPasscodeLock(dIcon);
 					break;
-				case 20:
+				case LockStyleRegistry.PATTERN_TYPE:
 					showPatternLock(dIcon);
 					break;
 			}
@@ -435,7 +436,7 @@ public class AppLockServicePreLoLiPop extends Service {
 			// earlier value.
 			if(lockView != null) {
 				overlayShown = true;
-				mFrame.addView(lockView);
+				frame.addView(lockView);
 				overlayLayout =  sView;
 				overlayLayout.setBackButtonListener(new BackButtonAwareLayout.BackButtonListener() {
 					@Override
@@ -444,7 +445,7 @@ public class AppLockServicePreLoLiPop extends Service {
 					}
 				});
 
-				windowManager.addView(overlayLayout, lockHelper);
+				windowManager.addView(overlayLayout, overlayParams);
 				Bitmap bitmap=drawableToBitmap(dIcon);
 				// Background order: chosen image, then a color taken from the app icon, then
 				// green.
@@ -501,12 +502,12 @@ public class AppLockServicePreLoLiPop extends Service {
 
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	public String getForegroundPackageFromUsage(UsageStatsManager mUsageStatsManager) {
+	public String getForegroundPackageFromUsage(UsageStatsManager usageStatsManager) {
 		String currentApp = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				long time = System.currentTimeMillis();
-				UsageEvents usageEvents = mUsageStatsManager.queryEvents(time - 1000*10, time);
+				UsageEvents usageEvents = usageStatsManager.queryEvents(time - 1000*10, time);
 				UsageEvents.Event event = new UsageEvents.Event();
 				while (usageEvents.hasNextEvent()) {
 					usageEvents.getNextEvent(event);
@@ -530,10 +531,10 @@ public class AppLockServicePreLoLiPop extends Service {
 
 		String currentApp = null;
 
-		if(android.os.Build.VERSION.SDK_INT < 21) {
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(1);
-			ActivityManager.RunningTaskInfo mostTopActivityPackage = taskList.get(0);
-			ComponentName topActivity = mostTopActivityPackage.topActivity;
+			ActivityManager.RunningTaskInfo topTask = taskList.get(0);
+			ComponentName topActivity = topTask.topActivity;
 
 			if(topActivity != null) {
 				return topActivity.getPackageName();
@@ -542,8 +543,7 @@ public class AppLockServicePreLoLiPop extends Service {
 			}
 
 		}else {
-			final UsageStatsManager usageStatsManager = (UsageStatsManager)getSystemService("usagestats");
-			currentApp = getForegroundPackageFromUsage(usageStatsManager);
+			currentApp = getForegroundPackageFromUsage((UsageStatsManager)getSystemService(Context.USAGE_STATS_SERVICE));
 		}
 		return currentApp;
 	}
@@ -584,31 +584,31 @@ public class AppLockServicePreLoLiPop extends Service {
 	 * Passcode styles 1 to 6. Every style forces portrait.
 	 */
 	private void showPasscodeLock(Drawable dIcon) {
-		LayoutInflater mInflater = LayoutInflater.from(this);
-		int type=AppLockPrefs.getPasscodeStyle(this);
-		switch (type){
-			case 1:
-				currentView = mInflater.inflate(R.layout.core_passcode_layout_classic, null);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		int style=AppLockPrefs.getPasscodeStyle(this);
+		switch (style){
+			case LockStyleRegistry.STYLE_CLASSIC:
+				currentView = inflater.inflate(R.layout.core_passcode_layout_classic, null);
 				passcodeView=new ClassicPasscodeView(currentView,true,true);
 				break;
-			case 2:
-				currentView = mInflater.inflate(R.layout.core_passcode_layout, null);
+			case LockStyleRegistry.STYLE_MODERN:
+				currentView = inflater.inflate(R.layout.core_passcode_layout, null);
 				passcodeView=new PasscodeSlotPresenter(currentView,true,true);
 				break;
-			case 3:
-				currentView = mInflater.inflate(R.layout.core_passcode_layout, null);
+			case LockStyleRegistry.STYLE_IPHONE:
+				currentView = inflater.inflate(R.layout.core_passcode_layout, null);
 				passcodeView=new PictureKeypadView(currentView,true,true);
 				break;
-			case 4:
-				currentView = mInflater.inflate(R.layout.core_pass_layout, null);
+			case LockStyleRegistry.STYLE_PREVIEW:
+				currentView = inflater.inflate(R.layout.core_pass_layout, null);
 				passcodeView=new ImageKeypadView(currentView,true,true);
 				break;
-			case 5:
-				currentView = mInflater.inflate(R.layout.core_circle_keypad, null);
+			case LockStyleRegistry.STYLE_CIRCLE:
+				currentView = inflater.inflate(R.layout.core_circle_keypad, null);
 				passcodeView=new CircleKeypadView(currentView,true,true);
 				break;
-			case 6:
-				currentView = mInflater.inflate(R.layout.core_love_layout, null);
+			case LockStyleRegistry.STYLE_LOVE:
+				currentView = inflater.inflate(R.layout.core_love_layout, null);
 				passcodeView=new HeartKeypadView(currentView,true,true);
 				break;
 		}
@@ -647,7 +647,7 @@ public class AppLockServicePreLoLiPop extends Service {
 
 			}
 		});
-		lockHelper.screenOrientation= ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+		overlayParams.screenOrientation= ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		lockView=currentView;
 	}
 
