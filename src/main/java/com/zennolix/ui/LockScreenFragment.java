@@ -40,8 +40,6 @@ import com.zennolix.util.Logger;
 import com.bs.applock.R;
 import com.bsoft.core.AdHelper;
 
-import java.text.SimpleDateFormat;
-
 import locker.android.lockpattern.widget.LockPatternView;
 
 /**
@@ -277,7 +275,7 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
     private void loadFingerprintSettings() {
         fingerprintEnabled = FingerprintPrefs.isFingerprintEnabled(context);
         fingerprintSupported = FingerprintPrefs.isFingerprintSupported(context);
-        if (fingerprintEnabled == true) {
+        if (fingerprintEnabled) {
             // The helper exists only when fingerprint is enabled; stopListening calls elsewhere
             // are guarded by the same flag.
             fingerprintHelper = FingerprintHelper.create(context, this);
@@ -291,7 +289,7 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
     private void unlockAndFinish() {
         if (mode == MODE_NONE) {
             if (getActivity() != null) {
-                if (fingerprintEnabled == true) {
+                if (fingerprintEnabled) {
                     fingerprintHelper.stopListening();
                 }
                 getActivity().getSupportFragmentManager().popBackStack();
@@ -361,7 +359,7 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
 
     @Override
     public void onStop() {
-        if (fingerprintEnabled == true) {
+        if (fingerprintEnabled) {
             fingerprintHelper.stopListening();
         }
         super.onStop();
@@ -416,7 +414,6 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
             }, 100);
 
         } else {
-            new SimpleDateFormat("mm:ss");
 
             // Minutes are always shown as 00 and the seconds value as given; for example, 30 shows
             // "00:30".
@@ -446,7 +443,7 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
                 Logger.log("xxxxxxxx", "NON_RECOVERABLE_ERROR: " + code);
                 // With type 7 the screen shows the too-many-attempts text, sets lockedOut and
                 // starts CountTimeService; the lockout ends on a tick of zero in onTick.
-                if (type == 7) {
+                if (type == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
                     hintText.setText(R.string.too_many_attemts);
                     lockedOut = true;
                     fingerIcon.setState(SwirlView.State.ERROR, true);

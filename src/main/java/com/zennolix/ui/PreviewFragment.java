@@ -40,8 +40,6 @@ import com.zennolix.service.CountTimeManager;
 import com.zennolix.service.CountTimeService;
 import com.bs.applock.R;
 
-import java.text.SimpleDateFormat;
-
 import locker.android.lockpattern.widget.LockPatternView;
 
 /**
@@ -436,8 +434,6 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
                 }
             }, 100);
         } else {
-
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
 
             // format time
             int minutes = 0;
