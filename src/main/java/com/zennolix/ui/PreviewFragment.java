@@ -64,7 +64,7 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
     private FingerprintHelper fingerprintHelper;
     private boolean tooManyAttempts;
 
-    private int lockType;
+    private int lockStyle;
 
     // index of the background to preview
     private int position;
@@ -108,11 +108,11 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
     };
 
     /**
-     * lockType must be 1 to 6. Any other value leaves passcodeHandler null, and setOption
+     * lockStyle must be 1 to 6. Any other value leaves passcodeHandler null, and setOption
      * then throws NullPointerException.
      */
     private void setupPasscode() {
-        switch (lockType) {
+        switch (lockStyle) {
             case 1:
                 passcodeLayout = layoutInflater.inflate(R.layout.core_passcode_layout_classic, null);
                 passcodeHandler = new ClassicPasscodeView(passcodeLayout, true, true);
@@ -178,9 +178,9 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
         activeView = passcodeLayout;
     }
 
-    // setup pattern lockType
+    // setup pattern lockStyle
     private void setupPattern() {
-        switch (lockType) {
+        switch (lockStyle) {
             case 1:
                 patternLayout = layoutInflater.inflate(R.layout.core_pattern_layout_classic, null);
                 patternHandler = new ClassicPatternView(patternLayout, true);
@@ -191,12 +191,12 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
                 break;
         }
 
-        // check random pattern
-        boolean randomPattern = AppLockPrefs.isPatternVisible(getContext());
-        patternHandler.setOption(randomPattern);
+        // check pattern visibility
+        boolean patternVisible = AppLockPrefs.isPatternVisible(getContext());
+        patternHandler.setOption(patternVisible);
         patternHandler.setListener(new PatternContract.PatternListener() {
             @Override
-            public void onPatternCorrect(LockPatternView seq) {
+            public void onPatternCorrect(LockPatternView lockPatternView) {
                 onUnlockSuccess();
             }
 
@@ -220,23 +220,23 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
 
     /**
      * Sets the background, builds the fingerprint layer, then the lock view, then picks which
-     * layer is visible. Both fingerprintLayout and lockType must be set before their later uses.
+     * layer is visible. Both fingerprintLayout and lockStyle must be set before their later uses.
      */
     private void setupView() {
         AppLockPrefs.saveTheme(position,context);
 
         contentFrame = (FrameLayout) findViewFromRoot(R.id.viewContent);
 
-        LinearLayout relativeLayout = (LinearLayout) findViewFromRoot(R.id.viewAppLock);
+        LinearLayout lockScreenLayout = (LinearLayout) findViewFromRoot(R.id.viewAppLock);
 
         // Position 0 gets the plain green colour rather than a drawable.
         if (position >= 1) {
-            relativeLayout.setBackground(getResources().getDrawable(backgroundDrawables[position]));
+            lockScreenLayout.setBackground(getResources().getDrawable(backgroundDrawables[position]));
         } else {
-            relativeLayout.setBackgroundColor(getResources().getColor(R.color.green_bg));
+            lockScreenLayout.setBackgroundColor(getResources().getColor(R.color.green_bg));
         }
 
-        int lockOption = AppLockPrefs.getLockType(context);
+        int lockType = AppLockPrefs.getLockType(context);
 
         // add fingerprint
         fingerprintLayout = layoutInflater.inflate(R.layout.slide_to_unlock, null);
@@ -286,15 +286,15 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
 
         // Lock mode 10 selects passcode and 20 selects pattern. Any other mode leaves activeView
         // null when it is added below.
-        switch (lockOption) {
+        switch (lockType) {
             case 10:
-                // lockType must be assigned before setupPasscode or setupPattern, which switch on
+                // lockStyle must be assigned before setupPasscode or setupPattern, which switch on
                 // it.
-                lockType = AppLockPrefs.getPasscodeStyle(getContext());
+                lockStyle = AppLockPrefs.getPasscodeStyle(getContext());
                 setupPasscode();
                 break;
             case 20:
-                lockType = AppLockPrefs.getPatternStyle(getContext());
+                lockStyle = AppLockPrefs.getPatternStyle(getContext());
                 setupPattern();
                 break;
         }
@@ -455,12 +455,12 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
     }
 
     @Override
-    public void onFingerprintError(int errMsgId, int msg, String errString) {
+    public void onFingerprintError(int errMsgId, int code, String errString) {
         // Nothing is updated once the fragment is detached.
         if (!isAdded())
             return;
 
-        switch (msg) {
+        switch (code) {
             case 456:
                 // fingerprint not recognized
                 titleText.setText(R.string.fingerprint_not_recognized);
@@ -479,7 +479,7 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
                 break;
             case 566:
                 Logger.error("xxxxxxxx", errString);
-                Logger.error("xxxxxxxx", "NON_RECOVERABLE_ERROR: " + msg);
+                Logger.error("xxxxxxxx", "NON_RECOVERABLE_ERROR: " + code);
                 // Only FINGERPRINT_ERROR_LOCKOUT starts the countdown service. Other errors just
                 // restore the prompt.
                 if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
