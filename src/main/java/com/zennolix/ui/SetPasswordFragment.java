@@ -47,9 +47,9 @@ public class SetPasswordFragment extends NavigationFragment {
      */
     private void showStyleChooser(final int style) {
         PasscodeFragment passcodeFragment;
-        // 20 comes from getLockType when the stored mode is passcode, so this branch sets up a
+        // 20 comes from getOtherLockType when the stored mode is passcode, so this branch sets up a
         // pattern.
-        if (getLockType() == 20) {
+        if (getOtherLockType() == 20) {
             AppLockPrefs.setPattern(null, getContext());
             ChangePatternFragment f;
             // Pattern style 1 is the classic grid. Any other value picks the picture pattern.
@@ -110,8 +110,8 @@ public class SetPasswordFragment extends NavigationFragment {
      */
     private void saveStyle(int style) {
         // This must be read before setLockType. Afterwards the stored mode has flipped and
-        // getLockType would return the other value.
-        int lockType = getLockType();
+        // getOtherLockType would return the other value.
+        int lockType = getOtherLockType();
 
         AppLockPrefs.setLockType(lockType, getActivity().getApplicationContext());
         // 0x0A is 10, the passcode mode. Any other type stores a pattern style.
@@ -125,13 +125,13 @@ public class SetPasswordFragment extends NavigationFragment {
 
     /**
      * Reopens setup for the current mode and its stored style, to change the secret without
-     * switching mode. It also overwrites the selectedMode field.
+     * switching mode. It also overwrites the selectedStyle field.
      */
     private void showStyleFragment() {
         Fragment fragment = null;
         if (AppLockPrefs.getLockType(getContext()) == 10) {
-            selectedMode = AppLockPrefs.getPasscodeStyle(getContext());
-            switch (selectedMode) {
+            selectedStyle = AppLockPrefs.getPasscodeStyle(getContext());
+            switch (selectedStyle) {
                 case 1:
                     fragment = SetPasscodeFragment.newInstance(true);
                     break;
@@ -152,8 +152,8 @@ public class SetPasswordFragment extends NavigationFragment {
                     break;
             }
         } else {
-            selectedMode = AppLockPrefs.getPatternStyle(getContext());
-            switch (selectedMode) {
+            selectedStyle = AppLockPrefs.getPatternStyle(getContext());
+            switch (selectedStyle) {
                 case 0x01: {
                     ChangePatternFragment f = new ChangePatternClassicFragment();
                     f.setChangeMode(true);
@@ -190,8 +190,8 @@ public class SetPasswordFragment extends NavigationFragment {
             return;
         }
         if (AppLockPrefs.getLockType(getContext()) == 10) {
-            int selectedMode = AppLockPrefs.getPasscodeStyle(getContext());
-            switch (selectedMode) {
+            int selectedStyle = AppLockPrefs.getPasscodeStyle(getContext());
+            switch (selectedStyle) {
                 case 0x02:
                     addFragment(PasscodeBackgroundFragment.newInstance(), true);
                     break;
@@ -209,7 +209,7 @@ public class SetPasswordFragment extends NavigationFragment {
      * Returns the lock mode opposite the stored one: a stored 10 gives 20, and anything else gives
      * 10.
      */
-    private int getLockType() {
+    private int getOtherLockType() {
         if (AppLockPrefs.getLockType(getActivity().getApplicationContext()) == 10) {
             return 20;
         }
@@ -311,7 +311,7 @@ public class SetPasswordFragment extends NavigationFragment {
     }
 
     private ImageView classicIcon;
-    private int selectedMode;
+    private int selectedStyle;
 
     /**
      * Mirror of selectPasscodeMode for pattern mode (20). It starts pattern setup whenever the
@@ -340,11 +340,11 @@ public class SetPasswordFragment extends NavigationFragment {
      * style gets the dark look.
      */
     private void updatePictureRow() {
-        int selectedMode = AppLockPrefs.getPasscodeStyle(getContext());
+        int selectedStyle = AppLockPrefs.getPasscodeStyle(getContext());
         if (AppLockPrefs.getLockType(getContext()) == 20) {
-            selectedMode = AppLockPrefs.getPatternStyle(getContext());
+            selectedStyle = AppLockPrefs.getPatternStyle(getContext());
         }
-        switch (selectedMode) {
+        switch (selectedStyle) {
             case 2:
             case 4:
                 changePictureText.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
@@ -404,11 +404,11 @@ public class SetPasswordFragment extends NavigationFragment {
             case R.id.viewChangePicture:
                 // Reads the style for the active mode, as updatePictureRow does. Only styles 2 and
                 // 4 open a picture screen, but the ad check runs either way.
-                selectedMode = AppLockPrefs.getPasscodeStyle(getContext());
+                selectedStyle = AppLockPrefs.getPasscodeStyle(getContext());
                 if (AppLockPrefs.getLockType(getContext()) == 20) {
-                    selectedMode = AppLockPrefs.getPatternStyle(getContext());
+                    selectedStyle = AppLockPrefs.getPatternStyle(getContext());
                 }
-                switch (selectedMode) {
+                switch (selectedStyle) {
                     case 0x02:
                     case 0x04:
                         showPictureFragment();
