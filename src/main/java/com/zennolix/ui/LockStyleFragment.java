@@ -25,19 +25,19 @@ public class LockStyleFragment extends NavigationFragment {
     private Toolbar toolbar;
     private RecyclerView styleList;
     private LockStyleAdapter adapter;
-    private int style;
+    private int lockType;
 
     /**
-     * The style goes into a plain field, not into arguments, so a fragment recreated by the system
-     * starts with style 0.
+     * The lock type goes into a plain field, not into arguments, so a fragment recreated by the system
+     * starts with lock type 0.
      */
     public static LockStyleFragment newInstance(int lockType) {
         LockStyleFragment fragment = new LockStyleFragment();
-        fragment.style = lockType;
+        fragment.lockType = lockType;
         return fragment;
     }
 
-    private void setupToolbar2() {
+    private void initToolbar() {
         toolbar = (Toolbar) findViewFromRoot(R.id.toolbar);
         toolbar.setTitle(getString(R.string.option_lock_style));
         toolbar.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
@@ -46,11 +46,11 @@ public class LockStyleFragment extends NavigationFragment {
 
     @Override
     public void setupToolbar() {
-        setupToolbar2();
+        initToolbar();
         // getView() must be non-null here, so this runs only after onCreateView has inflated the
         // layout.
         setupAdBanner(getView());
-        adapter = new LockStyleAdapter(getContext(), style);
+        adapter = new LockStyleAdapter(getContext(), lockType);
         styleList = (RecyclerView) findViewFromRoot(R.id.listStyleLock);
         GridLayoutManager layout = new GridLayoutManager(getActivity(), 2);
         styleList.setLayoutManager(layout);
@@ -78,8 +78,8 @@ public class LockStyleFragment extends NavigationFragment {
     /**
      * Khởi tạo và hiển thị quảng cáo
      */
-    private void setupAdBanner(View x) {
-        FrameLayout adContainer = (FrameLayout) x.findViewById(R.id.adView);
+    private void setupAdBanner(View view) {
+        FrameLayout adContainer = (FrameLayout) view.findViewById(R.id.adView);
         AdHelper.create(requireActivity(), adContainer)
             .setAdUnitId(getString(R.string.smart_banner_ad_id))
             .load();

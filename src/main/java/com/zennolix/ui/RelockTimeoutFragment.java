@@ -53,7 +53,7 @@ public class RelockTimeoutFragment extends NavigationFragment {
         }
     }
 
-    private void setupToolbar3() {
+    private void initToolbar() {
 
         Toolbar toolbar = (Toolbar) findViewFromRoot(R.id.toolbar);
         toolbar.setTitle(getString(R.string.relock_timeout));
@@ -140,7 +140,7 @@ public class RelockTimeoutFragment extends NavigationFragment {
                 getString(R.string.time_delay_5m)
         };
 
-        setupToolbar3();
+        initToolbar();
         setupAdBanner(getView());
 
         // This fragment is the click handler for all three option rows, and onClick below
@@ -202,10 +202,10 @@ public class RelockTimeoutFragment extends NavigationFragment {
     /**
      * Khởi tạo và hiển thị quảng cáo
      */
-    private void setupAdBanner(View x) {
+    private void setupAdBanner(View view) {
         // The view passed in must contain a FrameLayout with id adView, so this runs after
         // onCreateView.
-        FrameLayout adContainer = (FrameLayout) x.findViewById(R.id.adView);
+        FrameLayout adContainer = (FrameLayout) view.findViewById(R.id.adView);
         AdHelper.create(requireActivity(), adContainer)
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();

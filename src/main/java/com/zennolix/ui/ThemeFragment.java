@@ -14,7 +14,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,10 +46,10 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
      */
     private void showThemeDetail(int backgroundIndex) {
         PreviewFragment previewFragment = PreviewFragment.newInstance(backgroundIndex);
-        FragmentTransaction beginTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         // The same slide pair runs for the forward change and for popping back.
-        beginTransaction.setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit);
-        beginTransaction.add(R.id.main_container, previewFragment).addToBackStack(previewFragment.getClass().getSimpleName()).commit();
+        transaction.setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit);
+        transaction.add(R.id.main_container, previewFragment).addToBackStack(previewFragment.getClass().getSimpleName()).commit();
     }
 
     private void loadBannerAd() {
@@ -173,8 +172,7 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
     }
 
     public static ThemeFragment newInstance() {
-        ThemeFragment themeFragment = new ThemeFragment();
-        return themeFragment;
+        return new ThemeFragment();
     }
 
     /**
@@ -187,7 +185,7 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
         initToolbar();
         loadBannerAd();
         setupRecycler();
-        addOnBackStackChangedListener((FragmentManager.OnBackStackChangedListener) () -> {
+        addOnBackStackChangedListener(() -> {
             Fragment currentFragment = ThemeFragment.this.getCurrentFragment();
             // Runs only when the fragment on top after a back-stack change is a SettingFragment.
             if (currentFragment != null && (currentFragment instanceof SettingFragment)) {
