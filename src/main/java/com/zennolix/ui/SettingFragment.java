@@ -59,8 +59,8 @@ public class SettingFragment extends NavigationFragment {
      * setupToolbar passes getView(), so this must run after the fragment's view exists.
      */
     private void loadBannerAd(View view) {
-        FrameLayout mAdViewLayout = view.findViewById(R.id.adView);
-        AdHelper.create(requireActivity(), mAdViewLayout)
+        FrameLayout adContainer = view.findViewById(R.id.adView);
+        AdHelper.create(requireActivity(), adContainer)
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
     }
@@ -95,7 +95,7 @@ public class SettingFragment extends NavigationFragment {
 
     private void initToolbar() {
         Toolbar toolbar = findViewFromRoot(R.id.toolbar);
-        com.zennolix.util.Logger.log("TOOOOLLL Setting " + toolbar);
+        Logger.log("TOOOOLLL Setting " + toolbar);
         toolbar.inflateMenu(R.menu.menu_setting);
         toolbar.setTitle(getString(R.string.setting));
         toolbar.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
@@ -130,7 +130,7 @@ public class SettingFragment extends NavigationFragment {
                         fingerSwitch.setChecked(!fingerSwitch.isChecked());
                         AppLockPrefs.setFingerprintEnabled(context, fingerSwitch.isChecked());
                     } else {
-                        Intent intent = new Intent("android.settings.SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_SETTINGS);
                         startActivity(intent);
                         DisplayUtil.showToast(context, R.string.no_finger_resigt);
                     }
@@ -139,7 +139,7 @@ public class SettingFragment extends NavigationFragment {
                         fingerSwitch.setChecked(!fingerSwitch.isChecked());
                         AppLockPrefs.setFingerprintEnabled(context, fingerSwitch.isChecked());
                     } else {
-                        Intent intent = new Intent("android.settings.SECURITY_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
                         startActivity(intent);
                         DisplayUtil.showToast(context, R.string.no_finger_resigt);
                     }
@@ -172,7 +172,7 @@ public class SettingFragment extends NavigationFragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // canDrawOverlays exists only from API 23, hence the outer check. The guide
                 // overlay starts only with overlay permission and below API 28.
-                if (Settings.canDrawOverlays(context) && Build.VERSION.SDK_INT < 28) {
+                if (Settings.canDrawOverlays(context) && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     getActivity().startService(new Intent(getActivity(), GuideUsageAccess.class));
                 }
             }
