@@ -61,7 +61,7 @@ public class LockStyleFragment extends NavigationFragment {
                 Fragment currentFragment = getCurrentFragment();
                 // Refreshes only when the current top fragment is a LockStyleFragment. Changes
                 // while another screen is on top are ignored.
-                if (currentFragment != null && currentFragment instanceof LockStyleFragment) {
+                if (currentFragment instanceof LockStyleFragment) {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }

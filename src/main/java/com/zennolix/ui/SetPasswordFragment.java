@@ -172,7 +172,7 @@ public class SetPasswordFragment extends NavigationFragment {
         // Skips adding when a lock or pattern screen is already on top, so repeated taps don't
         // stack duplicates.
         Fragment f = getCurrentFragment();
-        if (f != null && (f instanceof LockFragment || f instanceof ChangePatternFragment)) {
+        if (f instanceof LockFragment || f instanceof ChangePatternFragment) {
             return;
         }
         addFragment(fragment, true);
@@ -186,7 +186,7 @@ public class SetPasswordFragment extends NavigationFragment {
 
         // Guards against stacking a second background screen on repeated taps.
         Fragment f = getCurrentFragment();
-        if (f != null && (f instanceof PasscodeBackgroundFragment || f instanceof PatternBackgroundFragment)) {
+        if (f instanceof PasscodeBackgroundFragment || f instanceof PatternBackgroundFragment) {
             return;
         }
         if (AppLockPrefs.getLockType(getContext()) == 10) {
@@ -253,7 +253,7 @@ public class SetPasswordFragment extends NavigationFragment {
             @Override
             public void onBackStackChanged() {
                 Fragment f = getCurrentFragment();
-                if (f != null && f instanceof SetPasswordFragment) {
+                if (f instanceof SetPasswordFragment) {
                     updatePasswordLabel();
                     updatePictureRow();
                     updatePasswordIcon();
@@ -444,7 +444,7 @@ public class SetPasswordFragment extends NavigationFragment {
                 Fragment f = getCurrentFragment();
                 // Avoids stacking a second style list on repeated taps. Returning early also skips
                 // the ad.
-                if (f != null && f instanceof LockStyleFragment) {
+                if (f instanceof LockStyleFragment) {
                     return;
                 }
                 // passwordMode was set by the last selectPasscodeMode or selectPatternMode call,

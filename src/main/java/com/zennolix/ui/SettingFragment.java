@@ -229,7 +229,7 @@ public class SettingFragment extends NavigationFragment {
             @Override
             public void onBackStackChanged() {
                 Fragment f = getCurrentFragment();
-                if (f != null && f instanceof SettingFragment) {
+                if (f instanceof SettingFragment) {
                     updateModeLabel();
                 }
             }

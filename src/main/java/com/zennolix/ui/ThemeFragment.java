@@ -188,7 +188,7 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
         addOnBackStackChangedListener(() -> {
             Fragment currentFragment = ThemeFragment.this.getCurrentFragment();
             // Runs only when the fragment on top after a back-stack change is a SettingFragment.
-            if (currentFragment != null && (currentFragment instanceof SettingFragment)) {
+            if (currentFragment instanceof SettingFragment) {
                 ThemeFragment.this.onReturnedToList();
             }
         });
