@@ -33,7 +33,7 @@ public class LockStyleAdapter extends RecyclerView.Adapter<LockStyleAdapter.Lock
     public LockStyleAdapter(Context context, int styleType) {
         this.context = context;
         this.styleType = styleType;
-        if (styleType == 10) {
+        if (styleType == LockStyleRegistry.PASSCODE_TYPE) {
             selectedStyle = AppLockPrefs.getPasscodeStyle(context);
         } else {
             selectedStyle = AppLockPrefs.getPatternStyle(context);
@@ -54,7 +54,7 @@ public class LockStyleAdapter extends RecyclerView.Adapter<LockStyleAdapter.Lock
                     lockStyle.setSelected(false);
                 }
                 break;
-            case 10:
+            case LockStyleRegistry.PASSCODE_TYPE:
                 lockStyle = LockStyleRegistry.passcodeStyles.get(position);
                 if (lockStyle.getStyle() == AppLockPrefs.getPasscodeStyle(context) && (lockStyle.getType() == AppLockPrefs.getLockType(context))) {
                     lockStyle.setSelected(true);
@@ -99,7 +99,7 @@ public class LockStyleAdapter extends RecyclerView.Adapter<LockStyleAdapter.Lock
                     // notifyDataSetChanged then rebinds every row, so the check moves to the new
                     // choice.
                     AppLockPrefs.setLockType(styleType, context);
-                    if (styleType == 10) {
+                    if (styleType == LockStyleRegistry.PASSCODE_TYPE) {
                         AppLockPrefs.setPasscodeStyle(selectedStyle, context);
                     } else {
                         AppLockPrefs.setPatternStyle(selectedStyle, context);
@@ -117,7 +117,7 @@ public class LockStyleAdapter extends RecyclerView.Adapter<LockStyleAdapter.Lock
     public int getItemCount() {
         // The count comes from the registry's default counts, not from the list sizes. The style
         // lists must hold at least that many entries for get(position) to succeed.
-        if (styleType == 10) {
+        if (styleType == LockStyleRegistry.PASSCODE_TYPE) {
             return LockStyleRegistry.defaultPasscodeCount;
         } else {
             return LockStyleRegistry.defaultPatternCount;

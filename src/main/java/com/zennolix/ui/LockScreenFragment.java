@@ -36,6 +36,7 @@ import com.zennolix.service.CountTimeListener;
 import com.zennolix.service.CountTimeManager;
 import com.zennolix.service.CountTimeService;
 import com.zennolix.util.DisplayUtil;
+import com.zennolix.util.LockStyleRegistry;
 import com.zennolix.util.Logger;
 import com.bs.applock.R;
 import com.bsoft.core.AdHelper;
@@ -65,27 +66,27 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
      */
     private void setupPasscodeView() {
         switch (lockStyle) {
-            case 1:
+            case LockStyleRegistry.STYLE_CLASSIC:
                 passcodeView = inflater.inflate(R.layout.core_passcode_layout_classic, null);
                 passcodeLock = new ClassicPasscodeView(passcodeView, true, true);
                 break;
-            case 2:
+            case LockStyleRegistry.STYLE_MODERN:
                 passcodeView = inflater.inflate(R.layout.core_passcode_layout, null);
                 passcodeLock = new PasscodeSlotPresenter(passcodeView, true, true);
                 break;
-            case 3:
+            case LockStyleRegistry.STYLE_IPHONE:
                 passcodeView = inflater.inflate(R.layout.core_passcode_layout, null, true);
                 passcodeLock = new PictureKeypadView(passcodeView, true, true);
                 break;
-            case 4:
+            case LockStyleRegistry.STYLE_PREVIEW:
                 passcodeView = inflater.inflate(R.layout.core_pass_layout, null, true);
                 passcodeLock = new ImageKeypadView(passcodeView, true);
                 break;
-            case 5:
+            case LockStyleRegistry.STYLE_CIRCLE:
                 passcodeView = inflater.inflate(R.layout.core_circle_keypad, null, true);
                 passcodeLock = new CircleKeypadView(passcodeView, true);
                 break;
-            case 6:
+            case LockStyleRegistry.STYLE_LOVE:
                 passcodeView = inflater.inflate(R.layout.core_love_layout, null, true);
                 passcodeLock = new HeartKeypadView(passcodeView, true);
                 break;
@@ -124,11 +125,11 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
      */
     private void setupPatternView() {
         switch (lockStyle) {
-            case 1:
+            case LockStyleRegistry.PATTERN_CLASSIC:
                 passcodeView = inflater.inflate(R.layout.core_pattern_layout_classic, null);
                 patternLock = new ClassicPatternView(passcodeView, true);
                 break;
-            case 2:
+            case LockStyleRegistry.PATTERN_MODERN:
                 passcodeView = inflater.inflate(R.layout.core_pattern_layout_modern, null);
                 patternLock = new PatternSlotPresenter(passcodeView, true);
                 break;
@@ -236,12 +237,12 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
         });
         // 20: pattern lock, 10: passcode lock
         switch (lockType) {
-            case 20:
+            case LockStyleRegistry.PATTERN_TYPE:
                 lockStyle = AppLockPrefs.getPatternStyle(getContext());
                 setupPatternView();
                 break;
 
-            case 10:
+            case LockStyleRegistry.PASSCODE_TYPE:
                 lockStyle = AppLockPrefs.getPasscodeStyle(getContext());
                 setupPasscodeView();
                 break;

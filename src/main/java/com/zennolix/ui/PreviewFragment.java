@@ -34,6 +34,7 @@ import com.zennolix.fingerprint.FingerprintCallback;
 import com.zennolix.fingerprint.FingerprintHelper;
 import com.zennolix.fingerprint.FingerprintPrefs;
 import com.zennolix.util.DisplayUtil;
+import com.zennolix.util.LockStyleRegistry;
 import com.zennolix.util.Logger;
 import com.zennolix.service.CountTimeListener;
 import com.zennolix.service.CountTimeManager;
@@ -113,32 +114,32 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
      */
     private void setupPasscode() {
         switch (lockStyle) {
-            case 1:
+            case LockStyleRegistry.STYLE_CLASSIC:
                 passcodeLayout = layoutInflater.inflate(R.layout.core_passcode_layout_classic, null);
                 passcodeHandler = new ClassicPasscodeView(passcodeLayout, true, true);
                 break;
 
-            case 2:
+            case LockStyleRegistry.STYLE_MODERN:
                 passcodeLayout = layoutInflater.inflate(R.layout.core_passcode_layout, null);
                 passcodeHandler = new PasscodeSlotPresenter(passcodeLayout, true, true);
                 break;
 
-            case 3:
+            case LockStyleRegistry.STYLE_IPHONE:
                 passcodeLayout = layoutInflater.inflate(R.layout.core_passcode_layout, null, true);
                 passcodeHandler = new PictureKeypadView(passcodeLayout, true, true);
                 break;
 
-            case 4:
+            case LockStyleRegistry.STYLE_PREVIEW:
                 passcodeLayout = layoutInflater.inflate(R.layout.core_pass_layout, null, true);
                 passcodeHandler = new ImageKeypadView(passcodeLayout, true);
                 break;
 
-            case 5:
+            case LockStyleRegistry.STYLE_CIRCLE:
                 passcodeLayout = layoutInflater.inflate(R.layout.core_circle_keypad, null, true);
                 passcodeHandler = new CircleKeypadView(passcodeLayout, true);
                 break;
 
-            case 6:
+            case LockStyleRegistry.STYLE_LOVE:
                 passcodeLayout = layoutInflater.inflate(R.layout.core_love_layout, null, true);
                 passcodeHandler = new HeartKeypadView(passcodeLayout, true);
                 break;
@@ -181,11 +182,11 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
     // setup pattern lockStyle
     private void setupPattern() {
         switch (lockStyle) {
-            case 1:
+            case LockStyleRegistry.PATTERN_CLASSIC:
                 patternLayout = layoutInflater.inflate(R.layout.core_pattern_layout_classic, null);
                 patternHandler = new ClassicPatternView(patternLayout, true);
                 break;
-            case 2:
+            case LockStyleRegistry.PATTERN_MODERN:
                 patternLayout = layoutInflater.inflate(R.layout.core_pattern_layout_modern, null);
                 patternHandler = new PatternSlotPresenter(patternLayout, true);
                 break;
@@ -287,13 +288,13 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
         // Lock mode 10 selects passcode and 20 selects pattern. Any other mode leaves activeView
         // null when it is added below.
         switch (lockType) {
-            case 10:
+            case LockStyleRegistry.PASSCODE_TYPE:
                 // lockStyle must be assigned before setupPasscode or setupPattern, which switch on
                 // it.
                 lockStyle = AppLockPrefs.getPasscodeStyle(getContext());
                 setupPasscode();
                 break;
-            case 20:
+            case LockStyleRegistry.PATTERN_TYPE:
                 lockStyle = AppLockPrefs.getPatternStyle(getContext());
                 setupPattern();
                 break;

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.zennolix.lock.AppLockPrefs;
 import com.zennolix.util.AppState;
+import com.zennolix.util.LockStyleRegistry;
 import com.bs.applock.R;
 import com.bsoft.core.InterstitialAd;
 import com.bsoft.core.NativeAdLoader;
@@ -49,11 +50,11 @@ public class SetPasswordFragment extends NavigationFragment {
         PasscodeFragment passcodeFragment;
         // 20 comes from getOtherLockType when the stored mode is passcode, so this branch sets up a
         // pattern.
-        if (getOtherLockType() == 20) {
+        if (getOtherLockType() == LockStyleRegistry.PATTERN_TYPE) {
             AppLockPrefs.setPattern(null, getContext());
             ChangePatternFragment f;
             // Pattern style 1 is the classic grid. Any other value picks the picture pattern.
-            if (style == 1) {
+            if (style == LockStyleRegistry.PATTERN_CLASSIC) {
                 f = new ChangePatternClassicFragment();
             } else {
                 f = new ChangePatternPictureFragment();
@@ -72,20 +73,20 @@ public class SetPasswordFragment extends NavigationFragment {
             AppLockPrefs.setPasscode(null, getContext());
             // Style 2 and any unlisted value fall through to the default screen.
             switch (style) {
-                case 3:
+                case LockStyleRegistry.STYLE_IPHONE:
 
                     passcodeFragment = ChangePasscodePictureFragment.newInstance(true);
                     break;
-                case 4:
+                case LockStyleRegistry.STYLE_PREVIEW:
                     passcodeFragment = ChangePasscodeFragment.newInstance(true);
                     break;
-                case 5:
+                case LockStyleRegistry.STYLE_CIRCLE:
                     passcodeFragment = ChangePasscodeCircleFragment.newInstance(true);
                     break;
-                case 6:
+                case LockStyleRegistry.STYLE_LOVE:
                     passcodeFragment = ChangePasscodeLoveFragment.newInstance(true);
                     break;
-                case 1:
+                case LockStyleRegistry.STYLE_CLASSIC:
                     passcodeFragment = SetPasscodeFragment.newInstance(true);
                     break;
 
@@ -114,8 +115,8 @@ public class SetPasswordFragment extends NavigationFragment {
         int lockType = getOtherLockType();
 
         AppLockPrefs.setLockType(lockType, getActivity().getApplicationContext());
-        // 0x0A is 10, the passcode mode. Any other type stores a pattern style.
-        if (lockType == 0x0A) {
+        // Any other type stores a pattern style.
+        if (lockType == LockStyleRegistry.PASSCODE_TYPE) {
             AppLockPrefs.setPasscodeStyle(style, getActivity().getApplicationContext());
         } else {
             AppLockPrefs.setPatternStyle(style, getActivity().getApplicationContext());
@@ -129,39 +130,39 @@ public class SetPasswordFragment extends NavigationFragment {
      */
     private void showStyleFragment() {
         Fragment fragment = null;
-        if (AppLockPrefs.getLockType(getContext()) == 10) {
+        if (AppLockPrefs.getLockType(getContext()) == LockStyleRegistry.PASSCODE_TYPE) {
             selectedStyle = AppLockPrefs.getPasscodeStyle(getContext());
             switch (selectedStyle) {
-                case 1:
+                case LockStyleRegistry.STYLE_CLASSIC:
                     fragment = SetPasscodeFragment.newInstance(true);
                     break;
-                case 2:
+                case LockStyleRegistry.STYLE_MODERN:
                     fragment = ChangePasscodeFragment2.newInstance(true);
                     break;
-                case 3:
+                case LockStyleRegistry.STYLE_IPHONE:
                     fragment = ChangePasscodePictureFragment.newInstance(true);
                     break;
-                case 4:
+                case LockStyleRegistry.STYLE_PREVIEW:
                     fragment = ChangePasscodeFragment.newInstance(true);
                     break;
-                case 5:
+                case LockStyleRegistry.STYLE_CIRCLE:
                     fragment = ChangePasscodeCircleFragment.newInstance(true);
                     break;
-                case 6:
+                case LockStyleRegistry.STYLE_LOVE:
                     fragment = ChangePasscodeLoveFragment.newInstance(true);
                     break;
             }
         } else {
             selectedStyle = AppLockPrefs.getPatternStyle(getContext());
             switch (selectedStyle) {
-                case 0x01: {
+                case LockStyleRegistry.PATTERN_CLASSIC: {
                     ChangePatternFragment f = new ChangePatternClassicFragment();
                     f.setChangeMode(true);
                     fragment = f;
 
                     break;
                 }
-                case 0x02: {
+                case LockStyleRegistry.PATTERN_MODERN: {
                     ChangePatternFragment f = new ChangePatternPictureFragment();
                     f.setChangeMode(true);
                     fragment = f;
@@ -189,13 +190,13 @@ public class SetPasswordFragment extends NavigationFragment {
         if (f instanceof PasscodeBackgroundFragment || f instanceof PatternBackgroundFragment) {
             return;
         }
-        if (AppLockPrefs.getLockType(getContext()) == 10) {
+        if (AppLockPrefs.getLockType(getContext()) == LockStyleRegistry.PASSCODE_TYPE) {
             int selectedStyle = AppLockPrefs.getPasscodeStyle(getContext());
             switch (selectedStyle) {
-                case 0x02:
+                case LockStyleRegistry.STYLE_MODERN:
                     addFragment(PasscodeBackgroundFragment.newInstance(), true);
                     break;
-                case 0x04:
+                case LockStyleRegistry.STYLE_PREVIEW:
                     addFragment(PictureSetupFragment.newInstance(), true);
                     break;
             }
@@ -210,10 +211,10 @@ public class SetPasswordFragment extends NavigationFragment {
      * 10.
      */
     private int getOtherLockType() {
-        if (AppLockPrefs.getLockType(getActivity().getApplicationContext()) == 10) {
-            return 20;
+        if (AppLockPrefs.getLockType(getActivity().getApplicationContext()) == LockStyleRegistry.PASSCODE_TYPE) {
+            return LockStyleRegistry.PATTERN_TYPE;
         }
-        return 10;
+        return LockStyleRegistry.PASSCODE_TYPE;
     }
 
     /**
@@ -300,7 +301,7 @@ public class SetPasswordFragment extends NavigationFragment {
      * passcode style.
      */
     private void selectPasscodeMode() {
-        passwordMode = 10;
+        passwordMode = LockStyleRegistry.PASSCODE_TYPE;
         if (passwordMode != AppLockPrefs.getLockType(getContext())) {
             showStyleChooser(AppLockPrefs.getPasscodeStyle(getContext()));
         }
@@ -318,7 +319,7 @@ public class SetPasswordFragment extends NavigationFragment {
      * stored mode is anything other than 20.
      */
     private void selectPatternMode() {
-        passwordMode = 20;
+        passwordMode = LockStyleRegistry.PATTERN_TYPE;
         if (passwordMode != AppLockPrefs.getLockType(getContext())) {
             showStyleChooser(AppLockPrefs.getPatternStyle(getContext()));
         }
@@ -341,7 +342,7 @@ public class SetPasswordFragment extends NavigationFragment {
      */
     private void updatePictureRow() {
         int selectedStyle = AppLockPrefs.getPasscodeStyle(getContext());
-        if (AppLockPrefs.getLockType(getContext()) == 20) {
+        if (AppLockPrefs.getLockType(getContext()) == LockStyleRegistry.PATTERN_TYPE) {
             selectedStyle = AppLockPrefs.getPatternStyle(getContext());
         }
         switch (selectedStyle) {
@@ -358,7 +359,7 @@ public class SetPasswordFragment extends NavigationFragment {
     }
 
     private void updatePasswordIcon() {
-        if (AppLockPrefs.getLockType(getContext()) == 10) {
+        if (AppLockPrefs.getLockType(getContext()) == LockStyleRegistry.PASSCODE_TYPE) {
             changePasswordIcon.setImageResource(R.drawable.ic_passscode_black);
         } else {
             changePasswordIcon.setImageResource(R.drawable.ic_change_password_pattern_black);
@@ -371,7 +372,7 @@ public class SetPasswordFragment extends NavigationFragment {
      * starts.
      */
     private void updatePasswordLabel() {
-        if (AppLockPrefs.getLockType(getContext()) == 10) {
+        if (AppLockPrefs.getLockType(getContext()) == LockStyleRegistry.PASSCODE_TYPE) {
             stylePassText.setText(getString(R.string.passcode));
             selectPasscodeMode();
         } else {
@@ -405,12 +406,12 @@ public class SetPasswordFragment extends NavigationFragment {
                 // Reads the style for the active mode, as updatePictureRow does. Only styles 2 and
                 // 4 open a picture screen, but the ad check runs either way.
                 selectedStyle = AppLockPrefs.getPasscodeStyle(getContext());
-                if (AppLockPrefs.getLockType(getContext()) == 20) {
+                if (AppLockPrefs.getLockType(getContext()) == LockStyleRegistry.PATTERN_TYPE) {
                     selectedStyle = AppLockPrefs.getPatternStyle(getContext());
                 }
                 switch (selectedStyle) {
-                    case 0x02:
-                    case 0x04:
+                    case 2:
+                    case 4:
                         showPictureFragment();
                         break;
                 }

@@ -31,6 +31,7 @@ import com.zennolix.util.AppState;
 import com.zennolix.util.ConfigUtils;
 import com.zennolix.util.DisplayUtil;
 import com.zennolix.util.FingerprintCheck;
+import com.zennolix.util.LockStyleRegistry;
 import com.zennolix.util.Logger;
 import com.zennolix.service.GuideUsageAccess;
 import com.bs.applock.R;
@@ -209,7 +210,7 @@ public class SettingFragment extends NavigationFragment {
     }
 
     private void updateModeLabel() {
-        if (AppLockPrefs.getLockType(getContext()) == 10) {
+        if (AppLockPrefs.getLockType(getContext()) == LockStyleRegistry.PASSCODE_TYPE) {
             modePassText.setText(getString(R.string.passcode));
         } else {
             modePassText.setText(getString(R.string.pattern));
