@@ -185,8 +185,8 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
      * set.
      */
     private void setupLockScreen() {
-        contentFrame = (FrameLayout) findViewFromRoot(R.id.viewContent);
-        LinearLayout lnLockScreen = (LinearLayout) findViewFromRoot(R.id.viewAppLock);
+        contentFrame = findViewFromRoot(R.id.viewContent);
+        LinearLayout lnLockScreen = findViewFromRoot(R.id.viewAppLock);
         // Index 0 gives the plain green color instead of backgrounds[0]; indexes 1 to 11 pick a
         // drawable.
         if (AppLockPrefs.getBackgroundIndex(context) >= 1) {
@@ -197,15 +197,15 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
         }
         int lockType = AppLockPrefs.getLockType(context);
         unlockView = inflater.inflate(R.layout.slide_to_unlock, null);
-        hintText = (TextView) unlockView.findViewById(R.id.text_unlock);
-        countdownText = (TextView) unlockView.findViewById(R.id.count_down_view);
+        hintText = unlockView.findViewById(R.id.text_unlock);
+        countdownText = unlockView.findViewById(R.id.count_down_view);
         countdownText.setText(null);
         // Below Lollipop fingerIcon stays null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            fingerIcon = (SwirlView) unlockView.findViewById(R.id.icon_finger);
+            fingerIcon = unlockView.findViewById(R.id.icon_finger);
             fingerIcon.setState(SwirlView.State.ON);
         }
-        ImageView changeStyleLock = (ImageView) getView().findViewById(R.id.change_style_lock);
+        ImageView changeStyleLock = getView().findViewById(R.id.change_style_lock);
         // The switch button is shown only when fingerprint is supported and chosen as the unlock
         // method; otherwise it is hidden and not clickable.
         if (fingerprintSupported && AppLockPrefs.isFingerprintEnabled(context)) {
@@ -312,7 +312,7 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
 
     @Override
     public void setupToolbar() {
-        toolbar = (Toolbar) findViewFromRoot(R.id.toolbar);
+        toolbar = findViewFromRoot(R.id.toolbar);
         toolbar.removeAllViews();
         toolbar.setVisibility(View.GONE);
         // Order matters: setupLockScreen inflates with this inflater and reads the fingerprint
@@ -423,7 +423,7 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
     }
 
     private void setupAdBanner(View view) {
-        FrameLayout adContainer = (FrameLayout) view.findViewById(R.id.ad_view);
+        FrameLayout adContainer = view.findViewById(R.id.ad_view);
         AdHelper.create(requireActivity(), adContainer)
                 .setAdUnitId(view.getContext().getString(R.string.smart_banner_ad_id))
                 .load();

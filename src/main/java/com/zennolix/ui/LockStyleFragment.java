@@ -38,7 +38,7 @@ public class LockStyleFragment extends NavigationFragment {
     }
 
     private void initToolbar() {
-        toolbar = (Toolbar) findViewFromRoot(R.id.toolbar);
+        toolbar = findViewFromRoot(R.id.toolbar);
         toolbar.setTitle(getString(R.string.option_lock_style));
         toolbar.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
         toolbar.setNavigationOnClickListener(view -> getActivity().onBackPressed());
@@ -51,7 +51,7 @@ public class LockStyleFragment extends NavigationFragment {
         // layout.
         setupAdBanner(getView());
         adapter = new LockStyleAdapter(getContext(), lockType);
-        styleList = (RecyclerView) findViewFromRoot(R.id.listStyleLock);
+        styleList = findViewFromRoot(R.id.listStyleLock);
         GridLayoutManager layout = new GridLayoutManager(getActivity(), 2);
         styleList.setLayoutManager(layout);
         styleList.setAdapter(adapter);
@@ -79,7 +79,7 @@ public class LockStyleFragment extends NavigationFragment {
      * Khởi tạo và hiển thị quảng cáo
      */
     private void setupAdBanner(View view) {
-        FrameLayout adContainer = (FrameLayout) view.findViewById(R.id.adView);
+        FrameLayout adContainer = view.findViewById(R.id.adView);
         AdHelper.create(requireActivity(), adContainer)
             .setAdUnitId(getString(R.string.smart_banner_ad_id))
             .load();

@@ -226,9 +226,9 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
     private void setupView() {
         AppLockPrefs.saveTheme(position,context);
 
-        contentFrame = (FrameLayout) findViewFromRoot(R.id.viewContent);
+        contentFrame = findViewFromRoot(R.id.viewContent);
 
-        LinearLayout lockScreenLayout = (LinearLayout) findViewFromRoot(R.id.viewAppLock);
+        LinearLayout lockScreenLayout = findViewFromRoot(R.id.viewAppLock);
 
         // Position 0 gets the plain green colour rather than a drawable.
         if (position >= 1) {
@@ -241,22 +241,22 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
 
         // add fingerprint
         fingerprintLayout = layoutInflater.inflate(R.layout.slide_to_unlock, null);
-        titleText = (TextView) fingerprintLayout.findViewById(R.id.text_unlock);
-        countDownText = (TextView) fingerprintLayout.findViewById(R.id.count_down_view);
+        titleText = fingerprintLayout.findViewById(R.id.text_unlock);
+        countDownText = fingerprintLayout.findViewById(R.id.count_down_view);
         // The countdown stays blank until a lockout starts ticks in onTick.
         countDownText.setText(null);
 
         // swirlView is assigned only on Lollipop and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Init fingerprint Icon
-            swirlView = (SwirlView) fingerprintLayout.findViewById(R.id.icon_finger);
+            swirlView = fingerprintLayout.findViewById(R.id.icon_finger);
             swirlView.setState(SwirlView.State.ON);
         }
 
         boolean fingerprintActivated = AppLockPrefs.isFingerprintEnabled(context);
 
         // getView() must be non-null, so setupView runs only after onCreateView.
-        final ImageView switchIcon = (ImageView) getView().findViewById(R.id.change_style_icon);
+        final ImageView switchIcon = getView().findViewById(R.id.change_style_icon);
 
         // The switch icon is shown only when the device has a fingerprint and it is activated in
         // prefs.

@@ -55,7 +55,7 @@ public class RelockTimeoutFragment extends NavigationFragment {
 
     private void initToolbar() {
 
-        Toolbar toolbar = (Toolbar) findViewFromRoot(R.id.toolbar);
+        Toolbar toolbar = findViewFromRoot(R.id.toolbar);
         toolbar.setTitle(getString(R.string.relock_timeout));
         toolbar.setNavigationOnClickListener(view -> getActivity().onBackPressed());
         toolbar.inflateMenu(R.menu.menu_setting);
@@ -149,10 +149,10 @@ public class RelockTimeoutFragment extends NavigationFragment {
         findViewFromRoot(R.id.viewLockOption2).setOnClickListener(this);
         findViewFromRoot(R.id.viewLockOption3).setOnClickListener(this);
 
-        option1Icon = (AppCompatImageView) findViewFromRoot(R.id.ivOption1);
-        option2Icon = (AppCompatImageView) findViewFromRoot(R.id.ivOption2);
-        option3Icon = (AppCompatImageView) findViewFromRoot(R.id.ivOption3);
-        delayText = (TextView) findViewFromRoot(R.id.tvTimeDelay);
+        option1Icon = findViewFromRoot(R.id.ivOption1);
+        option2Icon = findViewFromRoot(R.id.ivOption2);
+        option3Icon = findViewFromRoot(R.id.ivOption3);
+        delayText = findViewFromRoot(R.id.tvTimeDelay);
         // init option
         int selectedOption = AppLockPrefs.getRelockOption(getContext());
         updateOptionIcons(selectedOption);
@@ -205,7 +205,7 @@ public class RelockTimeoutFragment extends NavigationFragment {
     private void setupAdBanner(View view) {
         // The view passed in must contain a FrameLayout with id adView, so this runs after
         // onCreateView.
-        FrameLayout adContainer = (FrameLayout) view.findViewById(R.id.adView);
+        FrameLayout adContainer = view.findViewById(R.id.adView);
         AdHelper.create(requireActivity(), adContainer)
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();

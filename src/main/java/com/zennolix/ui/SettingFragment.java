@@ -351,7 +351,7 @@ public class SettingFragment extends NavigationFragment {
             dialog.setContentView(R.layout.dialog_custom);
             // Relies on dialog_custom containing ok_btn. Otherwise findViewById returns null and
             // the next line throws.
-            TextView ok = (TextView) dialog.findViewById(R.id.ok_btn);
+            TextView ok = dialog.findViewById(R.id.ok_btn);
 
             ok.setOnClickListener(new View.OnClickListener() {
 

@@ -53,7 +53,7 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
     }
 
     private void loadBannerAd() {
-        FrameLayout adContainer = (FrameLayout) findViewFromRoot(R.id.ad_view);
+        FrameLayout adContainer = findViewFromRoot(R.id.ad_view);
         AdHelper.create(requireActivity(), adContainer)
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
@@ -81,7 +81,7 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
     };
 
     private void setupThemeGrid() {
-        GridView gridView = (GridView) findViewFromRoot(R.id.list_theme);
+        GridView gridView = findViewFromRoot(R.id.list_theme);
         BaseAdapter adapter = new BaseAdapter() {
             @Override
             public int getCount() {
@@ -150,7 +150,7 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
     private Toolbar toolbar;
 
     private void initToolbar() {
-        toolbar = (Toolbar) findViewFromRoot(R.id.toolbar);
+        toolbar = findViewFromRoot(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
         toolbar.setTitle(R.string.theme_collection);
         toolbar.setNavigationOnClickListener(v -> getActivity().onBackPressed());
@@ -165,7 +165,7 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
     private AdView adView;
 
     private void setupRecycler() {
-        recyclerView = (RecyclerView) findViewFromRoot(R.id.list_theme);
+        recyclerView = findViewFromRoot(R.id.list_theme);
         adapter = new ThemeAdapter(context).setOnThemeClickListener(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new GridLayoutManager(context, spanCount));
@@ -181,7 +181,7 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
      */
     @Override
     public void setupToolbar() {
-        adView = (AdView) findViewFromRoot(R.id.adView);
+        adView = findViewFromRoot(R.id.adView);
         initToolbar();
         loadBannerAd();
         setupRecycler();
