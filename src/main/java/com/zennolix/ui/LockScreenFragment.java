@@ -36,11 +36,10 @@ import com.zennolix.service.CountTimeListener;
 import com.zennolix.service.CountTimeManager;
 import com.zennolix.service.CountTimeService;
 import com.zennolix.util.DisplayUtil;
+import com.zennolix.util.LockStyleRegistry;
 import com.zennolix.util.Logger;
 import com.bs.applock.R;
 import com.bsoft.core.AdHelper;
-
-import java.text.SimpleDateFormat;
 
 import locker.android.lockpattern.widget.LockPatternView;
 
@@ -67,27 +66,27 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
      */
     private void setupPasscodeView() {
         switch (lockStyle) {
-            case 1:
+            case LockStyleRegistry.STYLE_CLASSIC:
                 passcodeView = inflater.inflate(R.layout.core_passcode_layout_classic, null);
                 passcodeLock = new ClassicPasscodeView(passcodeView, true, true);
                 break;
-            case 2:
+            case LockStyleRegistry.STYLE_MODERN:
                 passcodeView = inflater.inflate(R.layout.core_passcode_layout, null);
                 passcodeLock = new PasscodeSlotPresenter(passcodeView, true, true);
                 break;
-            case 3:
+            case LockStyleRegistry.STYLE_IPHONE:
                 passcodeView = inflater.inflate(R.layout.core_passcode_layout, null, true);
                 passcodeLock = new PictureKeypadView(passcodeView, true, true);
                 break;
-            case 4:
+            case LockStyleRegistry.STYLE_PREVIEW:
                 passcodeView = inflater.inflate(R.layout.core_pass_layout, null, true);
                 passcodeLock = new ImageKeypadView(passcodeView, true);
                 break;
-            case 5:
+            case LockStyleRegistry.STYLE_CIRCLE:
                 passcodeView = inflater.inflate(R.layout.core_circle_keypad, null, true);
                 passcodeLock = new CircleKeypadView(passcodeView, true);
                 break;
-            case 6:
+            case LockStyleRegistry.STYLE_LOVE:
                 passcodeView = inflater.inflate(R.layout.core_love_layout, null, true);
                 passcodeLock = new HeartKeypadView(passcodeView, true);
                 break;
@@ -126,11 +125,11 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
      */
     private void setupPatternView() {
         switch (lockStyle) {
-            case 1:
+            case LockStyleRegistry.PATTERN_CLASSIC:
                 passcodeView = inflater.inflate(R.layout.core_pattern_layout_classic, null);
                 patternLock = new ClassicPatternView(passcodeView, true);
                 break;
-            case 2:
+            case LockStyleRegistry.PATTERN_MODERN:
                 passcodeView = inflater.inflate(R.layout.core_pattern_layout_modern, null);
                 patternLock = new PatternSlotPresenter(passcodeView, true);
                 break;
@@ -186,8 +185,8 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
      * set.
      */
     private void setupLockScreen() {
-        contentFrame = (FrameLayout) findViewFromRoot(R.id.viewContent);
-        LinearLayout lnLockScreen = (LinearLayout) findViewFromRoot(R.id.viewAppLock);
+        contentFrame = findViewFromRoot(R.id.viewContent);
+        LinearLayout lnLockScreen = findViewFromRoot(R.id.viewAppLock);
         // Index 0 gives the plain green color instead of backgrounds[0]; indexes 1 to 11 pick a
         // drawable.
         if (AppLockPrefs.getBackgroundIndex(context) >= 1) {
@@ -198,15 +197,15 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
         }
         int lockType = AppLockPrefs.getLockType(context);
         unlockView = inflater.inflate(R.layout.slide_to_unlock, null);
-        hintText = (TextView) unlockView.findViewById(R.id.text_unlock);
-        countdownText = (TextView) unlockView.findViewById(R.id.count_down_view);
+        hintText = unlockView.findViewById(R.id.text_unlock);
+        countdownText = unlockView.findViewById(R.id.count_down_view);
         countdownText.setText(null);
         // Below Lollipop fingerIcon stays null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            fingerIcon = (SwirlView) unlockView.findViewById(R.id.icon_finger);
+            fingerIcon = unlockView.findViewById(R.id.icon_finger);
             fingerIcon.setState(SwirlView.State.ON);
         }
-        ImageView changeStyleLock = (ImageView) getView().findViewById(R.id.change_style_lock);
+        ImageView changeStyleLock = getView().findViewById(R.id.change_style_lock);
         // The switch button is shown only when fingerprint is supported and chosen as the unlock
         // method; otherwise it is hidden and not clickable.
         if (fingerprintSupported && AppLockPrefs.isFingerprintEnabled(context)) {
@@ -238,12 +237,12 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
         });
         // 20: pattern lock, 10: passcode lock
         switch (lockType) {
-            case 20:
+            case LockStyleRegistry.PATTERN_TYPE:
                 lockStyle = AppLockPrefs.getPatternStyle(getContext());
                 setupPatternView();
                 break;
 
-            case 10:
+            case LockStyleRegistry.PASSCODE_TYPE:
                 lockStyle = AppLockPrefs.getPasscodeStyle(getContext());
                 setupPasscodeView();
                 break;
@@ -277,7 +276,7 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
     private void loadFingerprintSettings() {
         fingerprintEnabled = FingerprintPrefs.isFingerprintEnabled(context);
         fingerprintSupported = FingerprintPrefs.isFingerprintSupported(context);
-        if (fingerprintEnabled == true) {
+        if (fingerprintEnabled) {
             // The helper exists only when fingerprint is enabled; stopListening calls elsewhere
             // are guarded by the same flag.
             fingerprintHelper = FingerprintHelper.create(context, this);
@@ -291,7 +290,7 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
     private void unlockAndFinish() {
         if (mode == MODE_NONE) {
             if (getActivity() != null) {
-                if (fingerprintEnabled == true) {
+                if (fingerprintEnabled) {
                     fingerprintHelper.stopListening();
                 }
                 getActivity().getSupportFragmentManager().popBackStack();
@@ -313,7 +312,7 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
 
     @Override
     public void setupToolbar() {
-        toolbar = (Toolbar) findViewFromRoot(R.id.toolbar);
+        toolbar = findViewFromRoot(R.id.toolbar);
         toolbar.removeAllViews();
         toolbar.setVisibility(View.GONE);
         // Order matters: setupLockScreen inflates with this inflater and reads the fingerprint
@@ -361,7 +360,7 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
 
     @Override
     public void onStop() {
-        if (fingerprintEnabled == true) {
+        if (fingerprintEnabled) {
             fingerprintHelper.stopListening();
         }
         super.onStop();
@@ -416,7 +415,6 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
             }, 100);
 
         } else {
-            new SimpleDateFormat("mm:ss");
 
             // Minutes are always shown as 00 and the seconds value as given; for example, 30 shows
             // "00:30".
@@ -425,7 +423,7 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
     }
 
     private void setupAdBanner(View view) {
-        FrameLayout adContainer = (FrameLayout) view.findViewById(R.id.ad_view);
+        FrameLayout adContainer = view.findViewById(R.id.ad_view);
         AdHelper.create(requireActivity(), adContainer)
                 .setAdUnitId(view.getContext().getString(R.string.smart_banner_ad_id))
                 .load();
@@ -446,7 +444,7 @@ public class LockScreenFragment extends NavigationFragment implements Fingerprin
                 Logger.log("xxxxxxxx", "NON_RECOVERABLE_ERROR: " + code);
                 // With type 7 the screen shows the too-many-attempts text, sets lockedOut and
                 // starts CountTimeService; the lockout ends on a tick of zero in onTick.
-                if (type == 7) {
+                if (type == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
                     hintText.setText(R.string.too_many_attemts);
                     lockedOut = true;
                     fingerIcon.setState(SwirlView.State.ERROR, true);

@@ -34,13 +34,12 @@ import com.zennolix.fingerprint.FingerprintCallback;
 import com.zennolix.fingerprint.FingerprintHelper;
 import com.zennolix.fingerprint.FingerprintPrefs;
 import com.zennolix.util.DisplayUtil;
+import com.zennolix.util.LockStyleRegistry;
 import com.zennolix.util.Logger;
 import com.zennolix.service.CountTimeListener;
 import com.zennolix.service.CountTimeManager;
 import com.zennolix.service.CountTimeService;
 import com.bs.applock.R;
-
-import java.text.SimpleDateFormat;
 
 import locker.android.lockpattern.widget.LockPatternView;
 
@@ -66,7 +65,7 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
     private FingerprintHelper fingerprintHelper;
     private boolean tooManyAttempts;
 
-    private int lockType;
+    private int lockStyle;
 
     // index of the background to preview
     private int position;
@@ -110,37 +109,37 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
     };
 
     /**
-     * lockType must be 1 to 6. Any other value leaves passcodeHandler null, and setOption
+     * lockStyle must be 1 to 6. Any other value leaves passcodeHandler null, and setOption
      * then throws NullPointerException.
      */
     private void setupPasscode() {
-        switch (lockType) {
-            case 1:
+        switch (lockStyle) {
+            case LockStyleRegistry.STYLE_CLASSIC:
                 passcodeLayout = layoutInflater.inflate(R.layout.core_passcode_layout_classic, null);
                 passcodeHandler = new ClassicPasscodeView(passcodeLayout, true, true);
                 break;
 
-            case 2:
+            case LockStyleRegistry.STYLE_MODERN:
                 passcodeLayout = layoutInflater.inflate(R.layout.core_passcode_layout, null);
                 passcodeHandler = new PasscodeSlotPresenter(passcodeLayout, true, true);
                 break;
 
-            case 3:
+            case LockStyleRegistry.STYLE_IPHONE:
                 passcodeLayout = layoutInflater.inflate(R.layout.core_passcode_layout, null, true);
                 passcodeHandler = new PictureKeypadView(passcodeLayout, true, true);
                 break;
 
-            case 4:
+            case LockStyleRegistry.STYLE_PREVIEW:
                 passcodeLayout = layoutInflater.inflate(R.layout.core_pass_layout, null, true);
                 passcodeHandler = new ImageKeypadView(passcodeLayout, true);
                 break;
 
-            case 5:
+            case LockStyleRegistry.STYLE_CIRCLE:
                 passcodeLayout = layoutInflater.inflate(R.layout.core_circle_keypad, null, true);
                 passcodeHandler = new CircleKeypadView(passcodeLayout, true);
                 break;
 
-            case 6:
+            case LockStyleRegistry.STYLE_LOVE:
                 passcodeLayout = layoutInflater.inflate(R.layout.core_love_layout, null, true);
                 passcodeHandler = new HeartKeypadView(passcodeLayout, true);
                 break;
@@ -180,25 +179,25 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
         activeView = passcodeLayout;
     }
 
-    // setup pattern lockType
+    // setup pattern lockStyle
     private void setupPattern() {
-        switch (lockType) {
-            case 1:
+        switch (lockStyle) {
+            case LockStyleRegistry.PATTERN_CLASSIC:
                 patternLayout = layoutInflater.inflate(R.layout.core_pattern_layout_classic, null);
                 patternHandler = new ClassicPatternView(patternLayout, true);
                 break;
-            case 2:
+            case LockStyleRegistry.PATTERN_MODERN:
                 patternLayout = layoutInflater.inflate(R.layout.core_pattern_layout_modern, null);
                 patternHandler = new PatternSlotPresenter(patternLayout, true);
                 break;
         }
 
-        // check random pattern
-        boolean randomPattern = AppLockPrefs.isPatternVisible(getContext());
-        patternHandler.setOption(randomPattern);
+        // check pattern visibility
+        boolean patternVisible = AppLockPrefs.isPatternVisible(getContext());
+        patternHandler.setOption(patternVisible);
         patternHandler.setListener(new PatternContract.PatternListener() {
             @Override
-            public void onPatternCorrect(LockPatternView seq) {
+            public void onPatternCorrect(LockPatternView lockPatternView) {
                 onUnlockSuccess();
             }
 
@@ -222,42 +221,42 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
 
     /**
      * Sets the background, builds the fingerprint layer, then the lock view, then picks which
-     * layer is visible. Both fingerprintLayout and lockType must be set before their later uses.
+     * layer is visible. Both fingerprintLayout and lockStyle must be set before their later uses.
      */
     private void setupView() {
         AppLockPrefs.saveTheme(position,context);
 
-        contentFrame = (FrameLayout) findViewFromRoot(R.id.viewContent);
+        contentFrame = findViewFromRoot(R.id.viewContent);
 
-        LinearLayout relativeLayout = (LinearLayout) findViewFromRoot(R.id.viewAppLock);
+        LinearLayout lockScreenLayout = findViewFromRoot(R.id.viewAppLock);
 
         // Position 0 gets the plain green colour rather than a drawable.
         if (position >= 1) {
-            relativeLayout.setBackground(getResources().getDrawable(backgroundDrawables[position]));
+            lockScreenLayout.setBackground(getResources().getDrawable(backgroundDrawables[position]));
         } else {
-            relativeLayout.setBackgroundColor(getResources().getColor(R.color.green_bg));
+            lockScreenLayout.setBackgroundColor(getResources().getColor(R.color.green_bg));
         }
 
-        int lockOption = AppLockPrefs.getLockType(context);
+        int lockType = AppLockPrefs.getLockType(context);
 
         // add fingerprint
         fingerprintLayout = layoutInflater.inflate(R.layout.slide_to_unlock, null);
-        titleText = (TextView) fingerprintLayout.findViewById(R.id.text_unlock);
-        countDownText = (TextView) fingerprintLayout.findViewById(R.id.count_down_view);
+        titleText = fingerprintLayout.findViewById(R.id.text_unlock);
+        countDownText = fingerprintLayout.findViewById(R.id.count_down_view);
         // The countdown stays blank until a lockout starts ticks in onTick.
         countDownText.setText(null);
 
         // swirlView is assigned only on Lollipop and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Init fingerprint Icon
-            swirlView = (SwirlView) fingerprintLayout.findViewById(R.id.icon_finger);
+            swirlView = fingerprintLayout.findViewById(R.id.icon_finger);
             swirlView.setState(SwirlView.State.ON);
         }
 
         boolean fingerprintActivated = AppLockPrefs.isFingerprintEnabled(context);
 
         // getView() must be non-null, so setupView runs only after onCreateView.
-        final ImageView switchIcon = (ImageView) getView().findViewById(R.id.change_style_icon);
+        final ImageView switchIcon = getView().findViewById(R.id.change_style_icon);
 
         // The switch icon is shown only when the device has a fingerprint and it is activated in
         // prefs.
@@ -288,15 +287,15 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
 
         // Lock mode 10 selects passcode and 20 selects pattern. Any other mode leaves activeView
         // null when it is added below.
-        switch (lockOption) {
-            case 10:
-                // lockType must be assigned before setupPasscode or setupPattern, which switch on
+        switch (lockType) {
+            case LockStyleRegistry.PASSCODE_TYPE:
+                // lockStyle must be assigned before setupPasscode or setupPattern, which switch on
                 // it.
-                lockType = AppLockPrefs.getPasscodeStyle(getContext());
+                lockStyle = AppLockPrefs.getPasscodeStyle(getContext());
                 setupPasscode();
                 break;
-            case 20:
-                lockType = AppLockPrefs.getPatternStyle(getContext());
+            case LockStyleRegistry.PATTERN_TYPE:
+                lockStyle = AppLockPrefs.getPatternStyle(getContext());
                 setupPattern();
                 break;
         }
@@ -437,8 +436,6 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
             }, 100);
         } else {
 
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
-
             // format time
             int minutes = 0;
             // time fills the seconds field and minutes stays 0, so 45 shows as 00:45.
@@ -459,12 +456,12 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
     }
 
     @Override
-    public void onFingerprintError(int errMsgId, int msg, String errString) {
+    public void onFingerprintError(int errMsgId, int code, String errString) {
         // Nothing is updated once the fragment is detached.
         if (!isAdded())
             return;
 
-        switch (msg) {
+        switch (code) {
             case 456:
                 // fingerprint not recognized
                 titleText.setText(R.string.fingerprint_not_recognized);
@@ -483,7 +480,7 @@ public class PreviewFragment extends NavigationFragment implements FingerprintCa
                 break;
             case 566:
                 Logger.error("xxxxxxxx", errString);
-                Logger.error("xxxxxxxx", "NON_RECOVERABLE_ERROR: " + msg);
+                Logger.error("xxxxxxxx", "NON_RECOVERABLE_ERROR: " + code);
                 // Only FINGERPRINT_ERROR_LOCKOUT starts the countdown service. Other errors just
                 // restore the prompt.
                 if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.zennolix.lock.AppLockPrefs;
 import com.zennolix.util.AppState;
+import com.zennolix.util.LockStyleRegistry;
 import com.bs.applock.R;
 import com.bsoft.core.InterstitialAd;
 import com.bsoft.core.NativeAdLoader;
@@ -47,13 +48,13 @@ public class SetPasswordFragment extends NavigationFragment {
      */
     private void showStyleChooser(final int style) {
         PasscodeFragment passcodeFragment;
-        // 20 comes from getLockType when the stored mode is passcode, so this branch sets up a
+        // 20 comes from getOtherLockType when the stored mode is passcode, so this branch sets up a
         // pattern.
-        if (getLockType() == 20) {
+        if (getOtherLockType() == LockStyleRegistry.PATTERN_TYPE) {
             AppLockPrefs.setPattern(null, getContext());
             ChangePatternFragment f;
             // Pattern style 1 is the classic grid. Any other value picks the picture pattern.
-            if (style == 1) {
+            if (style == LockStyleRegistry.PATTERN_CLASSIC) {
                 f = new ChangePatternClassicFragment();
             } else {
                 f = new ChangePatternPictureFragment();
@@ -72,20 +73,20 @@ public class SetPasswordFragment extends NavigationFragment {
             AppLockPrefs.setPasscode(null, getContext());
             // Style 2 and any unlisted value fall through to the default screen.
             switch (style) {
-                case 3:
+                case LockStyleRegistry.STYLE_IPHONE:
 
                     passcodeFragment = ChangePasscodePictureFragment.newInstance(true);
                     break;
-                case 4:
+                case LockStyleRegistry.STYLE_PREVIEW:
                     passcodeFragment = ChangePasscodeFragment.newInstance(true);
                     break;
-                case 5:
+                case LockStyleRegistry.STYLE_CIRCLE:
                     passcodeFragment = ChangePasscodeCircleFragment.newInstance(true);
                     break;
-                case 6:
+                case LockStyleRegistry.STYLE_LOVE:
                     passcodeFragment = ChangePasscodeLoveFragment.newInstance(true);
                     break;
-                case 1:
+                case LockStyleRegistry.STYLE_CLASSIC:
                     passcodeFragment = SetPasscodeFragment.newInstance(true);
                     break;
 
@@ -110,12 +111,12 @@ public class SetPasswordFragment extends NavigationFragment {
      */
     private void saveStyle(int style) {
         // This must be read before setLockType. Afterwards the stored mode has flipped and
-        // getLockType would return the other value.
-        int lockType = getLockType();
+        // getOtherLockType would return the other value.
+        int lockType = getOtherLockType();
 
         AppLockPrefs.setLockType(lockType, getActivity().getApplicationContext());
-        // 0x0A is 10, the passcode mode. Any other type stores a pattern style.
-        if (lockType == 0x0A) {
+        // Any other type stores a pattern style.
+        if (lockType == LockStyleRegistry.PASSCODE_TYPE) {
             AppLockPrefs.setPasscodeStyle(style, getActivity().getApplicationContext());
         } else {
             AppLockPrefs.setPatternStyle(style, getActivity().getApplicationContext());
@@ -125,43 +126,43 @@ public class SetPasswordFragment extends NavigationFragment {
 
     /**
      * Reopens setup for the current mode and its stored style, to change the secret without
-     * switching mode. It also overwrites the selectedMode field.
+     * switching mode. It also overwrites the selectedStyle field.
      */
     private void showStyleFragment() {
         Fragment fragment = null;
-        if (AppLockPrefs.getLockType(getContext()) == 10) {
-            selectedMode = AppLockPrefs.getPasscodeStyle(getContext());
-            switch (selectedMode) {
-                case 1:
+        if (AppLockPrefs.getLockType(getContext()) == LockStyleRegistry.PASSCODE_TYPE) {
+            selectedStyle = AppLockPrefs.getPasscodeStyle(getContext());
+            switch (selectedStyle) {
+                case LockStyleRegistry.STYLE_CLASSIC:
                     fragment = SetPasscodeFragment.newInstance(true);
                     break;
-                case 2:
+                case LockStyleRegistry.STYLE_MODERN:
                     fragment = ChangePasscodeFragment2.newInstance(true);
                     break;
-                case 3:
+                case LockStyleRegistry.STYLE_IPHONE:
                     fragment = ChangePasscodePictureFragment.newInstance(true);
                     break;
-                case 4:
+                case LockStyleRegistry.STYLE_PREVIEW:
                     fragment = ChangePasscodeFragment.newInstance(true);
                     break;
-                case 5:
+                case LockStyleRegistry.STYLE_CIRCLE:
                     fragment = ChangePasscodeCircleFragment.newInstance(true);
                     break;
-                case 6:
+                case LockStyleRegistry.STYLE_LOVE:
                     fragment = ChangePasscodeLoveFragment.newInstance(true);
                     break;
             }
         } else {
-            selectedMode = AppLockPrefs.getPatternStyle(getContext());
-            switch (selectedMode) {
-                case 0x01: {
+            selectedStyle = AppLockPrefs.getPatternStyle(getContext());
+            switch (selectedStyle) {
+                case LockStyleRegistry.PATTERN_CLASSIC: {
                     ChangePatternFragment f = new ChangePatternClassicFragment();
                     f.setChangeMode(true);
                     fragment = f;
 
                     break;
                 }
-                case 0x02: {
+                case LockStyleRegistry.PATTERN_MODERN: {
                     ChangePatternFragment f = new ChangePatternPictureFragment();
                     f.setChangeMode(true);
                     fragment = f;
@@ -172,7 +173,7 @@ public class SetPasswordFragment extends NavigationFragment {
         // Skips adding when a lock or pattern screen is already on top, so repeated taps don't
         // stack duplicates.
         Fragment f = getCurrentFragment();
-        if (f != null && (f instanceof LockFragment || f instanceof ChangePatternFragment)) {
+        if (f instanceof LockFragment || f instanceof ChangePatternFragment) {
             return;
         }
         addFragment(fragment, true);
@@ -186,16 +187,16 @@ public class SetPasswordFragment extends NavigationFragment {
 
         // Guards against stacking a second background screen on repeated taps.
         Fragment f = getCurrentFragment();
-        if (f != null && (f instanceof PasscodeBackgroundFragment || f instanceof PatternBackgroundFragment)) {
+        if (f instanceof PasscodeBackgroundFragment || f instanceof PatternBackgroundFragment) {
             return;
         }
-        if (AppLockPrefs.getLockType(getContext()) == 10) {
-            int selectedMode = AppLockPrefs.getPasscodeStyle(getContext());
-            switch (selectedMode) {
-                case 0x02:
+        if (AppLockPrefs.getLockType(getContext()) == LockStyleRegistry.PASSCODE_TYPE) {
+            int selectedStyle = AppLockPrefs.getPasscodeStyle(getContext());
+            switch (selectedStyle) {
+                case LockStyleRegistry.STYLE_MODERN:
                     addFragment(PasscodeBackgroundFragment.newInstance(), true);
                     break;
-                case 0x04:
+                case LockStyleRegistry.STYLE_PREVIEW:
                     addFragment(PictureSetupFragment.newInstance(), true);
                     break;
             }
@@ -209,11 +210,11 @@ public class SetPasswordFragment extends NavigationFragment {
      * Returns the lock mode opposite the stored one: a stored 10 gives 20, and anything else gives
      * 10.
      */
-    private int getLockType() {
-        if (AppLockPrefs.getLockType(getActivity().getApplicationContext()) == 10) {
-            return 20;
+    private int getOtherLockType() {
+        if (AppLockPrefs.getLockType(getActivity().getApplicationContext()) == LockStyleRegistry.PASSCODE_TYPE) {
+            return LockStyleRegistry.PATTERN_TYPE;
         }
-        return 10;
+        return LockStyleRegistry.PASSCODE_TYPE;
     }
 
     /**
@@ -253,7 +254,7 @@ public class SetPasswordFragment extends NavigationFragment {
             @Override
             public void onBackStackChanged() {
                 Fragment f = getCurrentFragment();
-                if (f != null && f instanceof SetPasswordFragment) {
+                if (f instanceof SetPasswordFragment) {
                     updatePasswordLabel();
                     updatePictureRow();
                     updatePasswordIcon();
@@ -300,7 +301,7 @@ public class SetPasswordFragment extends NavigationFragment {
      * passcode style.
      */
     private void selectPasscodeMode() {
-        passwordMode = 10;
+        passwordMode = LockStyleRegistry.PASSCODE_TYPE;
         if (passwordMode != AppLockPrefs.getLockType(getContext())) {
             showStyleChooser(AppLockPrefs.getPasscodeStyle(getContext()));
         }
@@ -311,14 +312,14 @@ public class SetPasswordFragment extends NavigationFragment {
     }
 
     private ImageView classicIcon;
-    private int selectedMode;
+    private int selectedStyle;
 
     /**
      * Mirror of selectPasscodeMode for pattern mode (20). It starts pattern setup whenever the
      * stored mode is anything other than 20.
      */
     private void selectPatternMode() {
-        passwordMode = 20;
+        passwordMode = LockStyleRegistry.PATTERN_TYPE;
         if (passwordMode != AppLockPrefs.getLockType(getContext())) {
             showStyleChooser(AppLockPrefs.getPatternStyle(getContext()));
         }
@@ -340,11 +341,11 @@ public class SetPasswordFragment extends NavigationFragment {
      * style gets the dark look.
      */
     private void updatePictureRow() {
-        int selectedMode = AppLockPrefs.getPasscodeStyle(getContext());
-        if (AppLockPrefs.getLockType(getContext()) == 20) {
-            selectedMode = AppLockPrefs.getPatternStyle(getContext());
+        int selectedStyle = AppLockPrefs.getPasscodeStyle(getContext());
+        if (AppLockPrefs.getLockType(getContext()) == LockStyleRegistry.PATTERN_TYPE) {
+            selectedStyle = AppLockPrefs.getPatternStyle(getContext());
         }
-        switch (selectedMode) {
+        switch (selectedStyle) {
             case 2:
             case 4:
                 changePictureText.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
@@ -358,7 +359,7 @@ public class SetPasswordFragment extends NavigationFragment {
     }
 
     private void updatePasswordIcon() {
-        if (AppLockPrefs.getLockType(getContext()) == 10) {
+        if (AppLockPrefs.getLockType(getContext()) == LockStyleRegistry.PASSCODE_TYPE) {
             changePasswordIcon.setImageResource(R.drawable.ic_passscode_black);
         } else {
             changePasswordIcon.setImageResource(R.drawable.ic_change_password_pattern_black);
@@ -371,7 +372,7 @@ public class SetPasswordFragment extends NavigationFragment {
      * starts.
      */
     private void updatePasswordLabel() {
-        if (AppLockPrefs.getLockType(getContext()) == 10) {
+        if (AppLockPrefs.getLockType(getContext()) == LockStyleRegistry.PASSCODE_TYPE) {
             stylePassText.setText(getString(R.string.passcode));
             selectPasscodeMode();
         } else {
@@ -404,13 +405,13 @@ public class SetPasswordFragment extends NavigationFragment {
             case R.id.viewChangePicture:
                 // Reads the style for the active mode, as updatePictureRow does. Only styles 2 and
                 // 4 open a picture screen, but the ad check runs either way.
-                selectedMode = AppLockPrefs.getPasscodeStyle(getContext());
-                if (AppLockPrefs.getLockType(getContext()) == 20) {
-                    selectedMode = AppLockPrefs.getPatternStyle(getContext());
+                selectedStyle = AppLockPrefs.getPasscodeStyle(getContext());
+                if (AppLockPrefs.getLockType(getContext()) == LockStyleRegistry.PATTERN_TYPE) {
+                    selectedStyle = AppLockPrefs.getPatternStyle(getContext());
                 }
-                switch (selectedMode) {
-                    case 0x02:
-                    case 0x04:
+                switch (selectedStyle) {
+                    case 2:
+                    case 4:
                         showPictureFragment();
                         break;
                 }
@@ -444,7 +445,7 @@ public class SetPasswordFragment extends NavigationFragment {
                 Fragment f = getCurrentFragment();
                 // Avoids stacking a second style list on repeated taps. Returning early also skips
                 // the ad.
-                if (f != null && f instanceof LockStyleFragment) {
+                if (f instanceof LockStyleFragment) {
                     return;
                 }
                 // passwordMode was set by the last selectPasscodeMode or selectPatternMode call,

@@ -14,7 +14,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,14 +46,14 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
      */
     private void showThemeDetail(int backgroundIndex) {
         PreviewFragment previewFragment = PreviewFragment.newInstance(backgroundIndex);
-        FragmentTransaction beginTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         // The same slide pair runs for the forward change and for popping back.
-        beginTransaction.setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit);
-        beginTransaction.add(R.id.main_container, previewFragment).addToBackStack(previewFragment.getClass().getSimpleName()).commit();
+        transaction.setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit);
+        transaction.add(R.id.main_container, previewFragment).addToBackStack(previewFragment.getClass().getSimpleName()).commit();
     }
 
     private void loadBannerAd() {
-        FrameLayout adContainer = (FrameLayout) findViewFromRoot(R.id.ad_view);
+        FrameLayout adContainer = findViewFromRoot(R.id.ad_view);
         AdHelper.create(requireActivity(), adContainer)
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
@@ -82,7 +81,7 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
     };
 
     private void setupThemeGrid() {
-        GridView gridView = (GridView) findViewFromRoot(R.id.list_theme);
+        GridView gridView = findViewFromRoot(R.id.list_theme);
         BaseAdapter adapter = new BaseAdapter() {
             @Override
             public int getCount() {
@@ -151,7 +150,7 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
     private Toolbar toolbar;
 
     private void initToolbar() {
-        toolbar = (Toolbar) findViewFromRoot(R.id.toolbar);
+        toolbar = findViewFromRoot(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
         toolbar.setTitle(R.string.theme_collection);
         toolbar.setNavigationOnClickListener(v -> getActivity().onBackPressed());
@@ -166,15 +165,14 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
     private AdView adView;
 
     private void setupRecycler() {
-        recyclerView = (RecyclerView) findViewFromRoot(R.id.list_theme);
+        recyclerView = findViewFromRoot(R.id.list_theme);
         adapter = new ThemeAdapter(context).setOnThemeClickListener(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new GridLayoutManager(context, spanCount));
     }
 
     public static ThemeFragment newInstance() {
-        ThemeFragment themeFragment = new ThemeFragment();
-        return themeFragment;
+        return new ThemeFragment();
     }
 
     /**
@@ -183,14 +181,14 @@ public class ThemeFragment extends NavigationFragment implements View.OnClickLis
      */
     @Override
     public void setupToolbar() {
-        adView = (AdView) findViewFromRoot(R.id.adView);
+        adView = findViewFromRoot(R.id.adView);
         initToolbar();
         loadBannerAd();
         setupRecycler();
-        addOnBackStackChangedListener((FragmentManager.OnBackStackChangedListener) () -> {
+        addOnBackStackChangedListener(() -> {
             Fragment currentFragment = ThemeFragment.this.getCurrentFragment();
             // Runs only when the fragment on top after a back-stack change is a SettingFragment.
-            if (currentFragment != null && (currentFragment instanceof SettingFragment)) {
+            if (currentFragment instanceof SettingFragment) {
                 ThemeFragment.this.onReturnedToList();
             }
         });
