@@ -48,12 +48,12 @@ public class ChangePasscodeFragment2 extends PasscodeFragment {
         buffer = new StringBuilder();
         switch (step) {
             // verify the current passcode
-            case 1:
+            case STEP_VERIFY_OLD:
                 String oldPasscode = AppLockPrefs.getPasscode(getActivity());
                 // The input is trimmed before it is compared. On a mismatch the step stays at 1
                 // and the keypad is cleared for another try.
                 if (passcode.trim().equals(oldPasscode)) {
-                    setStep(2);
+                    setStep(STEP_ENTER_NEW);
                 } else {
                     DisplayUtil.signalError(getActivity());
                     DisplayUtil.showToast(getActivity(), R.string.error_old_passcode);
@@ -62,14 +62,14 @@ public class ChangePasscodeFragment2 extends PasscodeFragment {
                 break;
 
             // enter the new passcode
-            case 2:
+            case STEP_ENTER_NEW:
                 // Kept as entered; step 3 compares the trimmed confirmation against it.
                 newPasscode = passcode;
-                setStep(3);
+                setStep(STEP_CONFIRM_NEW);
                 break;
 
             // confirm the new passcode
-            case 3:
+            case STEP_CONFIRM_NEW:
                 if (passcode.trim().equals(newPasscode)) {
                     // The passcode is saved before the listener is told, so the listener already
                     // finds the new value in prefs.
@@ -86,7 +86,7 @@ public class ChangePasscodeFragment2 extends PasscodeFragment {
                     DisplayUtil.showToast(getActivity(), R.string.error_new_passcode_not_match);
                     // A mismatch goes back to entering a new passcode, not to step 1, so the old
                     // passcode is not asked for again.
-                    setStep(2);
+                    setStep(STEP_ENTER_NEW);
                 }
                 break;
         }
@@ -167,13 +167,13 @@ public class ChangePasscodeFragment2 extends PasscodeFragment {
 
     private void updateTitle() {
         switch (step) {
-            case 1:
+            case STEP_VERIFY_OLD:
                 titleText.setText(R.string.text_07);
                 break;
-            case 2:
+            case STEP_ENTER_NEW:
                 titleText.setText(R.string.text_05);
                 break;
-            case 3:
+            case STEP_CONFIRM_NEW:
                 titleText.setText(R.string.text_06);
                 break;
         }

@@ -24,9 +24,9 @@ import locker.android.lockpattern.widget.LockPatternUtils;
  */
 public abstract class ChangePatternFragment extends Fragment {
 
-    protected static final int STEP_ONE = 1;
-    protected static final int STEP_TWO = 2;
-    protected static final int STEP_THREE = 3;
+    protected static final int STEP_VERIFY_OLD = 1;
+    protected static final int STEP_ENTER_NEW = 2;
+    protected static final int STEP_CONFIRM_NEW = 3;
     private TextView titleText;
     private boolean changeMode;
     private int[] backgrounds = {R.drawable.s1, R.drawable.s2, R.drawable.s3, R.drawable.s4, R.drawable.s5
@@ -70,13 +70,13 @@ public abstract class ChangePatternFragment extends Fragment {
 
     protected void updateTitle() {
         switch (step) {
-            case STEP_ONE:
+            case STEP_VERIFY_OLD:
                 titleText.setText(R.string.text_07);
                 break;
-            case STEP_TWO:
+            case STEP_ENTER_NEW:
                 titleText.setText(R.string.text_05);
                 break;
-            case STEP_THREE:
+            case STEP_CONFIRM_NEW:
                 titleText.setText(R.string.text_06);
                 break;
         }
@@ -132,9 +132,9 @@ public abstract class ChangePatternFragment extends Fragment {
         // With no saved pattern, the check is skipped and the flow starts at step 2. Otherwise the
         // saved pattern becomes the expected one for step 1.
         if (AppLockPrefs.getPattern(getActivity()) == null) {
-            step = STEP_TWO;
+            step = STEP_ENTER_NEW;
         } else {
-            step = STEP_ONE;
+            step = STEP_VERIFY_OLD;
             patternView.setPattern(AppLockPrefs.getPattern(getActivity()));
         }
         updateTitle();
@@ -151,9 +151,9 @@ public abstract class ChangePatternFragment extends Fragment {
             Logger.log("DAYYYYY ");
         }
         switch (step) {
-            case STEP_ONE:
+            case STEP_VERIFY_OLD:
                 if (confirmed) {
-                    setStep(STEP_TWO);
+                    setStep(STEP_ENTER_NEW);
                     // The expected pattern is cleared before the new one is drawn. Step 2 ignores
                     // the confirmed flag.
                     patternView.setPattern(null);
@@ -161,12 +161,12 @@ public abstract class ChangePatternFragment extends Fragment {
                     DisplayUtil.showToast(getActivity(), R.string.error_old_passcode);
                 }
                 break;
-            case STEP_TWO:
+            case STEP_ENTER_NEW:
                 // The new drawing becomes the expected pattern, which step 3 checks against.
                 patternView.setPattern(pattern);
-                setStep(STEP_THREE);
+                setStep(STEP_CONFIRM_NEW);
                 break;
-            case STEP_THREE:
+            case STEP_CONFIRM_NEW:
                 if (confirmed) {
                     // Saved before the callback runs, so the callback finds the new pattern in
                     // prefs.
@@ -181,7 +181,7 @@ public abstract class ChangePatternFragment extends Fragment {
                     DisplayUtil.showToast(getActivity(), R.string.error_new_passcode_not_match);
                     // On a mismatch the flow returns to step 2, and the next drawing there
                     // replaces the expected pattern.
-                    setStep(STEP_TWO);
+                    setStep(STEP_ENTER_NEW);
                 }
                 break;
         }
