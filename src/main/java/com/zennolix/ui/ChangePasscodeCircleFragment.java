@@ -115,7 +115,7 @@ public class ChangePasscodeCircleFragment extends PasscodeFragment {
     }
 
     @Override
-    protected PasscodeContract getListener() {
+    protected PasscodeContract createPasscodeView() {
         Log.e("base", "core");
         return new CircleKeypadView(getView());
     }
@@ -159,9 +159,9 @@ public class ChangePasscodeCircleFragment extends PasscodeFragment {
             setupToolbar();
         }
 
-        // getListener builds the keypad from getView(), which is already set when onViewCreated
+        // createPasscodeView builds the keypad from getView(), which is already set when onViewCreated
         // runs.
-        inputView = (CircleKeypadView) getListener();
+        inputView = (CircleKeypadView) createPasscodeView();
         inputView.setListener(new PasscodeContract.OnSlotSelectedListener() {
             @Override
             public void onSlotSelected(int slot) {

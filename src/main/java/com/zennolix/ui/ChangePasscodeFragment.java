@@ -127,7 +127,7 @@ public class ChangePasscodeFragment extends PasscodeFragment {
     }
 
     @Override
-    protected PasscodeContract getListener() {
+    protected PasscodeContract createPasscodeView() {
         Log.e("base", "corepicture");
         return new ImageKeypadView(getView());
     }
@@ -159,7 +159,7 @@ public class ChangePasscodeFragment extends PasscodeFragment {
         super.onViewCreated(view, savedInstanceState);
         titleView = view.findViewById(R.id.title);
         // Created before setListener below and before any setStep call, both of which need it.
-        inputView = (ImageKeypadView) getListener();
+        inputView = (ImageKeypadView) createPasscodeView();
         toolbar = view.findViewById(R.id.toolbar);
         loadAd();
         // Index 0 or below uses the plain green color; 1 or more picks backgrounds[index]

@@ -135,9 +135,9 @@ public class ChangePasscodeFragment2 extends PasscodeFragment {
             updateToolbar();
         }
         titleText = (TextView) view.findViewById(R.id.title);
-        // getListener builds a new presenter on each call, so the result is cast and kept here
+        // createPasscodeView builds a new presenter on each call, so the result is cast and kept here
         // once.
-        passcodeView = (PasscodeSlotPresenter) getListener();
+        passcodeView = (PasscodeSlotPresenter) createPasscodeView();
         passcodeView.setListener(new PasscodeContract.OnSlotSelectedListener() {
 
             @Override
@@ -212,7 +212,7 @@ public class ChangePasscodeFragment2 extends PasscodeFragment {
      * onViewCreated onward.
      */
     @Override
-    protected PasscodeContract getListener() {
+    protected PasscodeContract createPasscodeView() {
         return new PasscodeSlotPresenter(getView());
     }
 }

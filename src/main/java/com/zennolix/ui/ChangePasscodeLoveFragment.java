@@ -44,7 +44,7 @@ public class ChangePasscodeLoveFragment extends ChangePasscodeCircleFragment {
     }
 
     @Override
-    protected PasscodeContract getListener() {
+    protected PasscodeContract createPasscodeView() {
         return new HeartKeypadView(getView());
     }
 
@@ -72,7 +72,7 @@ public class ChangePasscodeLoveFragment extends ChangePasscodeCircleFragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        // The parent's onViewCreated builds the keypad through this class's getListener override
+        // The parent's onViewCreated builds the keypad through this class's createPasscodeView override
         // and shows the first title.
         super.onViewCreated(view, savedInstanceState);
 

@@ -39,7 +39,7 @@ public class ChangePasscodePictureFragment extends ChangePasscodeFragment2 {
     }
 
     @Override
-    protected PasscodeContract getListener() {
+    protected PasscodeContract createPasscodeView() {
         // Builds the keypad from getView(), so it is valid only once the view exists.
         return new PictureKeypadView(getView());
     }

@@ -8,5 +8,5 @@ import com.zennolix.lock.PasscodeContract;
  * Base for lock screens. Each subclass supplies the PasscodeContract it drives.
  */
 public abstract class LockFragment extends Fragment{
-    protected abstract PasscodeContract getListener();
+    protected abstract PasscodeContract createPasscodeView();
 }

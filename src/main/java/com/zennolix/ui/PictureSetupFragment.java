@@ -95,7 +95,7 @@ public class PictureSetupFragment extends LockFragment implements PasscodeContra
     private void setupIndicator() {
         findViewById2(R.id.idicator).setVisibility(View.GONE);
         findViewById2(R.id.del_btn).setVisibility(View.GONE);
-        gridView = (ImageKeypadView) getListener();
+        gridView = (ImageKeypadView) createPasscodeView();
         gridView.setEditable(true);
         if (gridView.getMessageView() != null) {
             gridView.getMessageView().setVisibility(View.GONE);
@@ -135,7 +135,7 @@ public class PictureSetupFragment extends LockFragment implements PasscodeContra
     }
 
     @Override
-    protected PasscodeContract getListener() {
+    protected PasscodeContract createPasscodeView() {
         return new ImageKeypadView(getView());
     }
 

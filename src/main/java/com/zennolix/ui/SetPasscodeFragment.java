@@ -115,7 +115,7 @@ public class SetPasscodeFragment extends PasscodeFragment {
     }
 
     @Override
-    protected PasscodeContract getListener() {
+    protected PasscodeContract createPasscodeView() {
         return new ClassicPasscodeView(getView());
     }
 
