@@ -32,10 +32,10 @@ public class ChangePatternClassicFragment extends ChangePatternFragment {
     }
 
     /**
-     * Despite its name, this only loads the banner ad into ad_view. The base class sets up the
+     * The base class sets up the
      * toolbar.
      */
-    private void setupToolbar() {
+    private void loadAd() {
         AdHelper.create(requireActivity(), (FrameLayout) getView().findViewById(R.id.ad_view))
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
@@ -60,6 +60,6 @@ public class ChangePatternClassicFragment extends ChangePatternFragment {
             view.setBackgroundColor(getResources().getColor(R.color.green_bg));
         }
 
-        setupToolbar();
+        loadAd();
     }
 }
