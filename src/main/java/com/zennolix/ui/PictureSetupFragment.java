@@ -51,7 +51,7 @@ public class PictureSetupFragment extends LockFragment implements PasscodeContra
     private int[] backgrounds = {R.drawable.s1, R.drawable.s2, R.drawable.s3, R.drawable.s4, R.drawable.s5
             , R.drawable.s6, R.drawable.s7, R.drawable.s8, R.drawable.s9, R.drawable.s10, R.drawable.s11, R.drawable.s12};
 
-    private View findViewById2(@IdRes int resId) {
+    private View findViewFromRoot(@IdRes int resId) {
         return getView().findViewById(resId);
     }
 
@@ -92,9 +92,9 @@ public class PictureSetupFragment extends LockFragment implements PasscodeContra
      * Puts the keypad in edit mode: indicator, delete button and message hidden, no expected
      * passcode, and slot taps sent to this fragment.
      */
-    private void setupIndicator() {
-        findViewById2(R.id.idicator).setVisibility(View.GONE);
-        findViewById2(R.id.del_btn).setVisibility(View.GONE);
+    private void setupKeypad() {
+        findViewFromRoot(R.id.idicator).setVisibility(View.GONE);
+        findViewFromRoot(R.id.del_btn).setVisibility(View.GONE);
         gridView = (ImageKeypadView) createPasscodeView();
         gridView.setEditable(true);
         if (gridView.getMessageView() != null) {
@@ -146,28 +146,28 @@ public class PictureSetupFragment extends LockFragment implements PasscodeContra
     public void onClick(View view) {
         int index = (Integer) view.getTag();
         // The slot is read from prefs, where showShapeDialog wrote it.
-        int poss = AppLockPrefs.getSelectedSlot(getContext());
-        gridView.setSlotShape(poss, index);
+        int slot = AppLockPrefs.getSelectedSlot(getContext());
+        gridView.setSlotShape(slot, index);
         AppLockPrefs.setShapesChanged(getContext(), true);
         // SHAPE_INDICES is a shared array changed in place. All ten entries are then stored as one
         // JSON array under "index_test"; for example, giving slot 2 shape 5 sets the third element
         // to 5.
         AppLockPrefs.SHAPE_INDICES[AppLockPrefs.getSelectedSlot(getContext())] = index;
-        SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(getContext());
-        JSONArray ja = new JSONArray();
-        ja.put(AppLockPrefs.SHAPE_INDICES[0]);
-        ja.put(AppLockPrefs.SHAPE_INDICES[1]);
-        ja.put(AppLockPrefs.SHAPE_INDICES[2]);
-        ja.put(AppLockPrefs.SHAPE_INDICES[3]);
-        ja.put(AppLockPrefs.SHAPE_INDICES[4]);
-        ja.put(AppLockPrefs.SHAPE_INDICES[5]);
-        ja.put(AppLockPrefs.SHAPE_INDICES[6]);
-        ja.put(AppLockPrefs.SHAPE_INDICES[7]);
-        ja.put(AppLockPrefs.SHAPE_INDICES[8]);
-        ja.put(AppLockPrefs.SHAPE_INDICES[9]);
-        SharedPreferences.Editor editor = setting.edit();
-        editor.putString("index_test", ja.toString());
-        System.out.println(ja.toString());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+        JSONArray shapeIndices = new JSONArray();
+        shapeIndices.put(AppLockPrefs.SHAPE_INDICES[0]);
+        shapeIndices.put(AppLockPrefs.SHAPE_INDICES[1]);
+        shapeIndices.put(AppLockPrefs.SHAPE_INDICES[2]);
+        shapeIndices.put(AppLockPrefs.SHAPE_INDICES[3]);
+        shapeIndices.put(AppLockPrefs.SHAPE_INDICES[4]);
+        shapeIndices.put(AppLockPrefs.SHAPE_INDICES[5]);
+        shapeIndices.put(AppLockPrefs.SHAPE_INDICES[6]);
+        shapeIndices.put(AppLockPrefs.SHAPE_INDICES[7]);
+        shapeIndices.put(AppLockPrefs.SHAPE_INDICES[8]);
+        shapeIndices.put(AppLockPrefs.SHAPE_INDICES[9]);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("index_test", shapeIndices.toString());
+        System.out.println(shapeIndices.toString());
         // commit writes synchronously, so the array is stored before the dialog is touched.
         editor.commit();
         shapeDialog.dismiss();
@@ -276,7 +276,7 @@ public class PictureSetupFragment extends LockFragment implements PasscodeContra
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setupIndicator();
+        setupKeypad();
         setupToolbar();
         // Without this, onCreateOptionsMenu is never called and the reset item does not appear.
         setHasOptionsMenu(true);
@@ -298,12 +298,12 @@ public class PictureSetupFragment extends LockFragment implements PasscodeContra
      * Entry callbacks have nothing to do in edit mode; only slot taps matter.
      */
     @Override
-    public void onPasscodeChanged(String selectedNumber) {
+    public void onPasscodeChanged(String passcode) {
 
     }
 
     @Override
-    public void onWrongPasscode(String selectedNumber) {
+    public void onWrongPasscode(String passcode) {
 
     }
 
