@@ -66,15 +66,15 @@ public class ChangePasscodeFragment extends PasscodeFragment {
 
                     // The lock type is read before the passcode is saved and written back both
                     // before and after saving, so it ends as the value read here.
-                    int temp = AppLockPrefs.getLockType(getContext());
+                    int lockType = AppLockPrefs.getLockType(getContext());
 
-                    AppLockPrefs.setLockType(temp, getContext());
+                    AppLockPrefs.setLockType(lockType, getContext());
 
 
                     AppLockPrefs.setPasscode(key, getActivity());
 
                     getFragmentManager().popBackStack();
-                    AppLockPrefs.setLockType(temp, getActivity());
+                    AppLockPrefs.setLockType(lockType, getActivity());
 
                     // Cleared after receiving the new code, so onDestroy does not also report null
                     // to it.

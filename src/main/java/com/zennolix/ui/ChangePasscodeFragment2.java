@@ -151,12 +151,12 @@ public class ChangePasscodeFragment2 extends PasscodeFragment {
             }
 
             @Override
-            public void onPasscodeChanged(String selectedNumber) {
+            public void onPasscodeChanged(String passcode) {
 
             }
 
             @Override
-            public void onWrongPasscode(String selectedNumber) {
+            public void onWrongPasscode(String passcode) {
 
             }
         });
