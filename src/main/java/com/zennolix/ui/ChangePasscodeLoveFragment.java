@@ -24,18 +24,18 @@ public class ChangePasscodeLoveFragment extends ChangePasscodeCircleFragment {
      * Separate from the parent's private showToolbar, which this factory never sets, so only this
      * class's call below configures the toolbar.
      */
-    private boolean showToolbar2;
+    private boolean showToolbar;
 
     /**
      * The parent's toolbar field is private, so this subclass keeps its own reference.
      */
-    private Toolbar toolbar3;
+    private Toolbar toolbar;
 
-    private HeartKeypadView inputView2;
+    private HeartKeypadView inputView;
 
-    public static ChangePasscodeLoveFragment newInstance(boolean showToolbar2) {
+    public static ChangePasscodeLoveFragment newInstance(boolean showToolbar) {
         ChangePasscodeLoveFragment fragment = new ChangePasscodeLoveFragment();
-        fragment.showToolbar2 = showToolbar2;
+        fragment.showToolbar = showToolbar;
         return fragment;
     }
 
@@ -50,10 +50,10 @@ public class ChangePasscodeLoveFragment extends ChangePasscodeCircleFragment {
 
     @Override
     public void setupToolbar() {
-        if (toolbar3 != null) {
-            toolbar3.setTitle(getString(R.string.change_pass));
-            toolbar3.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
-            toolbar3.setNavigationOnClickListener(new View.OnClickListener() {
+        if (toolbar != null) {
+            toolbar.setTitle(getString(R.string.change_pass));
+            toolbar.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     getActivity().onBackPressed();
@@ -68,7 +68,7 @@ public class ChangePasscodeLoveFragment extends ChangePasscodeCircleFragment {
         return inflater.inflate(R.layout.change_passcode_love_layout, container, false);
     }
 
-    private int[] backgrounds3 = new int[]{R.drawable.s1, R.drawable.s2, R.drawable.s3, R.drawable.s4, R.drawable.s5, R.drawable.s6, R.drawable.s7, R.drawable.s8, R.drawable.s9, R.drawable.s10, R.drawable.s11, R.drawable.s12};
+    private int[] backgrounds = new int[]{R.drawable.s1, R.drawable.s2, R.drawable.s3, R.drawable.s4, R.drawable.s5, R.drawable.s6, R.drawable.s7, R.drawable.s8, R.drawable.s9, R.drawable.s10, R.drawable.s11, R.drawable.s12};
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
@@ -76,15 +76,15 @@ public class ChangePasscodeLoveFragment extends ChangePasscodeCircleFragment {
         // and shows the first title.
         super.onViewCreated(view, savedInstanceState);
 
-        toolbar3 = view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         loadAd();
-        if (showToolbar2) {
+        if (showToolbar) {
             setupToolbar();
         }
-        // Index 0 or below uses the plain green color; 1 or more picks backgrounds3[index]
+        // Index 0 or below uses the plain green color; 1 or more picks backgrounds[index]
         // directly, e.g. 2 selects s3.
         if (AppLockPrefs.getBackgroundIndex(getContext()) >= 1)
-            view.setBackground(getResources().getDrawable(backgrounds3[AppLockPrefs.getBackgroundIndex(getContext())]));
+            view.setBackground(getResources().getDrawable(backgrounds[AppLockPrefs.getBackgroundIndex(getContext())]));
         else
             view.setBackgroundColor(getResources().getColor(R.color.green_bg));
 

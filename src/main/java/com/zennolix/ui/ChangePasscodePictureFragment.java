@@ -26,7 +26,7 @@ public class ChangePasscodePictureFragment extends ChangePasscodeFragment2 {
      */
     private boolean showToolbar;
 
-    private Toolbar toolbar2;
+    private Toolbar toolbar;
 
     public static ChangePasscodePictureFragment newInstance(boolean showToolbar) {
         ChangePasscodePictureFragment fragment = new ChangePasscodePictureFragment();
@@ -46,10 +46,10 @@ public class ChangePasscodePictureFragment extends ChangePasscodeFragment2 {
 
     @Override
     public void updateToolbar() {
-        if (toolbar2 != null) {
-            toolbar2.setTitle(getString(R.string.change_pass));
-            toolbar2.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
-            toolbar2.setNavigationOnClickListener(v -> {
+        if (toolbar != null) {
+            toolbar.setTitle(getString(R.string.change_pass));
+            toolbar.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
+            toolbar.setNavigationOnClickListener(v -> {
                 getActivity().onBackPressed();
             });
         }
@@ -61,18 +61,18 @@ public class ChangePasscodePictureFragment extends ChangePasscodeFragment2 {
         return inflater.inflate(R.layout.fragment_change_passcode_picture, container, false);
     }
 
-    private int[] backgrounds2 = new int[]{R.drawable.s1, R.drawable.s2, R.drawable.s3, R.drawable.s4, R.drawable.s5, R.drawable.s6, R.drawable.s7, R.drawable.s8, R.drawable.s9, R.drawable.s10, R.drawable.s11, R.drawable.s12};
+    private int[] backgrounds = new int[]{R.drawable.s1, R.drawable.s2, R.drawable.s3, R.drawable.s4, R.drawable.s5, R.drawable.s6, R.drawable.s7, R.drawable.s8, R.drawable.s9, R.drawable.s10, R.drawable.s11, R.drawable.s12};
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        toolbar2 = view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         // Stays set_password unless updateToolbar below replaces it with change_pass.
-        toolbar2.setTitle(getString(R.string.set_password));
-        // Index 0 or below uses the plain green color; 1 or more picks backgrounds2[index]
+        toolbar.setTitle(getString(R.string.set_password));
+        // Index 0 or below uses the plain green color; 1 or more picks backgrounds[index]
         // directly, e.g. 2 selects s3.
         if (AppLockPrefs.getBackgroundIndex(getContext()) >= 1)
-            view.setBackground(getResources().getDrawable(backgrounds2[AppLockPrefs.getBackgroundIndex(getContext())]));
+            view.setBackground(getResources().getDrawable(backgrounds[AppLockPrefs.getBackgroundIndex(getContext())]));
         else
             view.setBackgroundColor(getResources().getColor(R.color.green_bg));
         Logger.log("CHANGEEEEEEEEEEE PasscodeIphone " + showToolbar);

@@ -20,7 +20,7 @@ import com.bsoft.core.AdHelper;
  */
 public class ChangePatternPictureFragment extends ChangePatternFragment {
 
-    private int[] backgrounds5 = {R.drawable.s1, R.drawable.s2, R.drawable.s3, R.drawable.s4, R.drawable.s5
+    private int[] backgrounds = {R.drawable.s1, R.drawable.s2, R.drawable.s3, R.drawable.s4, R.drawable.s5
             , R.drawable.s6, R.drawable.s7, R.drawable.s8, R.drawable.s9, R.drawable.s10, R.drawable.s11, R.drawable.s12};
 
     @Override
@@ -51,10 +51,10 @@ public class ChangePatternPictureFragment extends ChangePatternFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Same background rule as the base class: index 1 or above picks from backgrounds5,
+        // Same background rule as the base class: index 1 or above picks from backgrounds,
         // otherwise the green color.
         if (AppLockPrefs.getBackgroundIndex(getContext()) >= 1) {
-            view.setBackground(getResources().getDrawable(backgrounds5[AppLockPrefs.getBackgroundIndex(getContext())]));
+            view.setBackground(getResources().getDrawable(backgrounds[AppLockPrefs.getBackgroundIndex(getContext())]));
         } else {
             view.setBackgroundColor(getResources().getColor(R.color.green_bg));
         }
