@@ -80,9 +80,9 @@ public abstract class BasePasscodePresenter implements PasscodeContract, View.On
         if (deleteKey != null) {
             deleteKey.setOnClickListener(this);
         }
-        indicator = (ViewGroup) root.findViewById(R.id.idicator);
-        messageView = (TextView) root.findViewById(R.id.lock_message);
-        iconView = (ImageView) root.findViewById(R.id.lock_icon);
+        indicator = root.findViewById(R.id.idicator);
+        messageView = root.findViewById(R.id.lock_message);
+        iconView = root.findViewById(R.id.lock_icon);
         if (iconView != null && !showIcon) {
             iconView.setVisibility(View.GONE);
         }

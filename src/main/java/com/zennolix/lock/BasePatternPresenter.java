@@ -57,10 +57,10 @@ public abstract class BasePatternPresenter implements PatternContract, LockPatte
     protected BasePatternPresenter(View root, boolean lockMode, boolean showIcon) {
         this.context = root.getContext();
         this.lockMode = lockMode;
-        patternView = (LockPatternView) root.findViewById(R.id.lock_pattern_view);
+        patternView = root.findViewById(R.id.lock_pattern_view);
         patternView.setOnPatternListener(this);
-        messageView = (TextView) root.findViewById(R.id.lock_message);
-        iconView = (ImageView) root.findViewById(R.id.lock_icon);
+        messageView = root.findViewById(R.id.lock_message);
+        iconView = root.findViewById(R.id.lock_icon);
         if (iconView != null && !showIcon) {
             iconView.setVisibility(View.GONE);
         }

@@ -134,7 +134,7 @@ public class ChangePasscodeFragment2 extends PasscodeFragment {
         if (fromChange) {
             updateToolbar();
         }
-        titleText = (TextView) view.findViewById(R.id.title);
+        titleText = view.findViewById(R.id.title);
         // createPasscodeView builds a new presenter on each call, so the result is cast and kept here
         // once.
         passcodeView = (PasscodeSlotPresenter) createPasscodeView();

@@ -37,7 +37,7 @@ public abstract class ChangePatternFragment extends Fragment {
     protected PatternContract patternView;
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) getView().findViewById(R.id.toolbar);
+        Toolbar toolbar = getView().findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.set_password);
         toolbar.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
@@ -109,7 +109,7 @@ public abstract class ChangePatternFragment extends Fragment {
         // build it from getView().
         patternView = createPatternView();
         setupToolbar();
-        titleText = (TextView) getView().findViewById(R.id.title);
+        titleText = getView().findViewById(R.id.title);
         if (AppLockPrefs.getBackgroundIndex(getContext()) >= 1) {
             view.setBackground(getResources().getDrawable(backgrounds[AppLockPrefs.getBackgroundIndex(getContext())]));
         } else {

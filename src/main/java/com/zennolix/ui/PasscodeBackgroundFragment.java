@@ -39,12 +39,12 @@ public class PasscodeBackgroundFragment extends NavigationFragment implements Th
 
     @Override
     public void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewFromRoot(R.id.toolbar);
+        Toolbar toolbar = findViewFromRoot(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
         toolbar.setTitle(R.string.lock_background_title);
         toolbar.setNavigationOnClickListener(v -> getActivity().onBackPressed());
 
-        RecyclerView recyclerView = (RecyclerView) findViewFromRoot(R.id.list_background);
+        RecyclerView recyclerView = findViewFromRoot(R.id.list_background);
         adapter = new ThemeAdapter(context).setOnThemeClickListener(this);
         recyclerView.setLayoutManager(new GridLayoutManager(context, spanCount));
         recyclerView.setAdapter(adapter);

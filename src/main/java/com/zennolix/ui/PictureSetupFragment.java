@@ -105,7 +105,7 @@ public class PictureSetupFragment extends LockFragment implements PasscodeContra
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) getView().findViewById(R.id.toolbar);
+        Toolbar toolbar = getView().findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.touch_on_btn);
         toolbar.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
@@ -191,7 +191,7 @@ public class PictureSetupFragment extends LockFragment implements PasscodeContra
         @Override
         public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
+            RecyclerView recyclerView = getView().findViewById(R.id.recycler_view);
             recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 6));
             recyclerView.setAdapter(new RecyclerView.Adapter() {
                 @Override
@@ -202,7 +202,7 @@ public class PictureSetupFragment extends LockFragment implements PasscodeContra
                 @Override
                 public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_shape, parent, false);
-                    ImageView iconView = (ImageView) view.findViewById(R.id.icon);
+                    ImageView iconView = view.findViewById(R.id.icon);
                     ViewGroup.LayoutParams params = iconView.getLayoutParams();
                     // The icon gets 3/5 of the item's size, so a 50 px item gets a 30 px icon.
                     // This relies on fixed sizes in item_shape, since MATCH_PARENT (-1) would give
@@ -216,7 +216,7 @@ public class PictureSetupFragment extends LockFragment implements PasscodeContra
 
                 @Override
                 public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                    ImageView imageView = (ImageView) holder.itemView.findViewById(R.id.icon);
+                    ImageView imageView = holder.itemView.findViewById(R.id.icon);
                     imageView.setImageResource(Shapes.ICONS[position]);
                     // onClick reads this position tag as the shape index.
                     holder.itemView.setTag(position);
