@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import com.zennolix.service.AppLockService;
 import com.zennolix.service.AppLockServicePreLoLiPop;
+import com.zennolix.util.LockStyleRegistry;
 
 import java.util.Set;
 
@@ -173,7 +174,7 @@ public class AppLockPrefs {
      * Passcode styles 1 to 6. The first start sets the passcode on the style 2 screen.
      */
     public static int getPasscodeStyle(Context context) {
-        return getPreferences(context).getInt(KEY_PASSCODE_STYLE, 2);
+        return getPreferences(context).getInt(KEY_PASSCODE_STYLE, LockStyleRegistry.STYLE_MODERN);
     }
 
     public static void setPasscodeStyle(int style, Context context) {
@@ -184,7 +185,7 @@ public class AppLockPrefs {
      * Pattern styles 1 (classic) and 2 (modern).
      */
     public static int getPatternStyle(Context context) {
-        return getPreferences(context).getInt(KEY_PATTERN_STYLE, 1);
+        return getPreferences(context).getInt(KEY_PATTERN_STYLE, LockStyleRegistry.PATTERN_CLASSIC);
     }
 
     public static void setPatternStyle(int style, Context context) {

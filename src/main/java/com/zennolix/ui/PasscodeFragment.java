@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 
 import com.zennolix.lock.AppLockPrefs;
+import com.zennolix.lock.BasePasscodePresenter;
 
 /**
  * Base for the passcode flow: verify the old code, enter a new one, then confirm it.
@@ -55,6 +56,6 @@ public abstract class PasscodeFragment extends LockFragment {
         }
 
         // Passcodes are four characters long
-        passcodeLength = 4;
+        passcodeLength = BasePasscodePresenter.PASSCODE_LENGTH;
     }
 }
