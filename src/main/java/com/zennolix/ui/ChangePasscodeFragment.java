@@ -66,15 +66,15 @@ public class ChangePasscodeFragment extends PasscodeFragment {
 
                     // The lock type is read before the passcode is saved and written back both
                     // before and after saving, so it ends as the value read here.
-                    int temp = AppLockPrefs.getLockType(getContext());
+                    int lockType = AppLockPrefs.getLockType(getContext());
 
-                    AppLockPrefs.setLockType(temp, getContext());
+                    AppLockPrefs.setLockType(lockType, getContext());
 
 
                     AppLockPrefs.setPasscode(key, getActivity());
 
                     getFragmentManager().popBackStack();
-                    AppLockPrefs.setLockType(temp, getActivity());
+                    AppLockPrefs.setLockType(lockType, getActivity());
 
                     // Cleared after receiving the new code, so onDestroy does not also report null
                     // to it.
@@ -127,7 +127,7 @@ public class ChangePasscodeFragment extends PasscodeFragment {
     }
 
     @Override
-    protected PasscodeContract getListener() {
+    protected PasscodeContract createPasscodeView() {
         Log.e("base", "corepicture");
         return new ImageKeypadView(getView());
     }
@@ -159,7 +159,7 @@ public class ChangePasscodeFragment extends PasscodeFragment {
         super.onViewCreated(view, savedInstanceState);
         titleView = view.findViewById(R.id.title);
         // Created before setListener below and before any setStep call, both of which need it.
-        inputView = (ImageKeypadView) getListener();
+        inputView = (ImageKeypadView) createPasscodeView();
         toolbar = view.findViewById(R.id.toolbar);
         loadAd();
         // Index 0 or below uses the plain green color; 1 or more picks backgrounds[index]

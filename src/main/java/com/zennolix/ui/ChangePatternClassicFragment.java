@@ -20,7 +20,7 @@ import com.bsoft.core.AdHelper;
  */
 public class ChangePatternClassicFragment extends ChangePatternFragment {
 
-    private int[] backgrounds4 = {R.drawable.s1, R.drawable.s2, R.drawable.s3, R.drawable.s4, R.drawable.s5
+    private int[] backgrounds = {R.drawable.s1, R.drawable.s2, R.drawable.s3, R.drawable.s4, R.drawable.s5
             , R.drawable.s6, R.drawable.s7, R.drawable.s8, R.drawable.s9, R.drawable.s10, R.drawable.s11, R.drawable.s12};
 
 
@@ -32,10 +32,10 @@ public class ChangePatternClassicFragment extends ChangePatternFragment {
     }
 
     /**
-     * Despite its name, this only loads the banner ad into ad_view. The base class sets up the
+     * The base class sets up the
      * toolbar.
      */
-    private void setupToolbar() {
+    private void loadAd() {
         AdHelper.create(requireActivity(), (FrameLayout) getView().findViewById(R.id.ad_view))
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
@@ -52,14 +52,14 @@ public class ChangePatternClassicFragment extends ChangePatternFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Same background rule as the base class: index 1 or above picks from backgrounds4,
+        // Same background rule as the base class: index 1 or above picks from backgrounds,
         // otherwise the green color.
         if (AppLockPrefs.getBackgroundIndex(getContext()) >= 1) {
-            view.setBackground(getResources().getDrawable(backgrounds4[AppLockPrefs.getBackgroundIndex(getContext())]));
+            view.setBackground(getResources().getDrawable(backgrounds[AppLockPrefs.getBackgroundIndex(getContext())]));
         } else {
             view.setBackgroundColor(getResources().getColor(R.color.green_bg));
         }
 
-        setupToolbar();
+        loadAd();
     }
 }
