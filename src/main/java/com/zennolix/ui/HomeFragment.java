@@ -232,8 +232,8 @@ public class HomeFragment extends NavigationFragment {
                     // activities gets two rows. Sorting by display name here keeps every group
                     // alphabetical, because the groups are filled in this order and later rebuilds
                     // keep allApps' order.
-                    Intent main_intent = new Intent("android.intent.action.MAIN", null);
-                    main_intent.addCategory("android.intent.category.LAUNCHER");
+                    Intent main_intent = new Intent(Intent.ACTION_MAIN, null);
+                    main_intent.addCategory(Intent.CATEGORY_LAUNCHER);
                     final List<ResolveInfo> pkgAppsList = packageManager.queryIntentActivities(main_intent, 0);
                     Collections.sort(pkgAppsList, new ResolveInfo.DisplayNameComparator(packageManager));
 
