@@ -31,8 +31,7 @@ public class ChangePatternPictureFragment extends ChangePatternFragment {
     }
 
     /**
-     * The base class sets up the
-     * toolbar.
+     * Loads the banner ad into ad_view. The base class sets up the toolbar.
      */
     private void loadAd() {
         AdHelper.create(requireActivity(), (FrameLayout) getView().findViewById(R.id.ad_view))
