@@ -427,40 +427,40 @@ public class HomeFragment extends NavigationFragment {
 
             switch (action) {
                 case Intent.ACTION_PACKAGE_REMOVED:
-                        // The data URI has the form "package:<name>", so
-                        // "package:com.example.mail" yields "com.example.mail".
-                        final String packageName = intent.getData().getEncodedSchemeSpecificPart();
-                        final AppInfo app = findAppByPackage(apps, packageName);
+                    // The data URI has the form "package:<name>", so
+                    // "package:com.example.mail" yields "com.example.mail".
+                    final String packageName = intent.getData().getEncodedSchemeSpecificPart();
+                    final AppInfo app = findAppByPackage(apps, packageName);
 
-                        // Any missing piece, including a package that has no row, falls back to a
-                        // full reload instead of a row update. When both receivers report the same
-                        // removal, the second one finds no row and reloads.
-                        if (adapter == null || apps == null || allApps == null || app == null) {
-                            loadApps();
-                            return;
+                    // Any missing piece, including a package that has no row, falls back to a
+                    // full reload instead of a row update. When both receivers report the same
+                    // removal, the second one finds no row and reloads.
+                    if (adapter == null || apps == null || allApps == null || app == null) {
+                        loadApps();
+                        return;
+                    }
+
+                    int index = apps.indexOf(app);
+
+                    // This runs before the removal because index + 1 still points at the row
+                    // after the removed one. When the removed row carried its group's header
+                    // and the next row is in the same group, the header moves to that row so
+                    // the section keeps its title.
+                    if (app.showHeader && index < apps.size() - 1) {
+                        AppInfo next = apps.get(index + 1);
+                        if (next.type == app.type) {
+                            next.showHeader = true;
+                            allApps.get(allApps.indexOf(next)).showHeader = true;
+                            adapter.notifyItemChanged(index + 1);
                         }
+                    }
 
-                        int index = apps.indexOf(app);
-
-                        // This runs before the removal because index + 1 still points at the row
-                        // after the removed one. When the removed row carried its group's header
-                        // and the next row is in the same group, the header moves to that row so
-                        // the section keeps its title.
-                        if (app.showHeader && index < apps.size() - 1) {
-                            AppInfo next = apps.get(index + 1);
-                            if (next.type == app.type) {
-                                next.showHeader = true;
-                                allApps.get(allApps.indexOf(next)).showHeader = true;
-                                adapter.notifyItemChanged(index + 1);
-                            }
-                        }
-
-                        // apps is trimmed by position and allApps by object, because apps may be a
-                        // filtered or searched view whose positions differ from allApps.
-                        apps.remove(index);
-                        allApps.remove(app);
-                        adapter.notifyItemRemoved(index);
-                        adapter.notifyItemRangeChanged(index, apps.size());
+                    // apps is trimmed by position and allApps by object, because apps may be a
+                    // filtered or searched view whose positions differ from allApps.
+                    apps.remove(index);
+                    allApps.remove(app);
+                    adapter.notifyItemRemoved(index);
+                    adapter.notifyItemRangeChanged(index, apps.size());
                     break;
             }
         }
@@ -675,9 +675,8 @@ public class HomeFragment extends NavigationFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The result of the usage-access
-        // settings screen opened from showUsageAccessDialog arrives here and replays the parked
-        // toggle.
+        // The result of the usage-access settings screen opened from showUsageAccessDialog arrives
+        // here and replays the parked toggle.
         if (requestCode == REQUEST_ACCESS) {
             onUsageAccessGranted();
         }
