@@ -105,7 +105,6 @@ public class HomeFragment extends NavigationFragment {
     boolean ignoreQuery;
 
     private int overlayRequestCode = 10001;
-    private static final int REQUEST_OVERLAY = 1;
 
     private ArrayList<AppInfo> allApps;
 
